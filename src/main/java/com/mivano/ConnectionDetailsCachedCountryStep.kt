@@ -1,0 +1,17 @@
+package com.mivano
+
+internal class ConnectionDetailsCachedCountryStep(
+    private val activity: MainActivity,
+    private val cachedCountry: String,
+    private val geoKey: String,
+) {
+    /**
+     * Shows the cached country and builds the IP line from geoKey.
+     */
+    fun run() {
+        with(activity) {
+            binding.countryText.text = getString(R.string.connection_country) + ": " + cachedCountry
+            binding.serverIpText.text = buildServerIpLine(geoKey)
+        }
+    }
+}

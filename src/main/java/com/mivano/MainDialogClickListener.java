@@ -1,0 +1,39 @@
+package com.mivano;
+
+import android.content.DialogInterface;
+
+public final class MainDialogClickListener implements DialogInterface.OnClickListener {
+
+    public final int id;
+
+    public final MainActivity activity;
+
+    public MainDialogClickListener(MainActivity mainActivity, int i) {
+        this.id = i;
+        this.activity = mainActivity;
+    }
+
+    @Override // android.content.DialogInterface.OnClickListener
+    public final void onClick(DialogInterface dialogInterface, int i) {
+        // The dialog and the pressed button index pass through unchanged. Ids 0 to 3 cover the
+        // probe-failure and follow-up buttons. Any other id confirms subscription expiry, so a new
+        // dialog button needs its own case before the default.
+        switch (this.id) {
+            case 0:
+                MainActivity.handleInternetProbeFailure(this.activity, dialogInterface, i);
+                return;
+            case 1:
+                MainActivity.onProbeFollowUpSecondClick(this.activity, dialogInterface, i);
+                return;
+            case 2:
+                MainActivity.onInternetProbeFailureDialogButton(this.activity, dialogInterface, i);
+                return;
+            case 3:
+                MainActivity.onProbeFollowUpFirstClick(this.activity, dialogInterface, i);
+                return;
+            default:
+                MainActivity.onSubscriptionExpiredConfirmed(this.activity, dialogInterface, i);
+                return;
+        }
+    }
+}

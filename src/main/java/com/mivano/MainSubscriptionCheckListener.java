@@ -1,0 +1,31 @@
+package com.mivano;
+
+import android.widget.CompoundButton;
+
+import e.n_2;
+
+public final class MainSubscriptionCheckListener implements CompoundButton.OnCheckedChangeListener {
+
+    public final int id;
+
+    public final n_2 activity;
+
+    public MainSubscriptionCheckListener(n_2 activity, int i) {
+        this.id = i;
+        this.activity = activity;
+    }
+
+    @Override // android.widget.CompoundButton.OnCheckedChangeListener
+    public final void onCheckedChanged(CompoundButton compoundButton, boolean z) {
+        // Shared by two activities. Id 0 casts to MainActivity for the mode toggle; any other id
+        // casts to SubscriptionActivity for auto-renew. A wrong pairing throws ClassCastException.
+        switch (this.id) {
+            case 0:
+                MainActivity.onModeToggleChanged((MainActivity) this.activity, compoundButton, z);
+                return;
+            default:
+                SubscriptionActivity.onAutoRenewToggled((SubscriptionActivity) this.activity, compoundButton, z);
+                return;
+        }
+    }
+}

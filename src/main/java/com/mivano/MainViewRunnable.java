@@ -1,0 +1,50 @@
+package com.mivano;
+
+import android.view.KeyEvent;
+
+import androidx.cardview.widget.CardView;
+
+public final class MainViewRunnable implements Runnable {
+
+    public final int id;
+
+    /**
+     * Typed as KeyEvent.Callback because both Activity and View implement it, so one field can
+     * hold either a MainActivity or a CardView.
+     */
+    public final KeyEvent.Callback target;
+
+    public MainViewRunnable(KeyEvent.Callback view, int i) {
+        this.id = i;
+        this.target = view;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        // Ids 0 to 5 cast the target to MainActivity and every other id to CardView. A mismatched
+        // pair throws ClassCastException when run.
+        switch (this.id) {
+            case 0:
+                MainActivity$setupClickListeners$1$1.a((MainActivity) this.target);
+                return;
+            case 1:
+                MainActivity.runOemBatteryExemptionAfterTun((MainActivity) this.target);
+                return;
+            case 2:
+                MainActivity.runPostedAction((MainActivity) this.target);
+                return;
+            case 3:
+                MainActivity.runOnCreateDeferredAction((MainActivity) this.target);
+                return;
+            case 4:
+                MainActivity.onCreateDeferredAction((MainActivity) this.target);
+                return;
+            case 5:
+                MainActivity$vpnStatusReceiver$1.a((MainActivity) this.target);
+                return;
+            default:
+                MainActivity.runVpnButtonPressFeedback((CardView) this.target);
+                return;
+        }
+    }
+}

@@ -1,0 +1,31 @@
+package com.mivano;
+
+import android.view.View;
+
+import e.n_2;
+
+public final class PaymentPrivacyClickListener implements View.OnClickListener {
+
+    public final int id;
+
+    public final n_2 activity;
+
+    public PaymentPrivacyClickListener(n_2 activity, int i) {
+        this.id = i;
+        this.activity = activity;
+    }
+
+    @Override // android.view.View.OnClickListener
+    public final void onClick(View view) {
+        // Id 0 requires a PaymentWebViewActivity and any other id a PrivacyPolicyActivity. The
+        // cast fails at click time if they do not match.
+        switch (this.id) {
+            case 0:
+                PaymentWebViewActivity.onNavigationClick((PaymentWebViewActivity) this.activity, view);
+                return;
+            default:
+                PrivacyPolicyActivity.onBackClicked((PrivacyPolicyActivity) this.activity, view);
+                return;
+        }
+    }
+}

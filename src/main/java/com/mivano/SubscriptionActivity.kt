@@ -1,0 +1,204 @@
+package com.mivano
+
+import android.content.Intent
+import android.net.Uri
+import android.os.Bundle
+import android.text.format.DateFormat
+import android.view.View
+import android.widget.Toast
+import androidx.activity.viewModels
+import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.lifecycleScope
+import androidx.recyclerview.widget.LinearLayoutManager
+import com.mivano.adapters.PaymentsAdapter
+import com.mivano.data.SubscriptionRepository
+import com.mivano.data.models.Subscription
+import com.mivano.databinding.ActivitySubscriptionBinding
+import com.mivano.ui.SubscriptionViewModel
+import com.mivano.ui.SystemBarInsets
+import com.mivano.utils.OffLog
+import com.mivano.utils.PaymentWebLauncher
+import com.mivano.utils.PreferencesManager
+import dagger.hilt.android.AndroidEntryPoint
+import javax.inject.Inject
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+@AndroidEntryPoint
+class SubscriptionActivity : AppCompatActivity() {
+
+    private lateinit var binding: ActivitySubscriptionBinding
+    private val viewModel: SubscriptionViewModel by viewModels()
+    @Inject
+    lateinit var repository: SubscriptionRepository
+    private lateinit var paymentsAdapter: PaymentsAdapter
+    private lateinit var prefs: PreferencesManager
+
+    private val guestPurchase: Boolean by lazy {
+        // Read once from the launching intent. A missing extra means non-guest.
+        intent?.getBooleanExtra(EXTRA_GUEST_PURCHASE, false) == true
+    }
+
+    companion object {
+        const val EXTRA_GUEST_PURCHASE = "guest_purchase"
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        SystemBarInsets.enableEdgeToEdge(this)
+        binding = ActivitySubscriptionBinding.inflate(layoutInflater)
+        setContentView(binding.root)
+        SystemBarInsets.apply(binding.root)
+
+        prefs = PreferencesManager(this)
+
+        setupToolbar()
+        setupRecyclerView()
+        // Shows the cached subscription before the switch listener is attached, so setting the
+        // switch here cannot trigger a cancellation. Server data replaces it in onResume.
+        displaySubscription(prefs.getSubscription())
+
+        if (guestPurchase) {
+            applyGuestPurchaseMode()
+            binding.btnExtend.setOnClickListener {
+                PaymentWebLauncher.open(this, null)
+            }
+            // Guest mode stops here, so auto-renew, card unlinking and the payment history are
+            // never wired up.
+            return
+        }
+
+        // Only switching auto-renew off is handled here
+        binding.switchAutoRenew.setOnCheckedChangeListener { _, isChecked ->
+            if (!isChecked) {
+                lifecycleScope.launch {
+                    val success = viewModel.cancelAutoRenew()
+                    if (success) {
+                        Toast.makeText(this@SubscriptionActivity, "Автопродление отключено", Toast.LENGTH_SHORT).show()
+                        refreshSubscriptionFromServer()
+                    } else {
+                        Toast.makeText(this@SubscriptionActivity, "Ошибка", Toast.LENGTH_SHORT).show()
+                        // Puts the switch back on after a failed cancel. The listener runs again
+                        // with isChecked true, which it ignores, so this does not loop.
+                        binding.switchAutoRenew.isChecked = true
+                    }
+                }
+            }
+        }
+
+        binding.btnBindCard.setOnClickListener { openPaymentInBrowser() }
+
+        binding.btnUnlinkCard.setOnClickListener {
+            try {
+                val uid = prefs.getUserUuid().orEmpty()
+                val base = "https://billing.example/account/subscription".trimEnd('/')
+                // A missing UUID becomes an empty user_uuid value, not a missing parameter.
+                val encoded = Uri.encode(uid)
+                val url = "$base?user_uuid=$encoded"
+                startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+            } catch (e: Exception) {
+                OffLog.e("AppLog", "btnUnlinkCard", e)
+                Toast.makeText(
+                    this,
+                    "Не удалось открыть страницу управления подпиской",
+                    Toast.LENGTH_SHORT
+                ).show()
+            }
+        }
+
+        binding.btnExtend.setOnClickListener { openPaymentInBrowser() }
+
+        viewModel.loadPayments()
+        lifecycleScope.launch {
+            viewModel.payments.collect { payments ->
+                if (payments.isEmpty()) {
+                    binding.tvNoPayments.visibility = View.VISIBLE
+                    binding.paymentsRecyclerView.visibility = View.GONE
+                } else {
+                    binding.tvNoPayments.visibility = View.GONE
+                    binding.paymentsRecyclerView.visibility = View.VISIBLE
+                    paymentsAdapter.submitList(payments)
+                }
+            }
+        }
+    }
+
+    private fun applyGuestPurchaseMode() {
+        binding.toolbar.title = "Покупка ключа"
+        binding.cardCurrentPlan.visibility = View.GONE
+        binding.cardAutoRenew.visibility = View.GONE
+        binding.btnExtend.visibility = View.VISIBLE
+        binding.btnExtend.setText(getString(R.string.payment_go_to_pay))
+        binding.tvPaymentsHeader.visibility = View.GONE
+        binding.paymentsRecyclerView.visibility = View.GONE
+        binding.tvNoPayments.visibility = View.GONE
+    }
+
+    override fun onResume() {
+        super.onResume()
+        // Guests have no account data to refresh. Non-guests load payments both here and in
+        // onCreate on the first start.
+        if (guestPurchase) return
+        refreshSubscriptionFromServer()
+        viewModel.loadPayments()
+    }
+
+    private fun refreshSubscriptionFromServer() {
+        lifecycleScope.launch {
+            try {
+                // Without a stored UUID, the refresh is skipped silently and the cached view
+                // stays.
+                val uid = prefs.getUserUuid() ?: return@launch
+                val fresh = withContext(Dispatchers.IO) { repository.getSubscription(uid) }
+                // Saved before it is shown, so openPaymentInBrowser reads the refreshed emails.
+                prefs.setSubscription(fresh)
+                displaySubscription(fresh)
+            } catch (e: Exception) {
+                OffLog.e("AppLog", "refreshSubscriptionFromServer", e)
+            }
+        }
+    }
+
+    private fun displaySubscription(subscription: Subscription?) {
+        subscription?.let {
+            binding.tvPlanDetail.text = it.plan
+            binding.tvExpiryDateDetail.text = DateFormat.format("dd.MM.yyyy", it.expiresAt)
+            binding.tvDaysLeftDetail.text = when {
+                // Codes are compared ignoring case and only count while the subscription is
+                // inactive. In every other case the raw daysLeft is shown.
+                !it.isActive && it.code?.equals("KEY_DELETED_IN_PANEL", ignoreCase = true) == true ->
+                    "Ваш ключ недействителен"
+                !it.isActive && it.code?.equals("SUBSCRIPTION_EXPIRED", ignoreCase = true) == true ->
+                    "0"
+                else -> {
+                    val rawDaysLeft = it.daysLeft.toString()
+                    rawDaysLeft
+                }
+            }
+            binding.switchAutoRenew.isChecked = it.autoRenew
+        }
+    }
+
+    private fun openPaymentInBrowser() {
+        // A blank email counts as missing, so userEmail is tried next. If both are blank, null is
+        // passed.
+        val accountEmail = prefs.getSubscription()
+            ?.email
+            ?.takeIf { it.isNotBlank() }
+            ?: prefs.getSubscription()?.userEmail?.takeIf { it.isNotBlank() }
+        PaymentWebLauncher.open(this, accountEmail, prefs.getUserUuid())
+    }
+
+    private fun setupRecyclerView() {
+        paymentsAdapter = PaymentsAdapter()
+        binding.paymentsRecyclerView.layoutManager = LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false)
+        binding.paymentsRecyclerView.adapter = paymentsAdapter
+    }
+
+    private fun setupToolbar() {
+        setSupportActionBar(binding.toolbar)
+        supportActionBar?.m(true)
+        binding.toolbar.setNavigationOnClickListener { finish() }
+    }
+}

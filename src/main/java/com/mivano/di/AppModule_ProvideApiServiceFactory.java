@@ -1,0 +1,41 @@
+package com.mivano.di;
+
+import com.mivano.data.ApiService;
+
+import factories.DependencyFactory;
+
+import helpers.BindingHelper;
+
+/**
+ * This factory has no state, so every create() call returns the one shared instance.
+ */
+public final class AppModule_ProvideApiServiceFactory implements DependencyFactory {
+  @Override
+  public ApiService get() {
+    return provideApiService();
+  }
+
+  public static AppModule_ProvideApiServiceFactory create() {
+    return InstanceHolder.getInstance();
+  }
+
+  public static ApiService provideApiService() {
+    ApiService service = AppModule.INSTANCE.provideApiService();
+    BindingHelper.checkNotNull(service);
+    return service;
+  }
+
+  /**
+   * The holder idiom defers building INSTANCE until first use. Class initialization makes that
+   * construction thread-safe.
+   */
+  public static final class InstanceHolder {
+    private static final AppModule_ProvideApiServiceFactory INSTANCE = new AppModule_ProvideApiServiceFactory();
+
+    private InstanceHolder() {}
+
+    public static AppModule_ProvideApiServiceFactory getInstance() {
+      return INSTANCE;
+    }
+  }
+}

@@ -1,0 +1,14 @@
+package com.mivano
+
+internal suspend fun MainActivity.rotateEndpointAfterProbeFailure() {
+    val vpnOn = vpnManager.isConnected.value
+    if (applyVlessEndpointRotation(
+            vpnOn = vpnOn,
+            isInternetRecovery = true,
+        )
+    ) {
+        // The counters change only when a rotation was actually applied.
+        autoInternetRecoveryRotates++
+        internetProbeFailStreak = 0
+    }
+}

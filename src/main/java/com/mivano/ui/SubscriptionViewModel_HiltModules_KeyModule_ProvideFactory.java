@@ -1,0 +1,34 @@
+package com.mivano.ui;
+
+import g4.b_2;
+
+import l4.c_2;
+
+public final class SubscriptionViewModel_HiltModules_KeyModule_ProvideFactory implements b_2 {
+  @Override
+  public String get() {
+    return provide();
+  }
+
+  /**
+   * Always returns the same instance, created on first use when the holder class initializes.
+   */
+  public static SubscriptionViewModel_HiltModules_KeyModule_ProvideFactory create(
+      ) {
+    return InstanceHolder.INSTANCE;
+  }
+
+  public static String provide() {
+    // The key is read from KeyModule so both places return the same string.
+    String key = SubscriptionViewModel_HiltModules.KeyModule.provide();
+    c_2.L(key);
+    return key;
+  }
+
+  public static final class InstanceHolder {
+    private static final SubscriptionViewModel_HiltModules_KeyModule_ProvideFactory INSTANCE = new SubscriptionViewModel_HiltModules_KeyModule_ProvideFactory();
+
+    private InstanceHolder() {
+    }
+  }
+}

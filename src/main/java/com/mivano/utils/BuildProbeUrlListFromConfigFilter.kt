@@ -1,0 +1,9 @@
+package com.mivano.utils
+
+/** Непустые строки списка проб. */
+internal object BuildProbeUrlListFromConfigFilter : (String) -> Boolean {
+    /**
+     * Rejects only the empty string; whitespace-only lines pass unless trimmed first.
+     */
+    override fun invoke(it: String) = it.isNotEmpty()
+}

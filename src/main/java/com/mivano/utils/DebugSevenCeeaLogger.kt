@@ -1,0 +1,23 @@
+package com.mivano.utils
+
+import android.content.Context
+
+/**
+ * Празна реализация: записите не се пазят.
+ */
+object DebugSevenCeeaLogger {
+    /**
+     * Every argument is ignored and nothing is stored. Calls cost only the evaluation of their
+     * arguments.
+     */
+    fun append(
+        @Suppress("UNUSED_PARAMETER") ctx: Context,
+        @Suppress("UNUSED_PARAMETER") hypothesisId: String,
+        @Suppress("UNUSED_PARAMETER") location: String,
+        @Suppress("UNUSED_PARAMETER") message: String,
+        @Suppress("UNUSED_PARAMETER") data: Map<String, String> = emptyMap(),
+        @Suppress("UNUSED_PARAMETER")
+        runId: String = "ve988-stop",
+    ) {
+    }
+}

@@ -1,0 +1,13 @@
+package com.mivano.vpn
+
+import org.json.JSONArray
+
+/**
+ * The cast runs on each call; anything that is not a JSONArray throws ClassCastException on first
+ * use.
+ */
+internal class AlpnNowItemMapper(
+    private val array: Any,
+) : (Int) -> CharSequence {
+    override fun invoke(i: Int) = (array as JSONArray).optString(i)
+}

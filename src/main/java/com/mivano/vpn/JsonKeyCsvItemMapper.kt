@@ -1,0 +1,12 @@
+package com.mivano.vpn
+
+import org.json.JSONArray
+
+/**
+ * optString gives "" for an index with no value, so no element makes this throw.
+ */
+internal class JsonKeyCsvItemMapper(
+    private val array: JSONArray,
+) : (Int) -> CharSequence {
+    override fun invoke(i: Int) = array.optString(i)
+}
