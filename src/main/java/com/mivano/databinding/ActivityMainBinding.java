@@ -20,7 +20,7 @@ import com.google.android.material.switchmaterial.SwitchMaterial;
 import com.mivano.R;
 import com.mivano.ui.AdaptiveScrollView;
 
-import util.BindingHelper;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds the views of the main screen layout as typed fields. Instances come only from bind, after
@@ -229,103 +229,103 @@ public final class ActivityMainBinding {
       // id is assigned before each lookup, so after a break it still names the view that was not
       // found.
       id = R.id.announcementCard;
-      MaterialCardView announcementCard = (MaterialCardView) BindingHelper.findChildViewById(rootView, id);
+      MaterialCardView announcementCard = (MaterialCardView) ViewBindings.findChildViewById(rootView, id);
       if (announcementCard == null) {
         break missingId;
       }
 
       id = R.id.announcementDismiss;
-      MaterialButton announcementDismiss = (MaterialButton) BindingHelper.findChildViewById(rootView, id);
+      MaterialButton announcementDismiss = (MaterialButton) ViewBindings.findChildViewById(rootView, id);
       if (announcementDismiss == null) {
         break missingId;
       }
 
       id = R.id.announcementOverlay;
-      FrameLayout announcementOverlay = (FrameLayout) BindingHelper.findChildViewById(rootView, id);
+      FrameLayout announcementOverlay = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
       if (announcementOverlay == null) {
         break missingId;
       }
 
       id = R.id.announcementText;
-      TextView announcementText = (TextView) BindingHelper.findChildViewById(rootView, id);
+      TextView announcementText = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (announcementText == null) {
         break missingId;
       }
 
       id = R.id.appTitle;
-      TextView appTitle = (TextView) BindingHelper.findChildViewById(rootView, id);
+      TextView appTitle = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (appTitle == null) {
         break missingId;
       }
 
       id = R.id.appTitleAccent;
-      TextView appTitleAccent = (TextView) BindingHelper.findChildViewById(rootView, id);
+      TextView appTitleAccent = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (appTitleAccent == null) {
         break missingId;
       }
 
       id = R.id.bottomNavRow;
-      LinearLayout bottomNavRow = (LinearLayout) BindingHelper.findChildViewById(rootView, id);
+      LinearLayout bottomNavRow = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (bottomNavRow == null) {
         break missingId;
       }
 
       id = R.id.btnChangeIp;
-      MaterialButton btnChangeIp = (MaterialButton) BindingHelper.findChildViewById(rootView, id);
+      MaterialButton btnChangeIp = (MaterialButton) ViewBindings.findChildViewById(rootView, id);
       if (btnChangeIp == null) {
         break missingId;
       }
 
       id = R.id.btnInfoPage;
-      MaterialButton btnInfoPage = (MaterialButton) BindingHelper.findChildViewById(rootView, id);
+      MaterialButton btnInfoPage = (MaterialButton) ViewBindings.findChildViewById(rootView, id);
       if (btnInfoPage == null) {
         break missingId;
       }
 
       id = R.id.btnModeNote;
-      MaterialButton btnModeNote = (MaterialButton) BindingHelper.findChildViewById(rootView, id);
+      MaterialButton btnModeNote = (MaterialButton) ViewBindings.findChildViewById(rootView, id);
       if (btnModeNote == null) {
         break missingId;
       }
 
       id = R.id.btnSelectApps;
-      MaterialButton btnSelectApps = (MaterialButton) BindingHelper.findChildViewById(rootView, id);
+      MaterialButton btnSelectApps = (MaterialButton) ViewBindings.findChildViewById(rootView, id);
       if (btnSelectApps == null) {
         break missingId;
       }
 
       id = R.id.btnVpnPage;
-      MaterialButton btnVpnPage = (MaterialButton) BindingHelper.findChildViewById(rootView, id);
+      MaterialButton btnVpnPage = (MaterialButton) ViewBindings.findChildViewById(rootView, id);
       if (btnVpnPage == null) {
         break missingId;
       }
 
       id = R.id.countryText;
-      TextView countryText = (TextView) BindingHelper.findChildViewById(rootView, id);
+      TextView countryText = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (countryText == null) {
         break missingId;
       }
 
       id = R.id.egressDisclaimerHint;
-      TextView egressDisclaimerHint = (TextView) BindingHelper.findChildViewById(rootView, id);
+      TextView egressDisclaimerHint = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (egressDisclaimerHint == null) {
         break missingId;
       }
 
       id = R.id.internetCheckText;
-      TextView internetCheckText = (TextView) BindingHelper.findChildViewById(rootView, id);
+      TextView internetCheckText = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (internetCheckText == null) {
         break missingId;
       }
 
       id = R.id.logoContainer;
-      LinearLayout logoContainer = (LinearLayout) BindingHelper.findChildViewById(rootView, id);
+      LinearLayout logoContainer = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (logoContainer == null) {
         break missingId;
       }
 
       id = R.id.mainContentColumn;
-      LinearLayout mainContentColumn = (LinearLayout) BindingHelper.findChildViewById(rootView, id);
+      LinearLayout mainContentColumn = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (mainContentColumn == null) {
         break missingId;
       }
@@ -333,67 +333,67 @@ public final class ActivityMainBinding {
       id = R.id.mainScroll;
       // This cast only succeeds if the layout declares this app class, or a subclass of it, at
       // this id.
-      AdaptiveScrollView mainScroll = (AdaptiveScrollView) BindingHelper.findChildViewById(rootView, id);
+      AdaptiveScrollView mainScroll = (AdaptiveScrollView) ViewBindings.findChildViewById(rootView, id);
       if (mainScroll == null) {
         break missingId;
       }
 
       id = R.id.mainSpacer;
-      Space mainSpacer = (Space) BindingHelper.findChildViewById(rootView, id);
+      Space mainSpacer = (Space) ViewBindings.findChildViewById(rootView, id);
       if (mainSpacer == null) {
         break missingId;
       }
 
       id = R.id.mapRussia;
-      ImageView mapRussia = (ImageView) BindingHelper.findChildViewById(rootView, id);
+      ImageView mapRussia = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (mapRussia == null) {
         break missingId;
       }
 
       id = R.id.modeLabel;
-      TextView modeLabel = (TextView) BindingHelper.findChildViewById(rootView, id);
+      TextView modeLabel = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (modeLabel == null) {
         break missingId;
       }
 
       id = R.id.modeRow;
-      LinearLayout modeRow = (LinearLayout) BindingHelper.findChildViewById(rootView, id);
+      LinearLayout modeRow = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (modeRow == null) {
         break missingId;
       }
 
       id = R.id.modeSection;
-      FrameLayout modeSection = (FrameLayout) BindingHelper.findChildViewById(rootView, id);
+      FrameLayout modeSection = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
       if (modeSection == null) {
         break missingId;
       }
 
       id = R.id.modeToggle;
-      SwitchMaterial modeToggle = (SwitchMaterial) BindingHelper.findChildViewById(rootView, id);
+      SwitchMaterial modeToggle = (SwitchMaterial) ViewBindings.findChildViewById(rootView, id);
       if (modeToggle == null) {
         break missingId;
       }
 
       id = R.id.modeValue;
-      TextView modeValue = (TextView) BindingHelper.findChildViewById(rootView, id);
+      TextView modeValue = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (modeValue == null) {
         break missingId;
       }
 
       id = R.id.serverIpRow;
-      LinearLayout serverIpRow = (LinearLayout) BindingHelper.findChildViewById(rootView, id);
+      LinearLayout serverIpRow = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (serverIpRow == null) {
         break missingId;
       }
 
       id = R.id.serverIpText;
-      TextView serverIpText = (TextView) BindingHelper.findChildViewById(rootView, id);
+      TextView serverIpText = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (serverIpText == null) {
         break missingId;
       }
 
       id = R.id.statusText;
-      TextView statusText = (TextView) BindingHelper.findChildViewById(rootView, id);
+      TextView statusText = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (statusText == null) {
         break missingId;
       }
@@ -401,26 +401,26 @@ public final class ActivityMainBinding {
       id = R.id.subscriptionCard;
       // The included card is fetched as a plain View and handed to CardSubscriptionBinding.bind
       // for its children. Only the include's root id is checked here.
-      View subscriptionCard = BindingHelper.findChildViewById(rootView, id);
+      View subscriptionCard = ViewBindings.findChildViewById(rootView, id);
       if (subscriptionCard == null) {
         break missingId;
       }
       CardSubscriptionBinding binding_subscriptionCard = CardSubscriptionBinding.bind(subscriptionCard);
 
       id = R.id.transportIndicator;
-      TextView transportIndicator = (TextView) BindingHelper.findChildViewById(rootView, id);
+      TextView transportIndicator = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (transportIndicator == null) {
         break missingId;
       }
 
       id = R.id.vpnButton;
-      CardView vpnButton = (CardView) BindingHelper.findChildViewById(rootView, id);
+      CardView vpnButton = (CardView) ViewBindings.findChildViewById(rootView, id);
       if (vpnButton == null) {
         break missingId;
       }
 
       id = R.id.vpnIcon;
-      ImageView vpnIcon = (ImageView) BindingHelper.findChildViewById(rootView, id);
+      ImageView vpnIcon = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (vpnIcon == null) {
         break missingId;
       }

@@ -13,7 +13,7 @@ import androidx.annotation.Nullable;
 import com.google.android.material.appbar.MaterialToolbar;
 import com.mivano.R;
 
-import util.BindingHelper;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binding for the payment web view screen. All three views are required, so no field is null once
@@ -71,19 +71,19 @@ public final class ActivityPaymentWebviewBinding {
     // first absent one.
     missingId: {
       id = R.id.progress;
-      ProgressBar progress = (ProgressBar) BindingHelper.findChildViewById(rootView, id);
+      ProgressBar progress = (ProgressBar) ViewBindings.findChildViewById(rootView, id);
       if (progress == null) {
         break missingId;
       }
 
       id = R.id.toolbar;
-      MaterialToolbar toolbar = (MaterialToolbar) BindingHelper.findChildViewById(rootView, id);
+      MaterialToolbar toolbar = (MaterialToolbar) ViewBindings.findChildViewById(rootView, id);
       if (toolbar == null) {
         break missingId;
       }
 
       id = R.id.webView;
-      WebView webView = (WebView) BindingHelper.findChildViewById(rootView, id);
+      WebView webView = (WebView) ViewBindings.findChildViewById(rootView, id);
       if (webView == null) {
         break missingId;
       }

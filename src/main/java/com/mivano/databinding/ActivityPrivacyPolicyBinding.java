@@ -14,7 +14,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import com.google.android.material.button.MaterialButton;
 import com.mivano.R;
 
-import util.BindingHelper;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binding for the privacy policy screen: back button, progress bar, title and web view, all
@@ -75,25 +75,25 @@ public final class ActivityPrivacyPolicyBinding {
     missingId: {
       // The first id found missing is the one reported, and the views after it are not looked up.
       id = R.id.btnBack;
-      MaterialButton btnBack = (MaterialButton) BindingHelper.findChildViewById(rootView, id);
+      MaterialButton btnBack = (MaterialButton) ViewBindings.findChildViewById(rootView, id);
       if (btnBack == null) {
         break missingId;
       }
 
       id = R.id.progressBar;
-      ProgressBar progressBar = (ProgressBar) BindingHelper.findChildViewById(rootView, id);
+      ProgressBar progressBar = (ProgressBar) ViewBindings.findChildViewById(rootView, id);
       if (progressBar == null) {
         break missingId;
       }
 
       id = R.id.tvTitle;
-      TextView tvTitle = (TextView) BindingHelper.findChildViewById(rootView, id);
+      TextView tvTitle = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (tvTitle == null) {
         break missingId;
       }
 
       id = R.id.webPrivacy;
-      WebView webPrivacy = (WebView) BindingHelper.findChildViewById(rootView, id);
+      WebView webPrivacy = (WebView) ViewBindings.findChildViewById(rootView, id);
       if (webPrivacy == null) {
         break missingId;
       }

@@ -16,7 +16,7 @@ import com.google.android.material.card.MaterialCardView;
 import com.google.android.material.switchmaterial.SwitchMaterial;
 import com.mivano.R;
 
-import util.BindingHelper;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binding for the subscription screen: current plan card, auto-renew card and switch, card link
@@ -131,44 +131,44 @@ public final class ActivitySubscriptionBinding {
       // id is updated before every lookup, so the code after the block can report which lookup
       // failed.
       id = R.id.btnBindCard;
-      MaterialButton btnBindCard = (MaterialButton) BindingHelper.findChildViewById(rootView, id);
+      MaterialButton btnBindCard = (MaterialButton) ViewBindings.findChildViewById(rootView, id);
       if (btnBindCard == null) {
         break missingId;
       }
 
       id = R.id.btnExtend;
-      MaterialButton btnExtend = (MaterialButton) BindingHelper.findChildViewById(rootView, id);
+      MaterialButton btnExtend = (MaterialButton) ViewBindings.findChildViewById(rootView, id);
       if (btnExtend == null) {
         break missingId;
       }
 
       id = R.id.btnUnlinkCard;
-      MaterialButton btnUnlinkCard = (MaterialButton) BindingHelper.findChildViewById(rootView, id);
+      MaterialButton btnUnlinkCard = (MaterialButton) ViewBindings.findChildViewById(rootView, id);
       if (btnUnlinkCard == null) {
         break missingId;
       }
 
       id = R.id.cardAutoRenew;
-      MaterialCardView cardAutoRenew = (MaterialCardView) BindingHelper.findChildViewById(rootView, id);
+      MaterialCardView cardAutoRenew = (MaterialCardView) ViewBindings.findChildViewById(rootView, id);
       if (cardAutoRenew == null) {
         break missingId;
       }
 
       id = R.id.cardCurrentPlan;
-      MaterialCardView cardCurrentPlan = (MaterialCardView) BindingHelper.findChildViewById(rootView, id);
+      MaterialCardView cardCurrentPlan = (MaterialCardView) ViewBindings.findChildViewById(rootView, id);
       if (cardCurrentPlan == null) {
         break missingId;
       }
 
       // The list is only located here. The binding sets no adapter and no layout manager on it.
       id = R.id.paymentsRecyclerView;
-      RecyclerView paymentsRecyclerView = (RecyclerView) BindingHelper.findChildViewById(rootView, id);
+      RecyclerView paymentsRecyclerView = (RecyclerView) ViewBindings.findChildViewById(rootView, id);
       if (paymentsRecyclerView == null) {
         break missingId;
       }
 
       id = R.id.switchAutoRenew;
-      SwitchMaterial switchAutoRenew = (SwitchMaterial) BindingHelper.findChildViewById(rootView, id);
+      SwitchMaterial switchAutoRenew = (SwitchMaterial) ViewBindings.findChildViewById(rootView, id);
       if (switchAutoRenew == null) {
         break missingId;
       }
@@ -176,43 +176,43 @@ public final class ActivitySubscriptionBinding {
       // R.id.toolbar is also used by the payment screen binding, because ids are shared by name
       // across layouts.
       id = R.id.toolbar;
-      MaterialToolbar toolbar = (MaterialToolbar) BindingHelper.findChildViewById(rootView, id);
+      MaterialToolbar toolbar = (MaterialToolbar) ViewBindings.findChildViewById(rootView, id);
       if (toolbar == null) {
         break missingId;
       }
 
       id = R.id.tvAutoRenewInfo;
-      TextView tvAutoRenewInfo = (TextView) BindingHelper.findChildViewById(rootView, id);
+      TextView tvAutoRenewInfo = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (tvAutoRenewInfo == null) {
         break missingId;
       }
 
       id = R.id.tvDaysLeftDetail;
-      TextView tvDaysLeftDetail = (TextView) BindingHelper.findChildViewById(rootView, id);
+      TextView tvDaysLeftDetail = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (tvDaysLeftDetail == null) {
         break missingId;
       }
 
       id = R.id.tvExpiryDateDetail;
-      TextView tvExpiryDateDetail = (TextView) BindingHelper.findChildViewById(rootView, id);
+      TextView tvExpiryDateDetail = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (tvExpiryDateDetail == null) {
         break missingId;
       }
 
       id = R.id.tvNoPayments;
-      TextView tvNoPayments = (TextView) BindingHelper.findChildViewById(rootView, id);
+      TextView tvNoPayments = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (tvNoPayments == null) {
         break missingId;
       }
 
       id = R.id.tvPaymentsHeader;
-      TextView tvPaymentsHeader = (TextView) BindingHelper.findChildViewById(rootView, id);
+      TextView tvPaymentsHeader = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (tvPaymentsHeader == null) {
         break missingId;
       }
 
       id = R.id.tvPlanDetail;
-      TextView tvPlanDetail = (TextView) BindingHelper.findChildViewById(rootView, id);
+      TextView tvPlanDetail = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (tvPlanDetail == null) {
         break missingId;
       }

@@ -12,7 +12,7 @@ import com.google.android.material.button.MaterialButton;
 import com.google.android.material.card.MaterialCardView;
 import com.mivano.R;
 
-import helpers.BindingHelper;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binding for card_subscription that holds direct references to its views so callers skip repeated
@@ -83,49 +83,49 @@ public final class CardSubscriptionBinding implements ViewBinding {
     int id;
     missingId: {
       id = R.id.btnShareKey;
-      MaterialButton btnShareKey = (MaterialButton) BindingHelper.findChildView(rootView, id);
+      MaterialButton btnShareKey = (MaterialButton) ViewBindings.findChildViewById(rootView, id);
       if (btnShareKey == null) {
         break missingId;
       }
 
       id = R.id.subscriptionCardInner;
-      LinearLayout subscriptionCardInner = (LinearLayout) BindingHelper.findChildView(rootView, id);
+      LinearLayout subscriptionCardInner = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (subscriptionCardInner == null) {
         break missingId;
       }
 
       id = R.id.subscriptionRowAccount;
-      LinearLayout subscriptionRowAccount = (LinearLayout) BindingHelper.findChildView(rootView, id);
+      LinearLayout subscriptionRowAccount = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (subscriptionRowAccount == null) {
         break missingId;
       }
 
       id = R.id.subscriptionRowDays;
-      LinearLayout subscriptionRowDays = (LinearLayout) BindingHelper.findChildView(rootView, id);
+      LinearLayout subscriptionRowDays = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (subscriptionRowDays == null) {
         break missingId;
       }
 
       id = R.id.subscriptionRowExpiry;
-      LinearLayout subscriptionRowExpiry = (LinearLayout) BindingHelper.findChildView(rootView, id);
+      LinearLayout subscriptionRowExpiry = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (subscriptionRowExpiry == null) {
         break missingId;
       }
 
       id = R.id.tvDaysLeft;
-      TextView tvDaysLeft = (TextView) BindingHelper.findChildView(rootView, id);
+      TextView tvDaysLeft = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (tvDaysLeft == null) {
         break missingId;
       }
 
       id = R.id.tvExpiryDate;
-      TextView tvExpiryDate = (TextView) BindingHelper.findChildView(rootView, id);
+      TextView tvExpiryDate = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (tvExpiryDate == null) {
         break missingId;
       }
 
       id = R.id.tvPlan;
-      TextView tvPlan = (TextView) BindingHelper.findChildView(rootView, id);
+      TextView tvPlan = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (tvPlan == null) {
         break missingId;
       }

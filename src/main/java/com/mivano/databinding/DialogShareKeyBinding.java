@@ -11,7 +11,7 @@ import androidx.viewbinding.ViewBinding;
 import com.google.android.material.button.MaterialButton;
 import com.mivano.R;
 
-import helpers.BindingHelper;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binding for dialog_share_key. The root must be a LinearLayout containing btnCopyKey and
@@ -58,13 +58,13 @@ public final class DialogShareKeyBinding implements ViewBinding {
     int id;
     missingId: {
       id = R.id.btnCopyKey;
-      MaterialButton btnCopyKey = (MaterialButton) BindingHelper.findChildView(rootView, id);
+      MaterialButton btnCopyKey = (MaterialButton) ViewBindings.findChildViewById(rootView, id);
       if (btnCopyKey == null) {
         break missingId;
       }
 
       id = R.id.ivShareKeyQr;
-      ImageView ivShareKeyQr = (ImageView) BindingHelper.findChildView(rootView, id);
+      ImageView ivShareKeyQr = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (ivShareKeyQr == null) {
         break missingId;
       }

@@ -12,7 +12,7 @@ import androidx.viewbinding.ViewBinding;
 import com.google.android.material.switchmaterial.SwitchMaterial;
 import com.mivano.R;
 
-import helpers.BindingHelper;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binding for one item_app row: the icon, the selection switch, the app name and the package name
@@ -69,25 +69,25 @@ public final class ItemAppBinding implements ViewBinding {
     int id;
     missingId: {
       id = R.id.ivAppIcon;
-      ImageView ivAppIcon = (ImageView) BindingHelper.findChildView(rootView, id);
+      ImageView ivAppIcon = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (ivAppIcon == null) {
         break missingId;
       }
 
       id = R.id.switchSelected;
-      SwitchMaterial switchSelected = (SwitchMaterial) BindingHelper.findChildView(rootView, id);
+      SwitchMaterial switchSelected = (SwitchMaterial) ViewBindings.findChildViewById(rootView, id);
       if (switchSelected == null) {
         break missingId;
       }
 
       id = R.id.tvAppName;
-      TextView tvAppName = (TextView) BindingHelper.findChildView(rootView, id);
+      TextView tvAppName = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (tvAppName == null) {
         break missingId;
       }
 
       id = R.id.tvPackageName;
-      TextView tvPackageName = (TextView) BindingHelper.findChildView(rootView, id);
+      TextView tvPackageName = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (tvPackageName == null) {
         break missingId;
       }

@@ -10,7 +10,7 @@ import androidx.viewbinding.ViewBinding;
 
 import com.mivano.R;
 
-import helpers.BindingHelper;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binding for item_payment rows, with the amount, date and status text fields.
@@ -59,19 +59,19 @@ public final class ItemPaymentBinding implements ViewBinding {
     int id;
     missingId: {
       id = R.id.tvPaymentAmount;
-      TextView tvPaymentAmount = (TextView) BindingHelper.findChildView(rootView, id);
+      TextView tvPaymentAmount = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (tvPaymentAmount == null) {
         break missingId;
       }
 
       id = R.id.tvPaymentDate;
-      TextView tvPaymentDate = (TextView) BindingHelper.findChildView(rootView, id);
+      TextView tvPaymentDate = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (tvPaymentDate == null) {
         break missingId;
       }
 
       id = R.id.tvPaymentStatus;
-      TextView tvPaymentStatus = (TextView) BindingHelper.findChildView(rootView, id);
+      TextView tvPaymentStatus = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (tvPaymentStatus == null) {
         break missingId;
       }
