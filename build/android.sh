@@ -58,6 +58,14 @@ if [ ! -e "$ap" ] || [ -n "$(find "$root/src/main/res" "$root/src/main/AndroidMa
     --extra-packages "$extra"
   # The app's own R.java is checked in with its ids; aapt's copy of it is dropped.
   rm -f "$target/generated-sources/r/com/mivano/R.java"
+  # core's ColorStateListInflaterCompat reads ColorStateListItem_android_lStar; android:lStar (API 31,
+  # 0x01010647) is not in framework-res 29 and was dropped above, so it is put back into that
+  # styleable here (Robolectric's framework knows it). Without it no colour state list inflates.
+  grep -rl 'int\[\] ColorStateListItem\b' "$target/generated-sources/r" | xargs -r perl -0pi -e '
+    next if /ColorStateListItem_android_lStar/;
+    s#(int\[\] ColorStateListItem\s*=\s*\{\s*0x010101a5, 0x0101031f), #$1, 0x01010647, #;
+    s#(int ColorStateListItem_alpha\s*=\s*)2;#${1}3;#;
+    s#(int ColorStateListItem_lStar\s*=\s*)3;#${1}4;\n        public static final int ColorStateListItem_android_lStar = 2;#;'
 fi
 
 # Robolectric's binary resource mode reads this from the test class path.
