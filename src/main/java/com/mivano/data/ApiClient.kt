@@ -66,7 +66,7 @@ object ApiClient {
         // Any failure reading or parsing the current base sends the original request. Only scheme,
         // host and port change, so the path and the query parameters added earlier are kept.
         val rebased = runCatching {
-            ApiUrlState.getCurrentBase().toHttpUrlOrNull()?.let { base ->
+            ApiUrlState.currentBase.toHttpUrlOrNull()?.let { base ->
                 url.newBuilder()
                     .scheme(base.scheme)
                     .host(base.host)
@@ -136,9 +136,7 @@ object ApiClient {
 
     private val retrofit: Retrofit = buildRetrofit(baseUrl)
 
-    private val apiService: ApiService = retrofit.create(ApiService::class.java)
-
-    fun getApiService(): ApiService = apiService
+    val apiService: ApiService = retrofit.create(ApiService::class.java)
 
     private fun buildRetrofit(base: String): Retrofit =
         Retrofit.Builder()

@@ -54,7 +54,7 @@ object ApiMirrorRouting {
 
     /** Синхронно выставить [ApiUrlState] на URL зеркала [index] из списка prefs (без сброса индекса). */
     fun setBaseForMirrorIndex(prefs: PreferencesManager, index: Int) {
-        val list = prefs.getApiMirrorList()
+        val list = prefs.apiMirrorList
         if (list.isEmpty()) {
             // With no mirrors, the base is reset to the default address.
             ApiUrlState.setBase("https://pay.mirror-host.example/")
@@ -101,7 +101,7 @@ object ApiMirrorRouting {
         opName: String,
         block: suspend () -> T
     ): T {
-        val list = prefs.getApiMirrorList()
+        val list = prefs.apiMirrorList
         if (list.isEmpty()) {
             throw IllegalStateException("Нет API-зеркал ($opName)")
         }

@@ -1,6 +1,6 @@
 package com.mivano.data
 
-import l5.l_2
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 
 /**
  * База API для Retrofit; может обновляться через [setBase].
@@ -37,13 +37,13 @@ object ApiUrlState {
         val trimmed = raw.trim()
         if (trimmed.isEmpty()) return normalizeOrFallback("https://pay.mirror-host.example/")
         // Empty or unparsable input recurses once with the default address.
-        val parsed = l_2.q(trimmed) ?: return normalizeOrFallback("https://pay.mirror-host.example/")
-        val builder = parsed.f()
+        val parsed = trimmed.toHttpUrlOrNull() ?: return normalizeOrFallback("https://pay.mirror-host.example/")
+        val builder = parsed.newBuilder()
         // путь → `/`, без query и fragment
-        builder.g(0, 1, "/")
-        builder.c(null)
-        builder.h = null
-        val as_str = builder.b().i
+        builder.encodedPath("/")
+        builder.query(null)
+        builder.fragment(null)
+        val as_str = builder.build().toString()
         // A slash is appended only when missing, which keeps exactly one trailing slash as
         // Retrofit requires.
         return if (as_str.endsWith("/")) as_str else "$as_str/"

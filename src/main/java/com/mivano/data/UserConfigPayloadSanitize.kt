@@ -8,8 +8,8 @@ import com.mivano.debug.SessionRuntimeLog
  *
  * Тело, начинающееся с `{` (`singbox_json`), не трогаем — vless из хвоста не вырезаем.
  */
-fun sanitizeUserConfigPayloadFromApi(config: String, configFormat: String?): String {
-    val body = config.replace("\uFEFF", "").trim()
+fun String.sanitizeUserConfigPayloadFromApi(configFormat: String?): String {
+    val body = replace("\uFEFF", "").trim()
     if (body.isEmpty()) return body
     val fmt = configFormat?.trim()?.lowercase().orEmpty()
     // Blank lines are dropped, so `first` is the first non-empty trimmed line.
@@ -29,7 +29,7 @@ fun sanitizeUserConfigPayloadFromApi(config: String, configFormat: String?): Str
                 "H389",
                 "sanitizeUserConfigPayloadFromApi",
                 "config_format_vless_uri_but_body_starts_json",
-                jitData = mapOf("head" to body.take(32)),
+                data = mapOf("head" to body.take(32)),
             )
         }
         if (jsonFmt && hasVless && !startsJson) {
@@ -39,7 +39,7 @@ fun sanitizeUserConfigPayloadFromApi(config: String, configFormat: String?): Str
                 "H389",
                 "sanitizeUserConfigPayloadFromApi",
                 "config_format_singbox_json_but_body_vless",
-                jitData = mapOf("head" to body.take(48)),
+                data = mapOf("head" to body.take(48)),
             )
         }
     }
@@ -50,7 +50,7 @@ fun sanitizeUserConfigPayloadFromApi(config: String, configFormat: String?): Str
             "H390",
             "sanitizeUserConfigPayloadFromApi",
             "vless_line_promoted_past_prefix",
-            jitData = mapOf("firstLineHead" to first.take(28)),
+            data = mapOf("firstLineHead" to first.take(28)),
         )
         // Only that one line is returned. All other lines are discarded.
         return vless

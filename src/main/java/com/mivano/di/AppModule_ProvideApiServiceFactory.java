@@ -2,14 +2,14 @@ package com.mivano.di;
 
 import com.mivano.data.ApiService;
 
-import factories.DependencyFactory;
+import dagger.internal.Factory;
 
-import helpers.BindingHelper;
+import dagger.internal.Preconditions;
 
 /**
  * This factory has no state, so every create() call returns the one shared instance.
  */
-public final class AppModule_ProvideApiServiceFactory implements DependencyFactory {
+public final class AppModule_ProvideApiServiceFactory implements Factory<ApiService> {
   @Override
   public ApiService get() {
     return provideApiService();
@@ -21,7 +21,7 @@ public final class AppModule_ProvideApiServiceFactory implements DependencyFacto
 
   public static ApiService provideApiService() {
     ApiService service = AppModule.INSTANCE.provideApiService();
-    BindingHelper.checkNotNull(service);
+    Preconditions.checkNotNullFromProvides(service);
     return service;
   }
 

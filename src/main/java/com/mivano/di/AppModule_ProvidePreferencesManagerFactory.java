@@ -4,17 +4,17 @@ import android.content.Context;
 
 import com.mivano.utils.PreferencesManager;
 
-import factories.DependencyFactory;
+import dagger.internal.Factory;
 
 import javax.inject.Provider;
 
-import helpers.BindingHelper;
+import dagger.internal.Preconditions;
 
 /**
  * Unlike the ApiService factory, each create() returns a new factory, because this one carries its
  * own context provider.
  */
-public final class AppModule_ProvidePreferencesManagerFactory implements DependencyFactory {
+public final class AppModule_ProvidePreferencesManagerFactory implements Factory<PreferencesManager> {
   private final Provider<Context> contextProvider;
 
   public AppModule_ProvidePreferencesManagerFactory(Provider<Context> contextProvider) {
@@ -34,7 +34,7 @@ public final class AppModule_ProvidePreferencesManagerFactory implements Depende
 
   public static PreferencesManager providePreferencesManager(Context context) {
     PreferencesManager manager = AppModule.INSTANCE.providePreferencesManager(context);
-    BindingHelper.checkNotNull(manager);
+    Preconditions.checkNotNullFromProvides(manager);
     return manager;
   }
 }

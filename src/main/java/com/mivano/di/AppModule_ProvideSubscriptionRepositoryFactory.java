@@ -4,17 +4,17 @@ import com.mivano.data.ApiService;
 import com.mivano.data.SubscriptionRepository;
 import com.mivano.utils.PreferencesManager;
 
-import factories.DependencyFactory;
+import dagger.internal.Factory;
 
 import javax.inject.Provider;
 
-import helpers.BindingHelper;
+import dagger.internal.Preconditions;
 
 /**
  * Both dependencies arrive through providers, so neither is resolved until get() runs.
  */
 public final class AppModule_ProvideSubscriptionRepositoryFactory implements
-    DependencyFactory {
+    Factory<SubscriptionRepository> {
   private final Provider<ApiService> apiProvider;
 
   private final Provider<PreferencesManager> prefsProvider;
@@ -44,7 +44,7 @@ public final class AppModule_ProvideSubscriptionRepositoryFactory implements
   public static SubscriptionRepository provideSubscriptionRepository(ApiService api,
       PreferencesManager prefs) {
     SubscriptionRepository repository = AppModule.INSTANCE.provideSubscriptionRepository(api, prefs);
-    BindingHelper.checkNotNull(repository);
+    Preconditions.checkNotNullFromProvides(repository);
     return repository;
   }
 }

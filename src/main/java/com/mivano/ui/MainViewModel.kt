@@ -31,7 +31,7 @@ class MainViewModel @Inject constructor(
 
     init {
         // Показываем сохранённые данные мгновенно
-        prefs.getSubscription()?.let { _subscription.value = it }
+        prefs.subscription?.let { _subscription.value = it }
     }
 
     /**
@@ -60,7 +60,7 @@ class MainViewModel @Inject constructor(
         }
         // Only the most recently dismissed id is hidden; an announcement with a new id shows
         // again.
-        if (announcement.id == prefs.getLastDismissedAnnouncementId()) {
+        if (announcement.id == prefs.lastDismissedAnnouncementId) {
             _announcementBanner.value = null
             return
         }
@@ -82,13 +82,13 @@ class MainViewModel @Inject constructor(
 
     fun dismissAnnouncementBanner() {
         val announcement = _announcementBanner.value ?: return
-        prefs.setLastDismissedAnnouncementId(announcement.id)
+        prefs.lastDismissedAnnouncementId = announcement.id
         _announcementBanner.value = null
     }
 
     fun loadSubscription() {
         // Read before launching, so a failed fetch falls back to the cache as it was at call time.
-        val cached = prefs.getSubscription()
+        val cached = prefs.subscription
         viewModelScope.launch {
             _isLoading.value = true
             try {
@@ -108,7 +108,7 @@ class MainViewModel @Inject constructor(
 
     private suspend fun fetchSubscription(cached: Subscription?) {
         // Without a stored uuid nothing is fetched and no announcement is applied.
-        val uuid = prefs.getUserUuid() ?: return
+        val uuid = prefs.userUuid ?: return
         val fresh = repository.getSubscription(uuid)
         val now = System.currentTimeMillis()
 
@@ -125,7 +125,7 @@ class MainViewModel @Inject constructor(
 
         val sub = mergeSubscriptionPreserveAccountEmail(fresh, cached)
         _subscription.value = sub
-        prefs.setSubscription(sub)
+        prefs.subscription = sub
 
         // Синхронизация состояния ротации VLESS; ошибки игнорируются.
         runCatching {

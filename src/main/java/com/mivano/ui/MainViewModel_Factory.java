@@ -3,14 +3,14 @@ package com.mivano.ui;
 import com.mivano.data.SubscriptionRepository;
 import com.mivano.utils.PreferencesManager;
 
-import g4.b_2;
+import dagger.internal.Factory;
 
 import javax.inject.Provider;
 
 /**
  * Builds MainViewModel from its two providers; every get() call creates a new view model.
  */
-public final class MainViewModel_Factory implements b_2 {
+public final class MainViewModel_Factory implements Factory<MainViewModel> {
   private final Provider<SubscriptionRepository> repositoryProvider;
 
   private final Provider<PreferencesManager> prefsProvider;

@@ -1,10 +1,10 @@
 package com.mivano.ui;
 
-import g4.b_2;
+import dagger.internal.Factory;
 
-import l4.c_2;
+import dagger.internal.Preconditions;
 
-public final class MainViewModel_HiltModules_KeyModule_ProvideFactory implements b_2 {
+public final class MainViewModel_HiltModules_KeyModule_ProvideFactory implements Factory<String> {
   @Override
   public String get() {
     return provide();
@@ -20,7 +20,7 @@ public final class MainViewModel_HiltModules_KeyModule_ProvideFactory implements
   public static String provide() {
     // The key is read from KeyModule so both places return the same string.
     String key = MainViewModel_HiltModules.KeyModule.provide();
-    c_2.L(key);
+    Preconditions.checkNotNullFromProvides(key);
     return key;
   }
 

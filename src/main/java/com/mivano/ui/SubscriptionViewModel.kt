@@ -3,6 +3,7 @@ package com.mivano.ui
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.mivano.data.SubscriptionRepository
+import com.mivano.data.models.Payment
 import com.mivano.utils.PreferencesManager
 import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
@@ -16,8 +17,8 @@ class SubscriptionViewModel @Inject constructor(
     private val prefs: PreferencesManager
 ) : ViewModel() {
 
-    private val _payments = MutableStateFlow<List<PaymentInfo>>(emptyList())
-    val payments: StateFlow<List<PaymentInfo>> = _payments
+    private val _payments = MutableStateFlow<List<Payment>>(emptyList())
+    val payments: StateFlow<List<Payment>> = _payments
 
     private val _isLoading = MutableStateFlow(false)
     val isLoading: StateFlow<Boolean> = _isLoading
@@ -28,7 +29,7 @@ class SubscriptionViewModel @Inject constructor(
             try {
                 // A missing user UUID ends the coroutine early, and the finally block still clears
                 // the loading flag.
-                val userUuid = prefs.getUserUuid() ?: return@launch
+                val userUuid = prefs.userUuid ?: return@launch
                 _payments.value = repository.getPayments(userUuid)
             } catch (e: Exception) {
                 // On failure, the previous payment list stays in place.
@@ -41,7 +42,7 @@ class SubscriptionViewModel @Inject constructor(
 
     suspend fun cancelAutoRenew(): Boolean {
         return try {
-            val userUuid = prefs.getUserUuid() ?: return false
+            val userUuid = prefs.userUuid ?: return false
             val response = repository.cancelAutoRenew(userUuid)
             // Only an exact "success" status counts. Any other status, a missing UUID or an
             // exception gives false.

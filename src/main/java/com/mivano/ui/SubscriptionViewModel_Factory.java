@@ -3,14 +3,14 @@ package com.mivano.ui;
 import com.mivano.data.SubscriptionRepository;
 import com.mivano.utils.PreferencesManager;
 
-import g4.b_2;
+import dagger.internal.Factory;
 
 import javax.inject.Provider;
 
 /**
  * Builds SubscriptionViewModel from its two providers; every get() call creates a new view model.
  */
-public final class SubscriptionViewModel_Factory implements b_2 {
+public final class SubscriptionViewModel_Factory implements Factory<SubscriptionViewModel> {
   private final Provider<SubscriptionRepository> repositoryProvider;
 
   private final Provider<PreferencesManager> prefsProvider;

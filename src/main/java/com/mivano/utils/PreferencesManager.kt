@@ -220,7 +220,7 @@ class PreferencesManager(context: Context) {
             )
         }
         SessionRuntimeLog.log(
-            sessionId = "2749d2",
+            runId = "2749d2",
             hypothesisId = "H-dl-h2",
             location = "PreferencesManager.logPlainTlsXhttpDlParamAfterIngest",
             message = "profile_dl_after_ingest",
@@ -1305,7 +1305,7 @@ class PreferencesManager(context: Context) {
         if (apiMirrorList == merged) return
         saveApiMirrorList(merged)
         apiActiveMirrorIndex = 0
-        ApiUrlState.base = merged[0]
+        ApiUrlState.setBase(merged[0])
     }
 
     fun mergeVpnEndpointsFromVpnStatus(vpnStatus: VpnStatusResponse?) {

@@ -273,7 +273,7 @@ object RemoteClientLog {
         if (batch.isEmpty()) return
         val prefs = PreferencesManager(context)
         val uid = prefs.getOrCreatePayApiBindingDeviceId()
-        val masterUuid = maskUuid(prefs.getUserUuid())
+        val masterUuid = maskUuid(prefs.userUuid)
         val batchUuid = UUID.randomUUID().toString()
         val wireEvents = batch.map { e ->
             ClientLogEventDto(
@@ -286,11 +286,11 @@ object RemoteClientLog {
             )
         }
         val body = ClientLogIngestRequest(
-            client_id = uid,
-            master_uuid = masterUuid,
-            app_version = "1.1.191",
-            app_build = 193,
-            batch_uuid = batchUuid,
+            deviceId = uid,
+            userUuidMasked = masterUuid,
+            appVersion = "1.1.191",
+            appVersionCode = 193,
+            batchId = batchUuid,
             events = wireEvents,
         )
         val ingest =

@@ -110,7 +110,7 @@ object VpnApiMetadataMerge {
         // For this lane the hint check is skipped. Elsewhere it applies only when exactly one dial
         // exists.
         if (pm.userConfigActiveProfileLane() != "reality_xhttp_payload") {
-            val hintNorm = normalizeOutboundHintIpv4(pm.getLastOutboundHostHint())
+            val hintNorm = normalizeOutboundHintIpv4(pm.lastOutboundHostHint)
             if (hintNorm != null && materialized.size == 1) {
                 val d = materialized.first()
                 if (hintNorm != d) {

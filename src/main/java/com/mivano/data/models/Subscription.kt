@@ -65,7 +65,7 @@ data class Subscription(
         parcel.readString(),
         parcel.readString(),
         if (parcel.readInt() == 0) null else AppAnnouncement.CREATOR.createFromParcel(parcel),
-        if (parcel.readInt() == 0) null else run {
+        if (parcel.readInt() == 0) null else kotlin.run {
             // The endpoint list is stored as a presence flag, then a count, then the items. An
             // empty list writes flag 1 and count 0, so it comes back empty, not null.
             val size = parcel.readInt()
