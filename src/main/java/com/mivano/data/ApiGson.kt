@@ -7,6 +7,8 @@ import com.google.gson.JsonDeserializer
 import com.google.gson.JsonElement
 import com.google.gson.JsonObject
 import com.google.gson.JsonParseException
+import com.google.gson.JsonPrimitive
+import com.google.gson.JsonSerializer
 import com.mivano.data.models.ConfigResponse
 import com.mivano.data.models.VpnEndpointDto
 import java.lang.reflect.Type
@@ -281,6 +283,9 @@ object ApiGson {
     val gson: Gson =
         GsonBuilder()
             .registerTypeHierarchyAdapter(Date::class.java, FlexibleDateDeserializer())
+            // Dates are written as ISO-8601 instants, the first shape read back above; the default
+            // text form depends on the runtime's locale data and may not parse again.
+            .registerTypeHierarchyAdapter(Date::class.java, JsonSerializer<Date> { d, _, _ -> JsonPrimitive(d.toInstant().toString()) })
             .registerTypeAdapter(ConfigResponse::class.java, ConfigResponseDeserializer())
             .create()
 }
