@@ -7,10 +7,11 @@ root=$(cd "$(dirname "$0")/.." && pwd)
 target=$1
 excluded=${2:-}
 
-# Sources: src/main/java less the files listed in the pom's excluded.sources.
-rm -rf "$target/src/main" && mkdir -p "$target/src/main"
+# Sources: src/main/java and src/test/java less the files listed in the pom's excluded.sources.
+rm -rf "$target/src/main" "$target/src/test" && mkdir -p "$target/src/main" "$target/src/test"
 cp -r "$root/src/main/java/." "$target/src/main/"
-for f in ${excluded//,/ }; do rm -f "$target/src/main/$f"; done
+[ -d "$root/src/test/java" ] && cp -r "$root/src/test/java/." "$target/src/test/"
+for f in ${excluded//,/ }; do rm -f "$target/src/main/$f" "$target/src/test/$f"; done
 
 # AAR classes: main ones into target/classes, test-only ones into target/test-classes.
 # Resources of the main AARs: copies rewritten for aapt v1 (see BUILD-NOTES).

@@ -1,12 +1,14 @@
 package com.mivano;
 
-import c4.t_2;
+import androidx.activity.result.ActivityResultCallback;
+
+import com.journeyapps.barcodescanner.ScanIntentResult;
 
 /**
- * Routes a result callback by id. Id 0 receives a t_2 scan result; any other id receives a Boolean
+ * Routes a result callback by id. Id 0 receives a ScanIntentResult; any other id receives a Boolean
  * camera-permission result.
  */
-public final class ActivationResultListener implements b.c_2 {
+public final class ActivationResultListener implements ActivityResultCallback {
 
     public final int id;
 
@@ -17,11 +19,11 @@ public final class ActivationResultListener implements b.c_2 {
         this.activity = activationActivity;
     }
 
-    @Override // b.c_2
-    public final void a(Object obj) {
+    @Override // androidx.activity.result.ActivityResultCallback
+    public final void onActivityResult(Object obj) {
         switch (this.id) {
             case 0:
-                ActivationActivity.onScanResult(this.activity, (t_2) obj);
+                ActivationActivity.onScanResult(this.activity, (ScanIntentResult) obj);
                 return;
             default:
                 ActivationActivity.onCameraPermissionResult(this.activity, (Boolean) obj);

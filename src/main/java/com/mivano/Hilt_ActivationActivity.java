@@ -13,9 +13,9 @@ import dagger.hilt.internal.GeneratedComponentManager;
 import dagger.hilt.internal.GeneratedComponentManagerHolder;
 import dagger.hilt.internal.UnsafeCasts;
 
-import e.n_2;
+import androidx.appcompat.app.AppCompatActivity;
 
-public abstract class Hilt_ActivationActivity extends n_2
+public abstract class Hilt_ActivationActivity extends AppCompatActivity
     implements GeneratedComponentManagerHolder {
   private volatile ActivityComponentManager componentManager;
 

@@ -1,28 +1,30 @@
 package com.mivano;
 
-import e.n_2;
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultCallback;
+import androidx.appcompat.app.AppCompatActivity;
 
-public final class InfoMainResultListener implements b.c_2 {
+public final class InfoMainResultListener implements ActivityResultCallback {
 
     public final int id;
 
-    public final n_2 activity;
+    public final AppCompatActivity activity;
 
-    public InfoMainResultListener(n_2 activity, int i) {
+    public InfoMainResultListener(AppCompatActivity activity, int i) {
         this.id = i;
         this.activity = activity;
     }
 
-    @Override // b.c_2
-    public final void a(Object obj) {
+    @Override // androidx.activity.result.ActivityResultCallback
+    public final void onActivityResult(Object obj) {
         // The id fixes the cast: 0 needs an InfoActivity, other ids a MainActivity. A mismatch
         // throws ClassCastException when the result arrives.
         switch (this.id) {
             case 0:
-                InfoActivity.handleVpnPermissionResult((InfoActivity) this.activity, (b.b_2) obj);
+                InfoActivity.handleVpnPermissionResult((InfoActivity) this.activity, (ActivityResult) obj);
                 return;
             default:
-                MainActivity.onVpnPermissionResult((MainActivity) this.activity, (b.b_2) obj);
+                MainActivity.onVpnPermissionResult((MainActivity) this.activity, (ActivityResult) obj);
                 return;
         }
     }

@@ -2,15 +2,15 @@ package com.mivano;
 
 import android.widget.CompoundButton;
 
-import e.n_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 public final class MainSubscriptionCheckListener implements CompoundButton.OnCheckedChangeListener {
 
     public final int id;
 
-    public final n_2 activity;
+    public final AppCompatActivity activity;
 
-    public MainSubscriptionCheckListener(n_2 activity, int i) {
+    public MainSubscriptionCheckListener(AppCompatActivity activity, int i) {
         this.id = i;
         this.activity = activity;
     }

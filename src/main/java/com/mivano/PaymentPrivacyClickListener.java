@@ -2,15 +2,15 @@ package com.mivano;
 
 import android.view.View;
 
-import e.n_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 public final class PaymentPrivacyClickListener implements View.OnClickListener {
 
     public final int id;
 
-    public final n_2 activity;
+    public final AppCompatActivity activity;
 
-    public PaymentPrivacyClickListener(n_2 activity, int i) {
+    public PaymentPrivacyClickListener(AppCompatActivity activity, int i) {
         this.id = i;
         this.activity = activity;
     }

@@ -7,9 +7,9 @@ import android.webkit.WebViewClient
 import com.mivano.databinding.ActivityPrivacyPolicyBinding
 import com.mivano.ui.SystemBarInsets
 import com.mivano.utils.WebViewProviderRemember
-import e.n_2
+import androidx.appcompat.app.AppCompatActivity
 
-class PrivacyPolicyActivity : n_2() {
+class PrivacyPolicyActivity : AppCompatActivity() {
 
     private lateinit var binding: ActivityPrivacyPolicyBinding
 
