@@ -5,7 +5,6 @@ import android.net.Uri
 import com.google.gson.Gson
 import com.mivano.utils.PreferencesManager
 import com.mivano.vpn.isPlainTlsVlessXhttpUri
-import i5.n_2
 import java.io.File
 import java.nio.charset.StandardCharsets
 import java.security.MessageDigest
@@ -31,10 +30,10 @@ object VpnProfileSecretsDebug {
     }
 
     private fun extractVlessUuid(raw: String): String? {
-        val t = n_2.b5(raw).toString()
+        val t = raw.trim()
         if (!t.startsWith("vless://", ignoreCase = true)) return null
         val rest = t.removePrefix("vless://").removePrefix("VLESS://")
-        val at = n_2.y4(rest, '@', 0, false, 6)
+        val at = rest.indexOf('@')
         // A non-positive index is rejected, so the user part taken below is never empty.
         if (at <= 0) return null
         val authority = rest.substring(0, at)

@@ -3,7 +3,6 @@ package com.mivano.notifications
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
-import android.os.Bundle
 import com.mivano.debug.DebugC9b0c0Log
 import com.mivano.utils.PreferencesManager
 import com.mivano.vpn.MivanoVpnService
@@ -24,7 +23,7 @@ class VpnNotificationActionReceiver : BroadcastReceiver() {
             "H-NOTIF",
             "VpnNotificationActionReceiver.onReceive",
             "notification_disconnect",
-            Bundle().apply { putString("action", intent?.action ?: "null") },
+            mapOf("action" to (intent?.action ?: "null")),
             runId = "notification-ui",
         )
         // Status goes out before the services stop; both services are stopped in every case.

@@ -4,10 +4,9 @@ import android.content.Context
 import android.net.Network
 import com.mivano.data.PayApiNetworkPicker
 import com.mivano.vpn.dialHostToAntiLoopIpCidrOrNull
-import l5.e0_2
-import l5.f0_2
-import l5.h0_2
-import l5.p_2
+import okhttp3.Dns
+import okhttp3.OkHttpClient
+import okhttp3.Request
 import org.json.JSONObject
 import java.net.InetAddress
 import java.net.UnknownHostException
@@ -23,18 +22,18 @@ object ConnectionEndpointDisplay {
     private const val COUNTRY_IP_TIMEOUT_SEC = 6L
     private const val COUNTRY_IP_CALL_TIMEOUT_SEC = 10L
 
-    private fun buildClient(net: Network?): f0_2 {
-        val builder = e0_2().apply {
-            c(COUNTRY_IP_TIMEOUT_SEC, TimeUnit.SECONDS)
-            g(COUNTRY_IP_TIMEOUT_SEC, TimeUnit.SECONDS)
-            b(COUNTRY_IP_CALL_TIMEOUT_SEC, TimeUnit.SECONDS)
-            h = true
+    private fun buildClient(net: Network?): OkHttpClient {
+        val builder = OkHttpClient.Builder().apply {
+            connectTimeout(COUNTRY_IP_TIMEOUT_SEC, TimeUnit.SECONDS)
+            readTimeout(COUNTRY_IP_TIMEOUT_SEC, TimeUnit.SECONDS)
+            callTimeout(COUNTRY_IP_CALL_TIMEOUT_SEC, TimeUnit.SECONDS)
+            followRedirects(true)
         }
         if (net != null) {
             // Сокетите и DNS заявките минават през подадената мрежа.
             val socketFactoryNet = net.socketFactory
-            builder.h(socketFactoryNet)
-            builder.d(object : p_2 {
+            builder.socketFactory(socketFactoryNet)
+            builder.dns(object : Dns {
                 override fun lookup(hostname: String): List<InetAddress> {
                     // The lookup goes through the given network first; an exception or an empty
                     // answer falls through to the system resolver below.
@@ -53,20 +52,20 @@ object ConnectionEndpointDisplay {
                 }
             })
         }
-        return f0_2(builder)
+        return builder.build()
     }
 
     /** ISO код от JSON отговор: първо [field], после countryCode и country_code. */
-    private fun fetchIsoViaJsonField(client: f0_2, url: String, field: String = "country_code"): String? {
-        val request = h0_2().apply {
-            e(url)
-            b("User-Agent", "clientapp/1 country-lookup")
-            b("Accept", "application/json,text/plain,*/*")
-        }.a()
+    private fun fetchIsoViaJsonField(client: OkHttpClient, url: String, field: String = "country_code"): String? {
+        val request = Request.Builder().apply {
+            url(url)
+            header("User-Agent", "clientapp/1 country-lookup")
+            header("Accept", "application/json,text/plain,*/*")
+        }.build()
         // use closes the response on every path, including the early null returns.
-        return client.a(request).d().use { r ->
-            if (!r.V()) return@use null
-            val b = r.g?.string()?.trim().orEmpty()
+        return client.newCall(request).execute().use { r ->
+            if (!r.isSuccessful) return@use null
+            val b = r.body?.string()?.trim().orEmpty()
             if (b.isEmpty()) return@use null
             // Malformed JSON gives null instead of throwing. Keys are tried in order: the given
             // field, then countryCode, then country_code.
@@ -82,17 +81,17 @@ object ConnectionEndpointDisplay {
     }
 
     /** ISO код като чист текст; приемат се само 2–3 знака. */
-    private fun fetchIsoViaPlainBody(client: f0_2, url: String): String? {
-        val request = h0_2().apply {
-            e(url)
-            b("User-Agent", "clientapp/1 country-lookup")
-            b("Accept", "text/plain")
-        }.a()
-        return client.a(request).d().use { r ->
-            if (!r.V()) return@use null
+    private fun fetchIsoViaPlainBody(client: OkHttpClient, url: String): String? {
+        val request = Request.Builder().apply {
+            url(url)
+            header("User-Agent", "clientapp/1 country-lookup")
+            header("Accept", "text/plain")
+        }.build()
+        return client.newCall(request).execute().use { r ->
+            if (!r.isSuccessful) return@use null
             // Bodies outside 2..3 characters after trimming give null. For example, an HTML error
             // page is dropped.
-            r.g?.string()?.trim()?.takeIf { it.length in 2..3 }
+            r.body?.string()?.trim()?.takeIf { it.length in 2..3 }
         }
     }
 
@@ -108,7 +107,7 @@ object ConnectionEndpointDisplay {
         val net = PayApiNetworkPicker.firstInternetNetworkNotVpnTransport(context)
         // A null network leaves the client on the default socket factory and DNS.
         val client = buildClient(net)
-        val providers = listOf<(f0_2) -> String?>(
+        val providers = listOf<(OkHttpClient) -> String?>(
             { c -> fetchIsoViaPlainBody(c, "https://ipapi.co/$ip/country_code/") },
             { c -> fetchIsoViaJsonField(c, "https://ipwho.is/$ip", "country_code") },
             { c -> fetchIsoViaJsonField(c, "https://api.country.is/$ip", "country") },

@@ -8,12 +8,11 @@ import android.content.Intent
 import android.provider.Settings
 import com.mivano.R
 import com.mivano.notifications.VpnNotificationActionReceiver
-import z.p_2
-import z.s_2
+import androidx.core.app.NotificationCompat
 
 class NotificationHelper(private val context: Context) {
     
-    private val notificationManager = context.getSystemService(NotificationManager::class.java)
+    private val notificationManager = context.getSystemService(NotificationManager::class.java)!!
 
     fun createNotificationChannel() {
         val channel = NotificationChannel(
@@ -29,19 +28,19 @@ class NotificationHelper(private val context: Context) {
         notificationManager.createNotificationChannel(channel)
     }
 
-    fun createVpnNotification(title: String, content: String): s_2 {
+    fun createVpnNotification(title: String, content: String): NotificationCompat.Builder {
         // The id "vpn_channel" must match the channel registered in createNotificationChannel. On
         // Android 8+ a notification posted to an unregistered channel is not shown.
-        val builder = s_2(context, "vpn_channel")
-        builder.e = s_2.b(title)
-        builder.f = s_2.b(content)
-        builder.n.icon = R.drawable.ic_shield
-        builder.h = -1
-        builder.c(2)
-        builder.g = buildOpenVpnSystemSettingsIntent()
-        builder.c(8)
-        builder.b.add(
-            p_2(
+        val builder = NotificationCompat.Builder(context, "vpn_channel")
+        builder.setContentTitle(title)
+        builder.setContentText(content)
+        builder.setSmallIcon(R.drawable.ic_shield)
+        builder.setPriority(NotificationCompat.PRIORITY_LOW)
+        builder.setOngoing(true)
+        builder.setContentIntent(buildOpenVpnSystemSettingsIntent())
+        builder.setOnlyAlertOnce(true)
+        builder.addAction(
+            NotificationCompat.Action(
                 R.drawable.ic_vpn_off,
                 context.getString(R.string.vpn_notification_disconnect),
                 buildDisconnectActionIntent(),
@@ -75,10 +74,10 @@ class NotificationHelper(private val context: Context) {
         )
     }
 
-    fun showNotification(id: Int, builder: s_2) {
+    fun showNotification(id: Int, builder: NotificationCompat.Builder) {
         // Reposting with the same id replaces the shown notification. cancelNotification needs
         // that same id.
-        notificationManager.notify(id, builder.a())
+        notificationManager.notify(id, builder.build())
     }
 
     fun cancelNotification(id: Int) {

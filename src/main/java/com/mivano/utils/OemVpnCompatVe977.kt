@@ -1,6 +1,6 @@
 package com.mivano.utils
 
-import a0.a_2
+import androidx.core.content.ContextCompat
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
@@ -105,7 +105,7 @@ object OemVpnCompatVe977 {
 
     fun openAppBatterySettings(context: Context, packageName: String) {
         runCatching {
-            a_2.b(
+            ContextCompat.startActivity(
                 context,
                 Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS).apply {
                     data = Uri.parse("package:$packageName")

@@ -8,11 +8,9 @@ import com.mivano.debug.Debug702f33Log
 import com.mivano.debug.DebugC9b0c0Log
 import com.mivano.debug.DebugF88e72Log
 import com.mivano.debug.SessionRuntimeLog
-import i5.o_2
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
 import java.util.concurrent.TimeUnit
-import m5.b_2
 import okhttp3.OkHttpClient
 
 internal suspend fun VpnInternetProbe.probeThroughVpnBody(scenario: String, appContext: Context): Boolean {
@@ -34,7 +32,7 @@ if (probeInProgress) {
             "H-F",
             "VpnInternetProbe.probeThroughVpn",
             "probe_busy_timeout",
-            mapOf("scenario" to o_2.d5(48, scenario)),
+            mapOf("scenario" to scenario.take(48)),
         )
         return serviceClashDelayFresh(appContext)
     }
@@ -61,7 +59,7 @@ if (serviceClashDelayFresh(ctx)) {
         "H-C",
         "VpnInternetProbe.probeThroughVpn",
         "probe_ok_service_clash_fresh",
-        serviceClashDelayFreshSnapshot(ctx) + mapOf("scenario" to o_2.d5(48, scenario)),
+        serviceClashDelayFreshSnapshot(ctx) + mapOf("scenario" to scenario.take(48)),
     )
     clearProbeExhaustedClashVpnFailForTcpHealth()
     return true
@@ -92,7 +90,7 @@ runCatching {
         "clash_delay_outcome",
         mapOf(
             "ok" to clashOk.toString(),
-            "scenario" to o_2.d5(48, scenario),
+            "scenario" to scenario.take(48),
         ),
     )
 }
@@ -104,7 +102,7 @@ runCatching {
         "clash_delay_checked",
         mapOf(
             "clash_delay_ok" to clashOk.toString(),
-            "scenario" to o_2.d5(48, scenario),
+            "scenario" to scenario.take(48),
         ),
         "vpn-pages",
     )
@@ -119,7 +117,7 @@ if (clashOk) {
         "H-D",
         "VpnInternetProbe.probeThroughVpn",
         "probe_ok_via_clash",
-        mapOf("scenario" to o_2.d5(48, scenario)),
+        mapOf("scenario" to scenario.take(48)),
     )
     SessionRuntimeLog.log(
         appContext,
@@ -140,7 +138,7 @@ if (serviceClashDelayFresh(ctx)) {
         "H-C",
         "VpnInternetProbe.probeThroughVpn",
         "probe_ok_service_clash_after_ui_clash_fail",
-        serviceClashDelayFreshSnapshot(ctx) + mapOf("scenario" to o_2.d5(48, scenario)),
+        serviceClashDelayFreshSnapshot(ctx) + mapOf("scenario" to scenario.take(48)),
     )
     clearProbeExhaustedClashVpnFailForTcpHealth()
     return true
@@ -186,7 +184,7 @@ val cm = ctx.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManag
                 "C",
                 "VpnInternetProbe.probeThroughVpn",
                 "vpn_network_not_owned_or_missing",
-                mapOf("scenario" to o_2.d5(48, scenario)),
+                mapOf("scenario" to scenario.take(48)),
                 "vpn-pages",
             )
         }
@@ -198,7 +196,7 @@ val cm = ctx.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManag
                 "H-E",
                 "VpnInternetProbe.probeThroughVpn",
                 "no_vpn_net",
-                mapOf("scenario" to o_2.d5(96, scenario)),
+                mapOf("scenario" to scenario.take(96)),
             )
         }
         // #endregion
@@ -210,14 +208,14 @@ val cm = ctx.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManag
     // The socket factory and DNS both come from the VPN network, so requests and name lookups skip
     // the default network. Each timeout is 5 s except the 8 s one.
     val client = OkHttpClient.Builder()
-        .c(5L, TimeUnit.SECONDS)
-        .g(5L, TimeUnit.SECONDS)
-        .apply { u = b_2.b(5L, TimeUnit.SECONDS) }
-        .b(8L, TimeUnit.SECONDS)
+        .connectTimeout(5L, TimeUnit.SECONDS)
+        .readTimeout(5L, TimeUnit.SECONDS)
+        .writeTimeout(5L, TimeUnit.SECONDS)
+        .callTimeout(8L, TimeUnit.SECONDS)
         .socketFactory(vpnNet.socketFactory)
         .dns(OwnedNetworkDns(vpnNet))
-        .e()
-        .f()
+        .followRedirects(true)
+        .retryOnConnectionFailure(true)
         .build()
     // coroutineScope returns only after every coroutine started inside it has finished.
     val anyOkViaVpn = coroutineScope {
@@ -257,7 +255,7 @@ val cm = ctx.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManag
                 "VpnInternetProbe.probeThroughVpn",
                 "probe_result",
                 mapOf(
-                    "scenario" to o_2.d5(96, scenario),
+                    "scenario" to scenario.take(96),
                     "anyViaVpn" to "false",
                     "anyClearnet" to anyClearnet.toString(),
                     "urlCount" to urls.size.toString(),
@@ -275,7 +273,7 @@ val cm = ctx.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManag
                 mapOf(
                     "anyViaVpn" to "false",
                     "any_clearnet" to anyClearnet.toString(),
-                    "scenario" to o_2.d5(48, scenario),
+                    "scenario" to scenario.take(48),
                     "url_count" to urls.size.toString(),
                 ),
                 "vpn-pages",
@@ -298,7 +296,7 @@ val cm = ctx.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManag
                     "H75",
                     "VpnInternetProbe.probeThroughVpn",
                     "probe_sets_user_config_refresh_suggestion",
-                    mapOf("scenario" to o_2.d5(48, scenario)),
+                    mapOf("scenario" to scenario.take(48)),
                     "vpn-no-internet",
                 )
             }
@@ -308,7 +306,7 @@ val cm = ctx.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManag
                     "H75",
                     "VpnInternetProbe.probeThroughVpn",
                     "probe_sets_user_config_refresh_suggestion",
-                    mapOf("scenario" to o_2.d5(48, scenario)),
+                    mapOf("scenario" to scenario.take(48)),
                     "vpn-no-internet",
                 )
             }
@@ -331,7 +329,7 @@ val cm = ctx.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManag
                     "VpnInternetProbe.probeThroughVpn",
                     "clearnet_ok_vpn_strict_fail",
                     mapOf(
-                        "scenario" to o_2.d5(48, scenario),
+                        "scenario" to scenario.take(48),
                         "any_clearnet" to anyClearnet.toString(),
                     ),
                     "vpn-pages",
@@ -349,7 +347,7 @@ val cm = ctx.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManag
                 "VpnInternetProbe.probeThroughVpn",
                 "probe_fail_all_paths",
                 mapOf(
-                    "scenario" to o_2.d5(48, scenario),
+                    "scenario" to scenario.take(48),
                     "clash_delay_ok" to clashOk.toString(),
                     "any_clearnet" to anyClearnet.toString(),
                     "box_log_ok" to probeOkFromRecentBoxLogVlessDials(ctx, scenario).toString(),
@@ -366,7 +364,7 @@ val cm = ctx.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManag
             "VpnInternetProbe.probeThroughVpn",
             "probe_fail_all_paths",
             mapOf(
-                "scenario" to o_2.d5(48, scenario),
+                "scenario" to scenario.take(48),
                 "clash_delay_ok" to clashOk.toString(),
                 "any_clearnet" to anyClearnet.toString(),
                 "tls_pending" to probePendingTls.toString(),
@@ -398,7 +396,7 @@ val cm = ctx.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManag
             "https_via_vpn_socket_ok",
             mapOf(
                 "url_count" to urls.size.toString(),
-                "scenario" to o_2.d5(48, scenario),
+                "scenario" to scenario.take(48),
             ),
             "vpn-pages",
         )
@@ -412,7 +410,7 @@ val cm = ctx.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManag
             "VpnInternetProbe.probeThroughVpn",
             "probe_ok_via_vpn",
             mapOf(
-                "scenario" to o_2.d5(96, scenario),
+                "scenario" to scenario.take(96),
                 "urlCount" to urls.size.toString(),
             ),
         )

@@ -16,8 +16,11 @@ import com.mivano.vpn.core.libbox.StringIterator
 class CoreClient {
     private var commandClient: CommandClient? = null
     private var onStatusListener: ((CoreStatus) -> Unit)? = null
+    private var port = CommandClientOptions().port
 
+    /** Points the client at the core's command server on [port]; used by the next [startListening]. */
     fun connect(port: Int) {
+        this.port = port
     }
 
     fun disconnect() {
@@ -58,6 +61,7 @@ class CoreClient {
         try {
             val options = CommandClientOptions().apply {
                 statusInterval = 1000L
+                port = this@CoreClient.port
                 addCommand(1)
             }
             commandClient = Libbox.newCommandClient(

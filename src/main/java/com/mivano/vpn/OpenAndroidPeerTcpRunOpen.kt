@@ -14,7 +14,7 @@ internal class OpenAndroidPeerTcpRunOpen(
             service.useSerialPeerWireThreadVe775() ->
                 service
                     .peerJniWireExecutorVe775()
-                    .submit(openOnce)
+                    .submit(VpnOpenCallable(openOnce, 0))
                     .get(30, TimeUnit.SECONDS)
             service.useVe803PeerHandlerUnifiedVe803() ->
                 service.runOnPeerWireStyleThreadVe770(openOnce)

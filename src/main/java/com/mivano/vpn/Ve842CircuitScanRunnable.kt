@@ -18,7 +18,7 @@ class Ve842CircuitScanRunnable(
             return
         }
         // Checks run off the main thread, and a slow scan can overlap the next tick's thread.
-        Thread({ runCircuitScanChecks(service) }, "ve842-circuit-scan").apply {
+        Thread(VpnServiceTask(service, 12), "ve842-circuit-scan").apply {
             isDaemon = true
             start()
         }

@@ -96,7 +96,7 @@ class Ve977OemKeepAliveRunnable(
         )
         if (!skipClashDelayProbe) {
             // The network probe runs off the main thread, and rescheduling does not wait for it.
-            Thread({ runOemKeepAliveProbe(service) }, "ve977-oem-keepalive").apply {
+            Thread(VpnServiceTask(service, 13), "ve977-oem-keepalive").apply {
                 isDaemon = true
                 start()
             }

@@ -11,7 +11,6 @@ import android.os.Looper
 import com.mivano.debug.NetHandoffDebugLog
 import com.mivano.utils.OffLog
 import com.mivano.vpn.core.libbox.InterfaceUpdateListener
-import i5.LogTextTruncator
 import java.net.NetworkInterface
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
@@ -29,9 +28,10 @@ object VpnDefaultNetworkMonitor {
     private val listenerRef = AtomicReference<InterfaceUpdateListener?>(null)
 
     /** Сериализация вызовов [InterfaceUpdateListener] в одном фоновом потоке. */
-    private val notifyExecutor: ExecutorService = Executors.newSingleThreadExecutor { runnable ->
-        Thread(runnable, "vpn-def-net").apply { isDaemon = true }
-    }
+    private val notifyExecutor: ExecutorService = Executors.newSingleThreadExecutor(VpnThreadFactory(4))
+
+    @JvmStatic
+    fun newNotifyThread(runnable: Runnable): Thread = Thread(runnable, "vpn-def-net").apply { isDaemon = true }
 
     private var networkCallback: ConnectivityManager.NetworkCallback? = null
 
@@ -147,7 +147,7 @@ object VpnDefaultNetworkMonitor {
                 "monitor_registered",
                 mapOf(
                     "hasActive" to (defaultNetwork != null).toString(),
-                    "lastIface" to LogTextTruncator.truncate(24, lastNotifiedIface),
+                    "lastIface" to lastNotifiedIface.take(24),
                 ),
             )
             // endregion
@@ -204,7 +204,7 @@ object VpnDefaultNetworkMonitor {
                 "VpnDefaultNetworkMonitor.notifyListener",
                 "uplink_iface_changed",
                 mapOf(
-                    "prev" to LogTextTruncator.truncate(24, prev),
+                    "prev" to prev.take(24),
                     "new" to "",
                     "transport" to "none",
                     "lisNull" to (uplinkChangeListener == null).toString(),
@@ -247,8 +247,8 @@ object VpnDefaultNetworkMonitor {
                 "VpnDefaultNetworkMonitor.notifyListener",
                 "uplink_iface_changed",
                 mapOf(
-                    "prev" to LogTextTruncator.truncate(24, prev),
-                    "new" to LogTextTruncator.truncate(24, iface),
+                    "prev" to prev.take(24),
+                    "new" to iface.take(24),
                     "transport" to transport,
                     "lisNull" to (uplinkChangeListener == null).toString(),
                     "recover" to outageRecovery.toString(),
@@ -268,7 +268,7 @@ object VpnDefaultNetworkMonitor {
                     "VpnDefaultNetworkMonitor.notifyListener",
                     "uplink_first_iface_skip_h72",
                     mapOf(
-                        "new" to LogTextTruncator.truncate(24, iface),
+                        "new" to iface.take(24),
                         "transport" to transport,
                         "lisNull" to (uplinkChangeListener == null).toString(),
                     ),
@@ -298,7 +298,7 @@ object VpnDefaultNetworkMonitor {
             "H3",
             "VpnDefaultNetworkMonitor.notifyListener",
             "update_default_iface_failed",
-            mapOf("iface" to LogTextTruncator.truncate(24, iface), "transport" to transport),
+            mapOf("iface" to iface.take(24), "transport" to transport),
         )
         // endregion
     }

@@ -6,7 +6,8 @@ import android.content.Context
 import android.content.Intent
 import android.os.Build
 import android.os.IBinder
-import androidx.lifecycle.j0_2
+import android.content.pm.ServiceInfo
+import androidx.core.app.ServiceCompat
 import com.mivano.utils.NotificationHelper
 
 class VpnForegroundService : Service() {
@@ -26,7 +27,7 @@ class VpnForegroundService : Service() {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             // Below API 29, startForeground is called directly.
-            j0_2.v(this, notification)
+            ServiceCompat.startForeground(this, 1001, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE)
         } else {
             // The id 1001 must match the one in updateNotification so speed updates replace this
             // notification.

@@ -18,6 +18,7 @@ import com.mivano.utils.DebugSevenCeeaLogger
 import com.mivano.utils.OffLog
 import com.mivano.utils.PreferencesManager
 import com.mivano.utils.VpnSecureLog
+import com.mivano.vpn.core.libbox.CommandClientOptions
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -48,6 +49,16 @@ class VpnManager(private val context: Context) {
     val uploadSpeed: StateFlow<Long> = _uploadSpeed
     private val _downloadSpeed = MutableStateFlow(0L)
     val downloadSpeed: StateFlow<Long> = _downloadSpeed
+    /** Status of the running core, from its command server. */
+    private val coreClient = CoreClient()
+    /** Retries the core status connection each second until the core answers or the start ends. */
+    private val coreStatusConnectRunnable = object : Runnable {
+        override fun run() {
+            if (!_isConnecting.value) return
+            coreClient.startListening(::onCoreStatus)
+            reconnectHandler.postDelayed(this, 1000L)
+        }
+    }
 
     init {
         getMivanoDir().mkdirs()
@@ -75,11 +86,14 @@ class VpnManager(private val context: Context) {
     private fun scheduleVpnReconnectAfterPolicyChange(delayMs: Long = 1800L) {
         cancelScheduledVpnReconnect()
         markPolicyReconnectForProbeGrace()
+        // Only called when the tunnel was active; the policy stopVpn() cleared the flag, so it is
+        // set again and only a user stop before the run clears it.
+        prefs.setVpnActiveFlagSync(true)
         val run = Runnable {
             // The field is cleared before anything else, so a later cancel has nothing left to
             // remove for a run that already fired.
             scheduledReconnectRunnable = null
-            if (!prefs.getVpnActiveFlag() && !_isConnected.value && !_isConnecting.value) {
+            if (!prefs.vpnActiveFlag && !_isConnected.value && !_isConnecting.value) {
                 OffLog.i(TAG, "VE973: skip deferred startVpn — user already stopped")
                 return@Runnable
             }
@@ -112,7 +126,7 @@ class VpnManager(private val context: Context) {
         if (outbound != configOrLink.trim()) {
             VpnSecureLog.i(
                 "VPN_REPLACE_OUTBOUND: → (NODE_B edge migration)",
-                prefs.getUserUuid(),
+                prefs.userUuid,
             )
         }
         val mivanoDir = getMivanoDir()
@@ -125,7 +139,7 @@ class VpnManager(private val context: Context) {
         }
         // Prefs are updated only after the file write succeeds. Any exception returns false and
         // may leave the files changed but prefs not.
-        prefs.setVpnConfig(outbound)
+        prefs.vpnConfig = outbound
         true
     } catch (e: Exception) {
         e.printStackTrace()
@@ -173,7 +187,7 @@ class VpnManager(private val context: Context) {
             File(dir, "config.json").exists()
         OffLog.i(
             TAG,
-            "startVpn: mode=${prefs.getVpnMode()} selectedApps=${prefs.getSelectedApps().size} hasConfig=$hasConfig",
+            "startVpn: mode=${prefs.vpnMode} selectedApps=${prefs.selectedApps.size} hasConfig=$hasConfig",
         )
         AgentDebugLog.log(
             appContext,
@@ -247,14 +261,14 @@ class VpnManager(private val context: Context) {
             val tunnelMode = prefs.resolveAndroidTunnelVpnModeVe889()
             // This copy is passed to both the snapshot and the service, so later changes to prefs
             // do not affect this start.
-            val perApp = HashSet(prefs.getSelectedApps())
+            val perApp = HashSet(prefs.selectedApps)
             Ve892DiagLog.log(
                 appContext,
                 "vpn_mode",
                 "vpn_start_tunnel",
                 mapOf(
                     "tunnelMode" to tunnelMode,
-                    "prefsMode" to prefs.getVpnMode(),
+                    "prefsMode" to prefs.vpnMode,
                     "selectedApps" to perApp.size.toString(),
                     "ve811" to prefs.isPayApiTelegramFullXhttpVe811Effective().toString(),
                     "ve890_expand" to prefs.shouldExpandPerAppForVe811TelegramUploadVe890().toString(),
@@ -266,8 +280,8 @@ class VpnManager(private val context: Context) {
                 dir.absolutePath,
                 tunnelMode,
                 perApp,
-                prefs.getTransportPreference(),
-                prefs.getVpnConfig()?.length ?: -1,
+                prefs.transportPreference,
+                prefs.vpnConfig?.length ?: -1,
             )
             AgentDebugLog.log(
                 appContext,
@@ -301,6 +315,8 @@ class VpnManager(private val context: Context) {
             return VpnStartResult.ForegroundServiceFailed(e.message)
         }
         _isConnecting.value = true
+        coreClient.connect(CommandClientOptions().port)
+        reconnectHandler.post(coreStatusConnectRunnable)
         appendH53DebugLog("success", emptyMap())
         OffLog.i(TAG, "H53 startVpn ok")
         return VpnStartResult.Success
@@ -412,6 +428,8 @@ class VpnManager(private val context: Context) {
         }
         // This runs even if MivanoVpnService.stop threw, and the StateFlows are reset either
         // way.
+        reconnectHandler.removeCallbacks(coreStatusConnectRunnable)
+        coreClient.disconnect()
         VpnForegroundService.stop(appContext)
         _isConnected.value = false
         _isConnecting.value = false
@@ -419,7 +437,7 @@ class VpnManager(private val context: Context) {
         _downloadSpeed.value = 0L
         AgentDebugLog.log(appContext, "H45", "VpnManager.stopVpn", "after", emptyMap(), runId = "post-fix")
         if (notifyBackendDeviceDeactivate) {
-            val userUuid = prefs.getUserUuid()?.trim()
+            val userUuid = prefs.userUuid?.trim()
             // A null or blank UUID skips the API call. The call runs off the caller's thread, and
             // its failure is only logged.
             if ((userUuid ?: "").isNotEmpty()) {
@@ -441,15 +459,15 @@ class VpnManager(private val context: Context) {
 
     fun setVpnMode(mode: String) {
         // Режим selected с пустым списком приложений не сохраняем.
-        if (mode == "selected" && prefs.getSelectedApps().isEmpty()) {
+        if (mode == "selected" && prefs.selectedApps.isEmpty()) {
             OffLog.w(TAG, "setVpnMode(selected) ignored: selectedApps empty")
             return
         }
-        val previous = prefs.getVpnMode()
+        val previous = prefs.vpnMode
         if (previous == mode) return
         // The state is read before stopVpn below clears the flags and StateFlows.
-        val shouldReconnect = _isConnected.value || _isConnecting.value || prefs.getVpnActiveFlag()
-        prefs.setVpnMode(mode)
+        val shouldReconnect = _isConnected.value || _isConnecting.value || prefs.vpnActiveFlag
+        prefs.vpnMode = mode
         Ve892DiagLog.log(
             appContext,
             "vpn_mode",
@@ -457,7 +475,7 @@ class VpnManager(private val context: Context) {
             mapOf(
                 "mode" to mode,
                 "previous" to previous,
-                "selectedApps" to prefs.getSelectedApps().size.toString(),
+                "selectedApps" to prefs.selectedApps.size.toString(),
                 "reconnect" to shouldReconnect.toString(),
             ),
         )
@@ -472,7 +490,7 @@ class VpnManager(private val context: Context) {
     fun reconnectVpnIfActiveAfterSelectionSave() {
         // This is captured before stopVpn clears the active flag and the connection states.
         // stopVpn always runs, even when the VPN was not active.
-        val wasActive = _isConnected.value || _isConnecting.value || prefs.getVpnActiveFlag()
+        val wasActive = _isConnected.value || _isConnecting.value || prefs.vpnActiveFlag
         stopVpn()
         if (wasActive) scheduleVpnReconnectAfterPolicyChange()
     }
@@ -480,6 +498,27 @@ class VpnManager(private val context: Context) {
     /**
      * Called by the service once the tunnel is up. It clears connecting and sets connected.
      */
+    /**
+     * Status from the core: a running core marks the tunnel connected and its speeds go to the
+     * flows and the speed notification; a stopped core marks it disconnected.
+     */
+    private fun onCoreStatus(status: CoreStatus) {
+        if (!status.isRunning) {
+            if (_isConnected.value) {
+                markDisconnectedFromService()
+                VpnForegroundService.stop(appContext)
+            }
+            return
+        }
+        if (!_isConnected.value) {
+            markConnectedFromService()
+            VpnForegroundService.start(appContext)
+        }
+        _uploadSpeed.value = status.uploadSpeed
+        _downloadSpeed.value = status.downloadSpeed
+        VpnForegroundService.updateSpeed(appContext, status.uploadSpeed, status.downloadSpeed)
+    }
+
     fun markConnectedFromService() {
         OffLog.i(
             "VpnManager",

@@ -1,6 +1,6 @@
 package com.mivano.vpn;
 
-import b5.a_2;
+import kotlin.jvm.functions.Function0;
 
 import java.util.concurrent.Callable;
 
@@ -11,9 +11,9 @@ import java.util.concurrent.Callable;
 public final class VpnOpenCallable implements Callable {
     // selects which open step runs
     public final int type;
-    public final a_2 peer;
+    public final Function0 peer;
 
-    public VpnOpenCallable(a_2 peer, int type) {
+    public VpnOpenCallable(Function0 peer, int type) {
         this.type = type;
         this.peer = peer;
     }
@@ -22,7 +22,7 @@ public final class VpnOpenCallable implements Callable {
     public final Object call() {
         switch (this.type) {
             case 0:
-                return MivanoVpnService$openAndroidPeerTcp$runOpen$1.invokeOpenOnce(this.peer);
+                return MivanoVpnService.invokeOpenOnce(this.peer);
             default:
                 return MivanoVpnService.runAndroidPeerConnIo(this.peer);
         }

@@ -58,10 +58,10 @@ public final class VpnServiceTask implements Runnable {
                 MivanoVpnService.startVpnCoreRunCatching((MivanoVpnService) this.service);
                 break;
             case 12:
-                MivanoVpnService$ve842UploadCircuitScanRunnable$1.runCircuitScanChecks((MivanoVpnService) this.service);
+                Ve842CircuitScanRunnable.Companion.runCircuitScanChecks((MivanoVpnService) this.service);
                 break;
             case 13:
-                MivanoVpnService$ve977OemKeepAliveRunnable$1.runOemKeepAliveProbe((MivanoVpnService) this.service);
+                Ve977OemKeepAliveRunnable.Companion.runOemKeepAliveProbe((MivanoVpnService) this.service);
                 break;
             // Every type outside 0 to 13 lands here.
             default:
