@@ -2,11 +2,21 @@ package com.mivano.debug
 
 import android.content.Context
 import com.mivano.utils.TrafficErrorLog
+import java.util.concurrent.ExecutorService
+import java.util.concurrent.Executors
 
 /**
- * Debug session a72881 events; written only when [TrafficErrorLog] logging is enabled.
+ * Debug session a72881 events; written only when [TrafficErrorLog] logging is enabled, on one
+ * background daemon thread so the sampling caller never waits.
  */
 object DebugA72881Log {
+    private val ioExecutor: ExecutorService by lazy {
+        Executors.newSingleThreadExecutor(DebugThreadFactory(0))
+    }
+
+    @JvmStatic
+    fun createThread(r: Runnable): Thread = Thread(r, "debug-a72881").apply { isDaemon = true }
+
     fun log(
         context: Context,
         runId: String,
@@ -24,6 +34,6 @@ object DebugA72881Log {
         )
         // Entries in data are added last, so a key like "runId" overrides the fixed value.
         merged.putAll(data)
-        TrafficErrorLog.logEvent(context, "a72881_$message", merged)
+        ioExecutor.execute { TrafficErrorLog.logEvent(context, "a72881_$message", merged) }
     }
 }

@@ -21,10 +21,11 @@ internal object DebugAgentLog {
      * keeps the process alive.
      */
     private val ioExecutor: ExecutorService by lazy {
-        Executors.newSingleThreadExecutor { r ->
-            Thread(r, "debug-$SESSION_ID").apply { isDaemon = true }
-        }
+        Executors.newSingleThreadExecutor(DebugThreadFactory(1))
     }
+
+    @JvmStatic
+    fun createThread(r: Runnable): Thread = Thread(r, "debug-$SESSION_ID").apply { isDaemon = true }
 
     /** Appends a line to the session log file in the app's files dir; never throws. */
     private fun writeLine(context: Context, line: String) {

@@ -16,13 +16,13 @@ public final class DebugThreadFactory implements ThreadFactory {
     public final Thread newThread(Runnable runnable) {
         switch (this.factoryIndex) {
             case 0:
-                return DebugA72881Log$ioExecutor$2.createThread(runnable);
+                return DebugA72881Log.createThread(runnable);
             case 1:
-                return DebugAgentLog$ioExecutor$2.createThread(runnable);
+                return DebugAgentLog.createThread(runnable);
             case 2:
-                return SessionRuntimeLog$ioExecutor$2.createThread(runnable);
+                return SessionRuntimeLog.createThread(runnable);
             case 3:
-                return VpnPowerDiagLog$ioExecutor$2.createThread(runnable);
+                return VpnPowerDiagLog.createThread(runnable);
             case 4:
                 return NetHandoffDebugLog.createThread(runnable);
             // Any index outside 0 to 4, including negative values, falls through to

@@ -16,9 +16,10 @@ object NetHandoffDebugLog {
     /**
      * Created when the object is first used.
      */
-    private val io = Executors.newSingleThreadExecutor { r ->
-        Thread(r, "net-handoff-dbg").apply { isDaemon = true }
-    }
+    private val io = Executors.newSingleThreadExecutor(DebugThreadFactory(4))
+
+    @JvmStatic
+    fun createThread(r: Runnable): Thread = Thread(r, "net-handoff-dbg").apply { isDaemon = true }
 
     @JvmStatic
     fun log(

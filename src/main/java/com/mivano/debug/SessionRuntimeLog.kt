@@ -25,10 +25,11 @@ object SessionRuntimeLog {
      * process alive.
      */
     private val ioExecutor: ExecutorService by lazy {
-        Executors.newSingleThreadExecutor { r ->
-            Thread(r, "mivano-session-ndjson").apply { isDaemon = true }
-        }
+        Executors.newSingleThreadExecutor(DebugThreadFactory(2))
     }
+
+    @JvmStatic
+    fun createThread(r: Runnable): Thread = Thread(r, "mivano-session-ndjson").apply { isDaemon = true }
 
     /** Appends a line to the session log file in the app's files dir; never throws. */
     private fun writeLine(ctx: Context, line: String) {

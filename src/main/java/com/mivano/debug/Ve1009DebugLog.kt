@@ -19,9 +19,10 @@ object Ve1009DebugLog {
     /**
      * A daemon thread, so a queued write never keeps the process from exiting.
      */
-    private val io: ExecutorService = Executors.newSingleThreadExecutor { runnable ->
-        Thread(runnable, "ve1009-debug").apply { isDaemon = true }
-    }
+    private val io: ExecutorService = Executors.newSingleThreadExecutor(DebugThreadFactory(5))
+
+    @JvmStatic
+    fun createThread(r: Runnable): Thread = Thread(r, "ve1009-debug").apply { isDaemon = true }
 
     fun log(
         context: Context,

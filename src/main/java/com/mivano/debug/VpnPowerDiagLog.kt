@@ -26,10 +26,11 @@ object VpnPowerDiagLog {
      * Lazy, so the thread is only created when the first entry is queued.
      */
     private val ioExecutor: ExecutorService by lazy {
-        Executors.newSingleThreadExecutor { runnable ->
-            Thread(runnable, "vpn-power-diag").apply { isDaemon = true }
-        }
+        Executors.newSingleThreadExecutor(DebugThreadFactory(3))
     }
+
+    @JvmStatic
+    fun createThread(r: Runnable): Thread = Thread(r, "vpn-power-diag").apply { isDaemon = true }
 
     /** Set `true` only when capturing debug-session NDJSON. */
     private fun enabled(): Boolean = false

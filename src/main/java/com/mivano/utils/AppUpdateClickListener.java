@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 
 import com.mivano.data.models.AppUpdateResponse;
 
-import e.n_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 /**
  * One listener type serves two dialog buttons, and type picks the action. The target must match
@@ -26,7 +26,7 @@ public final class AppUpdateClickListener implements DialogInterface.OnClickList
     public final void onClick(DialogInterface dialog, int which) {
         switch (this.type) {
             case 0:
-                AppUpdateDialogHelper.openUpdateLink((n_2) this.target, this.update, dialog, which);
+                AppUpdateDialogHelper.openUpdateLink((AppCompatActivity) this.target, this.update, dialog, which);
                 return;
             // Every nonzero type takes this branch, so target must then be a PreferencesManager.
             default:

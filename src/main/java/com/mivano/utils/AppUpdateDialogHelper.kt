@@ -1,5 +1,6 @@
 package com.mivano.utils
 
+import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
 import android.widget.Toast
@@ -36,7 +37,7 @@ object AppUpdateDialogHelper {
         }
         // Dismissal is kept per version code, so "Later" on 195 hides only up to 195 and a newer
         // 196 is offered again.
-        return prefs.getDismissedAppUpdateServerCode() < info.latestVersionCode
+        return prefs.dismissedAppUpdateServerCode < info.latestVersionCode
     }
 
     fun showDialog(
@@ -55,28 +56,34 @@ object AppUpdateDialogHelper {
             MaterialAlertDialogBuilder(activity)
                 .setTitle(R.string.app_update_title)
                 .setMessage(message)
-                .setPositiveButton(R.string.app_update_now) { _, _ ->
-                    runCatching {
-                        // A failure to start the viewer, such as no app handling the link, is
-                        // swallowed.
-                        activity.startActivity(
-                            Intent(
-                                Intent.ACTION_VIEW,
-                                Uri.parse(info.downloadUrl.trim()),
-                            ),
-                        )
-                    }
-                }
+                .setPositiveButton(R.string.app_update_now, AppUpdateClickListener(activity, info, 0))
         if (!info.forceUpdate) {
-            builder.setNegativeButton(R.string.app_update_later) { _, _ ->
-                prefs.setDismissedAppUpdateServerCode(info.latestVersionCode)
-            }
+            builder.setNegativeButton(R.string.app_update_later, AppUpdateClickListener(prefs, info, 1))
         } else {
             // A forced update gets no "Later" button and cannot be cancelled by back press or an
             // outside tap.
             builder.setCancelable(false)
         }
         builder.create().show()
+    }
+
+    @JvmStatic
+    fun openUpdateLink(activity: AppCompatActivity, info: AppUpdateResponse, dialog: DialogInterface, which: Int) {
+        runCatching {
+            // A failure to start the viewer, such as no app handling the link, is
+            // swallowed.
+            activity.startActivity(
+                Intent(
+                    Intent.ACTION_VIEW,
+                    Uri.parse(info.downloadUrl.trim()),
+                ),
+            )
+        }
+    }
+
+    @JvmStatic
+    fun dismissUpdateVersion(prefs: PreferencesManager, info: AppUpdateResponse, dialog: DialogInterface, which: Int) {
+        prefs.dismissedAppUpdateServerCode = info.latestVersionCode
     }
 
     fun performManualCheck(

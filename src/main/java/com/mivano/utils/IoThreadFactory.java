@@ -17,9 +17,9 @@ public final class IoThreadFactory implements ThreadFactory {
     public final Thread newThread(Runnable r) {
         switch (this.type) {
             case 0:
-                return RemoteClientLog$ioExecutor$2.newDaemonThread(r);
+                return RemoteClientLog.newDaemonThread(r);
             default:
-                return TrafficErrorLog$ioExecutor$2.createDaemonScanThread(r);
+                return TrafficErrorLog.createDaemonScanThread(r);
         }
     }
 }

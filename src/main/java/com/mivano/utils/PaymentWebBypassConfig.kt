@@ -36,7 +36,7 @@ object PaymentWebBypassConfig {
 
     /** Базовый URL портала оплаты. */
     fun resolvePaymentWebBaseUrl(prefs: PreferencesManager): String {
-        val fromPrefs = prefs.getPaymentWebBaseUrl()?.trim()?.trimEnd('/')
+        val fromPrefs = prefs.paymentWebBaseUrl?.trim()?.trimEnd('/')
         // A non-blank stored URL wins. Trailing slashes are dropped so callers can append
         // "/app/pay" without doubling the slash.
         return if (!fromPrefs.isNullOrEmpty()) fromPrefs else "https://mainsite.example".trim().trimEnd('/')
@@ -44,40 +44,40 @@ object PaymentWebBypassConfig {
 
     /** Полный URL страницы тарифов (из broadcast) или null. */
     fun resolvePaymentWebTariffUrl(prefs: PreferencesManager): String? =
-        prefs.getPaymentWebTariffUrl()?.trim()?.takeIf { it.isNotEmpty() }
+        prefs.paymentWebTariffUrl?.trim()?.takeIf { it.isNotEmpty() }
 
     /** Поддерживает ли эта сборка обход для оплаты; всегда true. */
     fun paymentBypassSupportedByApk(): Boolean = true
 
     fun paymentWebRequiresDirect(prefs: PreferencesManager): Boolean =
-        prefs.getPaymentWebRequiresDirect()
+        prefs.paymentWebRequiresDirect
 
     fun resolveBrowserFallbackUrls(prefs: PreferencesManager): List<String> =
-        prefs.getPaymentWebBrowserFallbackUrls().filter { it.isNotBlank() }
+        prefs.paymentWebBrowserFallbackUrls.filter { it.isNotBlank() }
 
     /**
      * Each field is written only when present and non-empty. A broadcast that omits a field keeps
      * the previously stored value instead of clearing it.
      */
     fun mergeFromBroadcast(prefs: PreferencesManager, response: AppBroadcastResponse) {
-        response.paymentWebRequiresDirect?.let { prefs.setPaymentWebRequiresDirect(it) }
+        response.paymentWebRequiresDirect?.let { prefs.paymentWebRequiresDirect = it }
         // Entries are normalized before storing, e.g. "*.Example.com/" becomes "example.com".
         // Entries that normalize to empty are dropped.
         response.paymentWebVpnBypassDomains
             ?.takeIf { it.isNotEmpty() }
             ?.map { normalizeDomainSuffix(it) }
             ?.filter { it.isNotEmpty() }
-            ?.let { prefs.setPaymentWebVpnBypassDomains(it) }
+            ?.let { prefs.paymentWebVpnBypassDomains = it }
         response.paymentWebBaseUrl?.trim()?.takeIf { it.isNotEmpty() }?.let {
-            prefs.setPaymentWebBaseUrl(it.trimEnd('/'))
+            prefs.paymentWebBaseUrl = it.trimEnd('/')
         }
         response.paymentWebTariffUrl?.trim()?.takeIf { it.isNotEmpty() }?.let {
-            prefs.setPaymentWebTariffUrl(it)
+            prefs.paymentWebTariffUrl = it
         }
         response.paymentWebBrowserFallbackUrls
             ?.takeIf { it.isNotEmpty() }
             ?.filter { it.isNotBlank() }
-            ?.let { prefs.setPaymentWebBrowserFallbackUrls(it) }
+            ?.let { prefs.paymentWebBrowserFallbackUrls = it }
     }
 
     fun resolveBypassHosts(prefs: PreferencesManager): Set<String> {
@@ -89,7 +89,7 @@ object PaymentWebBypassConfig {
                 out.add("www.$domain")
             }
         }
-        for (mirror in prefs.getApiMirrorList()) {
+        for (mirror in prefs.apiMirrorList) {
             hostFromUrl(mirror)?.lowercase()?.let { out.add(it) }
         }
         return out
@@ -105,7 +105,7 @@ object PaymentWebBypassConfig {
 
     /** Домены оплаты: из настроек или по умолчанию, плюс хосты базового URL и зеркал API. */
     fun resolveDomainSuffixes(prefs: PreferencesManager): List<String> {
-        val fromPrefs = prefs.getPaymentWebVpnBypassDomains()
+        val fromPrefs = prefs.paymentWebVpnBypassDomains
         val out = mutableSetOf<String>()
         // Stored domains replace the defaults entirely rather than extending them.
         if (fromPrefs.isNotEmpty()) {
@@ -114,7 +114,7 @@ object PaymentWebBypassConfig {
             DEFAULT_DOMAIN_SUFFIXES.forEach { out.add(it) }
         }
         hostFromUrl(resolvePaymentWebBaseUrl(prefs))?.let { out.add(it) }
-        for (mirror in prefs.getApiMirrorList()) {
+        for (mirror in prefs.apiMirrorList) {
             hostFromUrl(mirror)?.let { out.add(it) }
         }
         // Duplicates are already collapsed by the set, and empty entries are dropped here.
@@ -131,7 +131,7 @@ object PaymentWebBypassConfig {
         if (out.isEmpty()) {
             out.addAll(DEFAULT_TLS_IPV4_WHITELIST)
         }
-        prefs.getApiMirrorList().forEach { raw ->
+        prefs.apiMirrorList.forEach { raw ->
             val host = hostFromUrl(raw) ?: return@forEach
             // getByName also resolves host names, so a name with an IPv4 address passes too, and
             // the call may block on a DNS lookup.

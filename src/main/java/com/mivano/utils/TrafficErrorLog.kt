@@ -39,10 +39,11 @@ object TrafficErrorLog {
    * Being a daemon, it never keeps the process alive.
    */
   private val ioExecutor: ExecutorService by lazy {
-    Executors.newSingleThreadExecutor { runnable ->
-      Thread(runnable, "traffic-error-scan").apply { isDaemon = true }
-    }
+    Executors.newSingleThreadExecutor(IoThreadFactory(1))
   }
+
+  @JvmStatic
+  fun createDaemonScanThread(r: Runnable): Thread = Thread(r, "traffic-error-scan").apply { isDaemon = true }
 
   private val recentLineHashes = LinkedHashMap<String, Long>()
 

@@ -15,7 +15,7 @@ internal class OpenAndroidPeerTcpRunOpen(
                 service
                     .peerJniWireExecutorVe775()
                     .submit(VpnOpenCallable(openOnce, 0))
-                    .get(30, TimeUnit.SECONDS)
+                    .get(30, TimeUnit.SECONDS) as Long
             service.useVe803PeerHandlerUnifiedVe803() ->
                 service.runOnPeerWireStyleThreadVe770(openOnce)
             else -> openOnce()

@@ -15,6 +15,7 @@ object VpnQuickSettingsHelper {
     }
 
     /** Sets [state] ([Tile.STATE_ACTIVE] or [Tile.STATE_INACTIVE]) on the listening tile, if any. */
+    @JvmStatic
     fun applyTileState(state: Int) {
         val tile = listening?.get()?.qsTile ?: return
         tile.state = state
