@@ -14,8 +14,8 @@ internal class OpenAndroidPeerTcpRunOpen(
             service.useSerialPeerWireThreadVe775() ->
                 service
                     .peerJniWireExecutorVe775()
-                    .submit(openOnce)
-                    .get(30, TimeUnit.SECONDS)
+                    .submit(VpnOpenCallable(openOnce, 0))
+                    .get(30, TimeUnit.SECONDS) as Long
             service.useVe803PeerHandlerUnifiedVe803() ->
                 service.runOnPeerWireStyleThreadVe770(openOnce)
             else -> openOnce()
