@@ -5,6 +5,7 @@ import android.content.pm.PackageManager
 import android.os.Bundle
 import android.text.Editable
 import android.text.TextWatcher
+import android.view.View
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
@@ -22,8 +23,15 @@ import kotlinx.coroutines.withContext
 
 class AppsSelectionActivity : AppCompatActivity() {
 
-    private companion object {
-        const val STATE_SHOW_SYSTEM_APPS = "show_system_apps"
+    companion object {
+        private const val STATE_SHOW_SYSTEM_APPS = "show_system_apps"
+
+        /** Entry points of [AppsSelectionClickListener]. */
+        @JvmStatic fun onClearAllClick(activity: AppsSelectionActivity, view: View?) = activity.adapter.clearAll()
+        @JvmStatic fun onSaveClick(activity: AppsSelectionActivity, view: View?) = activity.saveSelectionAndExit(showToast = true)
+        @JvmStatic fun onSelectAllClick(activity: AppsSelectionActivity, view: View?) = activity.adapter.selectAll()
+        @JvmStatic fun onToggleSystemAppsClick(activity: AppsSelectionActivity, view: View?) = activity.toggleSystemApps()
+        @JvmStatic fun onToolbarNavigationClick(activity: AppsSelectionActivity, view: View?) = activity.finish()
     }
 
     private lateinit var binding: ActivityAppsSelectionBinding
@@ -37,7 +45,7 @@ class AppsSelectionActivity : AppCompatActivity() {
         val showAll = showSystemApps
         // A passed-in set is the unsaved selection from the adapter, so ticks made before toggling
         // survive the reload. Without it, the saved selection is read.
-        val selected = preselected ?: prefs.getSelectedApps()
+        val selected = preselected ?: prefs.selectedApps
         // showAll and selected are fixed before launching, so a toggle during loading does not
         // change this load's filter.
         lifecycleScope.launch {
@@ -168,12 +176,14 @@ class AppsSelectionActivity : AppCompatActivity() {
             adapter.clearAll()
         }
 
-        binding.btnToggleSystemApps.setOnClickListener {
-            showSystemApps = !showSystemApps
-            updateSystemAppsToggleLabel()
-            // This passes the adapter's current ticks, not the saved ones.
-            loadAppsSafe(adapter.getSelectedApps())
-        }
+        binding.btnToggleSystemApps.setOnClickListener { toggleSystemApps() }
+    }
+
+    private fun toggleSystemApps() {
+        showSystemApps = !showSystemApps
+        updateSystemAppsToggleLabel()
+        // This passes the adapter's current ticks, not the saved ones.
+        loadAppsSafe(adapter.getSelectedApps())
     }
 
     override fun onSaveInstanceState(outState: Bundle) {

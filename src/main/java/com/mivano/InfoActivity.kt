@@ -10,6 +10,7 @@ import android.os.Build
 import android.os.Bundle
 import android.view.View
 import android.widget.Toast
+import androidx.activity.result.ActivityResult
 import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.activity.viewModels
@@ -44,8 +45,8 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import retrofit2.HttpException
 
-@AndroidEntryPoint
-class InfoActivity : AppCompatActivity() {
+@AndroidEntryPoint(AppCompatActivity::class)
+class InfoActivity : Hilt_InfoActivity() {
 
     @Inject
     lateinit var repository: SubscriptionRepository
@@ -375,8 +376,8 @@ class InfoActivity : AppCompatActivity() {
         // Snapshot taken before any stopVpn call, because stopping the tunnel would clear these
         // flags and the restart branch below would never run.
         val wasRunning = prefs.vpnActiveFlag ||
-            vpnManager.isConnected().value == true ||
-            vpnManager.isConnecting().value == true ||
+            vpnManager.isConnected.value == true ||
+            vpnManager.isConnecting.value == true ||
             isOurVpnServiceRunning()
         // Set when the retry path has already stopped the tunnel, so the restart branch skips a
         // second stopVpn and a second 1.8 s wait.
@@ -468,8 +469,8 @@ class InfoActivity : AppCompatActivity() {
             ),
         )
         val wasRunning = prefs.vpnActiveFlag ||
-            vpnManager.isConnected().value == true ||
-            vpnManager.isConnecting().value == true ||
+            vpnManager.isConnected.value == true ||
+            vpnManager.isConnecting.value == true ||
             isOurVpnServiceRunning()
         var stopSent = false
         try {
@@ -535,7 +536,9 @@ class InfoActivity : AppCompatActivity() {
      */
     private val vpnPermissionLauncher: ActivityResultLauncher<Intent> = registerForActivityResult(
         ActivityResultContracts.StartActivityForResult(),
-    ) { result ->
+    ) { result -> onVpnPermissionResult(result) }
+
+    private fun onVpnPermissionResult(result: ActivityResult) {
         if (result.resultCode == Activity.RESULT_OK) {
             lifecycleScope.launch { startVpnAfterTransportChange() }
         } else {
@@ -543,7 +546,16 @@ class InfoActivity : AppCompatActivity() {
         }
     }
 
-    private companion object
+    /** Entry points of [InfoClickListener] and [InfoMainResultListener]. */
+    companion object {
+        @JvmStatic fun onBackClick(activity: InfoActivity, view: View?) = activity.finish()
+        @JvmStatic fun openTelegramChat(activity: InfoActivity, view: View?) = activity.openTelegramChat()
+        @JvmStatic fun sendSupportEmail(activity: InfoActivity, view: View?) = activity.sendSupportEmail()
+        @JvmStatic fun openPrivacyPolicy(activity: InfoActivity, view: View?) = activity.openPrivacyPolicy()
+        @JvmStatic fun openPaymentPage(activity: InfoActivity, view: View?) = activity.openPaymentPage()
+        @JvmStatic fun onLogoutClick(activity: InfoActivity, view: View?) = activity.onLogoutClick()
+        @JvmStatic fun handleVpnPermissionResult(activity: InfoActivity, result: ActivityResult) = activity.onVpnPermissionResult(result)
+    }
 
     private fun openTelegramChat() {
         TelegramLinkOpener.openPublicChat(this, "example_channel")

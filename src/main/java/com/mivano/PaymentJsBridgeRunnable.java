@@ -32,10 +32,10 @@ public final class PaymentJsBridgeRunnable implements Runnable {
     public final void run() {
         switch (this.id) {
             case 0:
-                PaymentWebViewActivity.PaymentJsBridge.dispatchPaymentId(this.activity, this.payload);
+                PaymentWebViewActivity.dispatchPaymentId(this.activity, this.payload);
                 return;
             default:
-                PaymentWebViewActivity.PaymentJsBridge.dispatchUrl(this.activity, this.payload);
+                PaymentWebViewActivity.dispatchUrl(this.activity, this.payload);
                 return;
         }
     }

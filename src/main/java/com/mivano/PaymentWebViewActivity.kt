@@ -350,7 +350,7 @@ class PaymentWebViewActivity : AppCompatActivity() {
         val json = runCatching { JSONObject(body) }.getOrNull() ?: return
         var id = json.optString("payment_id").trim()
         if (id.isEmpty()) {
-            id = json.optString("InvoiceId").trim()
+            id = json.optString("InvoiceId").trim().ifEmpty { json.optString("invoice_id").trim() }
         }
         if (id.isNotEmpty()) {
             capturedPaymentId = id
@@ -660,6 +660,11 @@ class PaymentWebViewActivity : AppCompatActivity() {
     }
 
     companion object {
+        /** Entry points of [PaymentJsBridgeRunnable] and [PaymentPrivacyClickListener]. */
+        @JvmStatic fun dispatchPaymentId(activity: PaymentWebViewActivity, id: String) = activity.PaymentJsBridge().onPaymentId(id)
+        @JvmStatic fun dispatchUrl(activity: PaymentWebViewActivity, url: String) = activity.PaymentJsBridge().onUrl(url)
+        @JvmStatic fun onNavigationClick(activity: PaymentWebViewActivity, view: View?) = activity.finish()
+
         /** Перехват create-payment до редиректа на банк. */
         private val PAYMENT_CREATE_HOOK_JS = """
             (function(){

@@ -15,6 +15,9 @@ class PrivacyPolicyActivity : AppCompatActivity() {
 
     companion object {
         private const val PRIVACY_URL = "https://privacy-host.example/privacy-policy"
+
+        /** Entry point of [PaymentPrivacyClickListener]. */
+        @JvmStatic fun onBackClicked(activity: PrivacyPolicyActivity, view: View?) = activity.finish()
     }
 
     // Растягивает контент на всю ширину, скрывает ссылки на оплату и делает ссылки на Telegram кликабельными

@@ -5,6 +5,7 @@ import android.net.Uri
 import android.os.Bundle
 import android.text.format.DateFormat
 import android.view.View
+import android.widget.CompoundButton
 import android.widget.Toast
 import androidx.activity.viewModels
 import androidx.appcompat.app.AppCompatActivity
@@ -25,8 +26,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-@AndroidEntryPoint
-class SubscriptionActivity : AppCompatActivity() {
+@AndroidEntryPoint(AppCompatActivity::class)
+class SubscriptionActivity : Hilt_SubscriptionActivity() {
 
     private lateinit var binding: ActivitySubscriptionBinding
     private val viewModel: SubscriptionViewModel by viewModels()
@@ -34,6 +35,8 @@ class SubscriptionActivity : AppCompatActivity() {
     lateinit var repository: SubscriptionRepository
     private lateinit var paymentsAdapter: PaymentsAdapter
     private lateinit var prefs: PreferencesManager
+    private lateinit var autoRenewListener: CompoundButton.OnCheckedChangeListener
+    private lateinit var manageCardClick: View.OnClickListener
 
     private val guestPurchase: Boolean by lazy {
         // Read once from the launching intent. A missing extra means non-guest.
@@ -42,6 +45,15 @@ class SubscriptionActivity : AppCompatActivity() {
 
     companion object {
         const val EXTRA_GUEST_PURCHASE = "guest_purchase"
+
+        /** Entry points of [SubscriptionClickListener] and [MainSubscriptionCheckListener]. */
+        @JvmStatic fun onToolbarNavigate(activity: SubscriptionActivity, view: View?) = activity.finish()
+        @JvmStatic fun onPaymentWebClick(activity: SubscriptionActivity, view: View?) = activity.openPaymentInBrowser()
+        @JvmStatic fun onGuestPayClick(activity: SubscriptionActivity, view: View?) = PaymentWebLauncher.open(activity, null)
+        @JvmStatic fun onManageCardClick(activity: SubscriptionActivity, view: View?) = activity.manageCardClick.onClick(view)
+        @JvmStatic fun onExtendClick(activity: SubscriptionActivity, view: View?) = activity.openPaymentInBrowser()
+        @JvmStatic fun onAutoRenewToggled(activity: SubscriptionActivity, button: CompoundButton, isChecked: Boolean) =
+            activity.autoRenewListener.onCheckedChanged(button, isChecked)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -57,7 +69,7 @@ class SubscriptionActivity : AppCompatActivity() {
         setupRecyclerView()
         // Shows the cached subscription before the switch listener is attached, so setting the
         // switch here cannot trigger a cancellation. Server data replaces it in onResume.
-        displaySubscription(prefs.getSubscription())
+        displaySubscription(prefs.subscription)
 
         if (guestPurchase) {
             applyGuestPurchaseMode()
@@ -69,9 +81,10 @@ class SubscriptionActivity : AppCompatActivity() {
             return
         }
 
-        // Only switching auto-renew off is handled here
-        binding.switchAutoRenew.setOnCheckedChangeListener { _, isChecked ->
-            if (!isChecked) {
+        // Only switching auto-renew off is handled here, and only while the stored subscription
+        // still has it on: a refresh stores server data before setting the switch from it.
+        autoRenewListener = CompoundButton.OnCheckedChangeListener { _, isChecked ->
+            if (!isChecked && prefs.subscription?.autoRenew != false) {
                 lifecycleScope.launch {
                     val success = viewModel.cancelAutoRenew()
                     if (success) {
@@ -86,12 +99,13 @@ class SubscriptionActivity : AppCompatActivity() {
                 }
             }
         }
+        binding.switchAutoRenew.setOnCheckedChangeListener(autoRenewListener)
 
         binding.btnBindCard.setOnClickListener { openPaymentInBrowser() }
 
-        binding.btnUnlinkCard.setOnClickListener {
+        manageCardClick = View.OnClickListener {
             try {
-                val uid = prefs.getUserUuid().orEmpty()
+                val uid = prefs.userUuid.orEmpty()
                 val base = "https://billing.example/account/subscription".trimEnd('/')
                 // A missing UUID becomes an empty user_uuid value, not a missing parameter.
                 val encoded = Uri.encode(uid)
@@ -106,6 +120,7 @@ class SubscriptionActivity : AppCompatActivity() {
                 ).show()
             }
         }
+        binding.btnUnlinkCard.setOnClickListener(manageCardClick)
 
         binding.btnExtend.setOnClickListener { openPaymentInBrowser() }
 
@@ -149,10 +164,10 @@ class SubscriptionActivity : AppCompatActivity() {
             try {
                 // Without a stored UUID, the refresh is skipped silently and the cached view
                 // stays.
-                val uid = prefs.getUserUuid() ?: return@launch
+                val uid = prefs.userUuid ?: return@launch
                 val fresh = withContext(Dispatchers.IO) { repository.getSubscription(uid) }
                 // Saved before it is shown, so openPaymentInBrowser reads the refreshed emails.
-                prefs.setSubscription(fresh)
+                prefs.subscription = fresh
                 displaySubscription(fresh)
             } catch (e: Exception) {
                 OffLog.e("AppLog", "refreshSubscriptionFromServer", e)
@@ -183,11 +198,11 @@ class SubscriptionActivity : AppCompatActivity() {
     private fun openPaymentInBrowser() {
         // A blank email counts as missing, so userEmail is tried next. If both are blank, null is
         // passed.
-        val accountEmail = prefs.getSubscription()
+        val accountEmail = prefs.subscription
             ?.email
             ?.takeIf { it.isNotBlank() }
-            ?: prefs.getSubscription()?.userEmail?.takeIf { it.isNotBlank() }
-        PaymentWebLauncher.open(this, accountEmail, prefs.getUserUuid())
+            ?: prefs.subscription?.userEmail?.takeIf { it.isNotBlank() }
+        PaymentWebLauncher.open(this, accountEmail, prefs.userUuid)
     }
 
     private fun setupRecyclerView() {
