@@ -101,6 +101,8 @@ public final class BackendStandIn implements AutoCloseable {
   private final List<Endpoint> endpoints = new CopyOnWriteArrayList<>();
   private final List<String> mirrors = new CopyOnWriteArrayList<>();
   private final List<JsonObject> ingestedEvents = new CopyOnWriteArrayList<>();
+  /** payment id -> how often its status was asked for. */
+  private final Map<String, Integer> statusQueries = new ConcurrentHashMap<>();
   /** Revocation needs this key; it is never handed to the app. */
   private final String adminKey = UUID.randomUUID().toString();
   private volatile JsonObject announcement;
@@ -135,6 +137,29 @@ public final class BackendStandIn implements AutoCloseable {
     User u = requireUser(uuid);
     u.plan = plan;
     u.expiresAtMs = Math.max(u.expiresAtMs, System.currentTimeMillis()) + days * DAY_MS;
+  }
+
+  /** Billing stand-in: a recurring card payment turns auto-renew on. */
+  public void enableAutoRenew(String uuid) {
+    requireUser(uuid).autoRenew = true;
+  }
+
+  public boolean autoRenew(String uuid) {
+    return requireUser(uuid).autoRenew;
+  }
+
+  /** The binding a successful activation of this device would have recorded. */
+  public void bindDevice(String uuid, String deviceId) {
+    requireUser(uuid).devices.add(deviceId);
+  }
+
+  public Set<String> devices(String uuid) {
+    return Set.copyOf(requireUser(uuid).devices);
+  }
+
+  /** How often the status of this payment was asked for. */
+  public int statusQueries(String paymentId) {
+    return statusQueries.getOrDefault(paymentId, 0);
   }
 
   /** Host of the endpoint the server currently gives this user. */
@@ -285,6 +310,7 @@ public final class BackendStandIn implements AutoCloseable {
   }
 
   private Reply paymentStatus(String id) {
+    statusQueries.merge(String.valueOf(id), 1, Integer::sum);
     Payment pay = payments.stream().filter(x -> x.id.equals(id)).findFirst().orElse(null);
     if (pay == null) return error(404, "PAYMENT_NOT_FOUND", "unknown payment");
     JsonObject o = new JsonObject();
