@@ -13,6 +13,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.lifecycleScope
 import com.journeyapps.barcodescanner.ScanContract
+import com.journeyapps.barcodescanner.ScanIntentResult
 import com.journeyapps.barcodescanner.ScanOptions
 import com.mivano.data.SubscriptionRepository
 import com.mivano.data.VlessEndpointRotation
@@ -38,10 +39,18 @@ import retrofit2.HttpException
  * it goes straight on to MainActivity.
  */
 @AndroidEntryPoint
-class ActivationActivity : AppCompatActivity() {
+class ActivationActivity : Hilt_ActivationActivity() {
 
-    private companion object {
+    companion object {
         private const val TAG = "lumen"
+
+        // Entry points of ActivationClickListener and ActivationResultListener, each running this
+        // screen's own handler.
+        @JvmStatic fun onScanButtonClick(activity: ActivationActivity, view: View) = activity.onScanButtonClick()
+        @JvmStatic fun onActivateButtonClick(activity: ActivationActivity, view: View) = activity.onActivateButtonClick()
+        @JvmStatic fun onPayButtonClick(activity: ActivationActivity, view: View) = activity.onPayButtonClick()
+        @JvmStatic fun onScanResult(activity: ActivationActivity, result: ScanIntentResult) = activity.onScanResult(result)
+        @JvmStatic fun onCameraPermissionResult(activity: ActivationActivity, granted: Boolean) = activity.onCameraPermissionResult(granted)
     }
 
     /**
@@ -65,7 +74,9 @@ class ActivationActivity : AppCompatActivity() {
      * A cancelled or blank scan leaves the field as it was. Otherwise the cursor is put after the
      * scanned text.
      */
-    private val scanLauncher = registerForActivityResult(ScanContract()) { result ->
+    private val scanLauncher = registerForActivityResult(ScanContract(), ActivationResultListener(this, 0)::onActivityResult)
+
+    private fun onScanResult(result: ScanIntentResult) {
         val scanned = result.contents?.trim().orEmpty()
         if (scanned.isNotEmpty()) {
             binding.masterKeyInput.setText(scanned)
@@ -77,8 +88,10 @@ class ActivationActivity : AppCompatActivity() {
      * On a grant the scanner opens at once, so the user does not have to tap again.
      */
     private val cameraPermissionLauncher = registerForActivityResult(
-        ActivityResultContracts.RequestPermission()
-    ) { granted ->
+        ActivityResultContracts.RequestPermission(), ActivationResultListener(this, 1)::onActivityResult
+    )
+
+    private fun onCameraPermissionResult(granted: Boolean) {
         if (granted) {
             openScanner()
         } else {
@@ -159,7 +172,12 @@ class ActivationActivity : AppCompatActivity() {
             activate(autoKey)
         }
 
-        binding.btnScanQr.setOnClickListener {
+        binding.btnScanQr.setOnClickListener(ActivationClickListener(this, 0))
+        binding.activateButton.setOnClickListener(ActivationClickListener(this, 1))
+        binding.btnExtendSubscription.setOnClickListener(ActivationClickListener(this, 2))
+    }
+
+    private fun onScanButtonClick() {
             if (ContextCompat.checkSelfPermission(
                     this,
                     Manifest.permission.CAMERA
@@ -169,27 +187,26 @@ class ActivationActivity : AppCompatActivity() {
             } else {
                 cameraPermissionLauncher.launch(Manifest.permission.CAMERA)
             }
-        }
+    }
 
-        binding.activateButton.setOnClickListener {
+    private fun onActivateButtonClick() {
             val key = binding.masterKeyInput.text.toString().trim()
             if (key.isEmpty()) {
                 Toast.makeText(this, "Введите мастер-ключ", Toast.LENGTH_SHORT).show()
-                return@setOnClickListener
+                return
             }
             activate(key)
-        }
-
-        binding.btnExtendSubscription.setOnClickListener {
-            // The prefill prefers the subscription email, then userEmail. If both are blank or
-            // missing, the form opens with no prefill.
-            val email = prefs.getSubscription()?.email?.takeIf { it.isNotBlank() }
-                ?: prefs.getSubscription()?.userEmail?.takeIf { it.isNotBlank() }
-            PaymentWebLauncher.open(this, emailPrefill = email)
-        }
     }
 
-    override fun onNewIntent(intent: Intent?) {
+    private fun onPayButtonClick() {
+            // The prefill prefers the subscription email, then userEmail. If both are blank or
+            // missing, the form opens with no prefill.
+            val email = prefs.subscription?.email?.takeIf { it.isNotBlank() }
+                ?: prefs.subscription?.userEmail?.takeIf { it.isNotBlank() }
+            PaymentWebLauncher.open(this, email = email)
+    }
+
+    override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         if (intent != null) {
             // Stores the new intent so later getIntent calls see the latest link and not the one
@@ -314,8 +331,8 @@ class ActivationActivity : AppCompatActivity() {
                     message = "activation_start",
                     data = mapOf(
                         "keyLen" to masterKey.length.toString(),
-                        "vpnActiveFlag" to prefs.getVpnActiveFlag().toString(),
-                        "mirrorCount" to prefs.getApiMirrorList().size.toString(),
+                        "vpnActiveFlag" to prefs.vpnActiveFlag.toString(),
+                        "mirrorCount" to prefs.apiMirrorList.size.toString(),
                     ),
                 )
                 // #region agent log
@@ -414,9 +431,9 @@ class ActivationActivity : AppCompatActivity() {
                     // loadConfig. A failed load still leaves it stored.
                     val pref = EffectiveTransport.effectiveFromConfigRaw(
                         configForLoad,
-                        prefs.getTransportPreference(),
+                        prefs.transportPreference,
                     )
-                    prefs.setTransportPreference(pref)
+                    prefs.transportPreference = pref
                     // The session is already saved when this fails. The user stays on this screen
                     // but is marked activated.
                     if (vpnManager.loadConfig(configForLoad)) {

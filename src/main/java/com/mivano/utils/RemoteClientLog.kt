@@ -91,10 +91,11 @@ object RemoteClientLog {
     private val ioExecutor: ExecutorService by lazy {
         // A single daemon thread runs every send in order and does not keep the process alive. A
         // flushNow submitted while the scheduled loop sleeps waits until that loop finishes.
-        Executors.newSingleThreadExecutor { r ->
-            Thread(r, "remote-client-log").apply { isDaemon = true }
-        }
+        Executors.newSingleThreadExecutor(IoThreadFactory(0))
     }
+
+    @JvmStatic
+    fun newDaemonThread(r: Runnable): Thread = Thread(r, "remote-client-log").apply { isDaemon = true }
 
     private fun markerFile(context: Context, name: String): File {
         val inFiles = File(context.filesDir, name)
