@@ -39,8 +39,10 @@ class ScreenTestHost {
 
     init {
         prefs.clear()
+        // What the stand-in's broadcast hands out: its mirror, its payment base, no direct route.
         prefs.mergeApiMirrorsFromServer(listOf(backend.baseUrl()))
         prefs.paymentWebBaseUrl = backend.baseUrl()
+        prefs.paymentWebRequiresDirect = false
         // The user has consented to the VPN before (no system dialog needed).
         ShadowVpnService.setPrepareResult(null)
     }
