@@ -10,7 +10,7 @@ internal class ConnectionDetailsFromPrefsStep(
      */
     fun run() {
         with(activity) {
-            binding.countryText.text = getString(R.string.connection_country) + ": " + getPrefs().lastServerCountry.trim()
+            binding.countryText.text = getString(R.string.connection_country) + ": " + prefs.lastServerCountry.trim()
             binding.serverIpText.text = buildServerIpLine(geoKeyEarly)
         }
     }

@@ -25,7 +25,7 @@ public final class MainViewRunnable implements Runnable {
         // pair throws ClassCastException when run.
         switch (this.id) {
             case 0:
-                MainActivity$setupClickListeners$1$1.a((MainActivity) this.target);
+                MainActivity.launchSetupClickJob((MainActivity) this.target);
                 return;
             case 1:
                 MainActivity.runOemBatteryExemptionAfterTun((MainActivity) this.target);
@@ -40,7 +40,7 @@ public final class MainViewRunnable implements Runnable {
                 MainActivity.onCreateDeferredAction((MainActivity) this.target);
                 return;
             case 5:
-                MainActivity$vpnStatusReceiver$1.a((MainActivity) this.target);
+                MainActivity.refreshConnectionDetailsIfAlive((MainActivity) this.target);
                 return;
             default:
                 MainActivity.runVpnButtonPressFeedback((CardView) this.target);

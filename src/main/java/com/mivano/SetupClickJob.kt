@@ -28,7 +28,7 @@ class SetupClickJob(
         val ownerUid = probe?.ownerUid
         val ourUid = activity.applicationInfo.uid
         val serviceRunning = activity.isOurVpnServiceRunning()
-        val prefFlag = activity.prefs.getVpnActiveFlag()
+        val prefFlag = activity.prefs.vpnActiveFlag
         // A null ownerUid never equals ourUid, so with no probe result this is false.
         val systemOurVpn = ownerUid == ourUid
         // Another app's VPN is active: warn the user and change nothing.
@@ -61,7 +61,7 @@ class SetupClickJob(
             hypothesisId = "H6-BTN",
             location = "MainActivity.vpnButton.onClick",
             message = "vpn_button_decision",
-            dataJson = mapOf(
+            data = mapOf(
                 "shouldStop" to shouldStopVpn.toString(),
                 "systemOurVpn" to systemOurVpn.toString(),
                 "hasVpnTransport" to hasVpnTransport.toString(),
@@ -80,7 +80,7 @@ class SetupClickJob(
             hypothesisId = "H-OFF",
             location = "MainActivity.vpnButton.onClick",
             message = "vpn_button_decision",
-            fields = mapOf(
+            data = mapOf(
                 "shouldStop" to shouldStopVpn.toString(),
                 "systemOurVpn" to systemOurVpn.toString(),
                 "hasVpnTransport" to hasVpnTransport.toString(),
@@ -96,7 +96,7 @@ class SetupClickJob(
             hypothesisId = "H-ZOMBIE",
             location = "MainActivity.vpnButton.onClick",
             message = "vpn_button_decision",
-            dataJson = mapOf(
+            data = mapOf(
                 "shouldStop" to shouldStopVpn.toString(),
                 "systemOurVpn" to systemOurVpn.toString(),
                 "serviceRunning" to serviceRunning.toString(),
@@ -133,9 +133,9 @@ class SetupClickJob(
             if (activity.isSubscriptionExpired()) {
                 Ve892DiagLog.log(
                     activity.applicationContext,
-                    scenario = "vpn_connect",
-                    event = "connect_blocked",
-                    fields = mapOf("reason" to "subscription_expired")
+                    category = "vpn_connect",
+                    message = "connect_blocked",
+                    data = mapOf("reason" to "subscription_expired")
                 )
                 activity.showSubscriptionExpiredDialog()
                 return
@@ -143,9 +143,9 @@ class SetupClickJob(
             if (!activity.hasPreflightUplinkForVpnConnect()) {
                 Ve892DiagLog.log(
                     activity.applicationContext,
-                    scenario = "vpn_connect",
-                    event = "connect_blocked",
-                    fields = mapOf(
+                    category = "vpn_connect",
+                    message = "connect_blocked",
+                    data = mapOf(
                         "reason" to "no_preflight_uplink",
                         "strict_validated" to activity.hasUsableInternetConnection().toString()
                     )
@@ -162,9 +162,9 @@ class SetupClickJob(
             if (prepareIntent != null) {
                 Ve892DiagLog.log(
                     activity.applicationContext,
-                    scenario = "vpn_connect",
-                    event = "vpn_permission_pending",
-                    fields = emptyMap()
+                    category = "vpn_connect",
+                    message = "vpn_permission_pending",
+                    data = emptyMap()
                 )
                 activity.vpnPermissionLauncher.launch(prepareIntent)
             } else {

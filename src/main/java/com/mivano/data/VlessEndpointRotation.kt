@@ -101,7 +101,7 @@ object VlessEndpointRotation {
      * Asks the server for the next endpoint (v1 path, then the legacy one) through the mirror
      * failover and stores the rotated profile. Returns the body for the current lane.
      */
-    private suspend fun rotate(prefs: PreferencesManager, reason: String): String {
+    internal suspend fun rotate(prefs: PreferencesManager, reason: String): String {
         val uuid = prefs.userUuid?.trim()?.takeIf { it.isNotEmpty() }
             ?: throw IllegalStateException("rotate: no user_uuid")
         val request = VlessRotateRequest(

@@ -11,6 +11,7 @@ import androidx.lifecycle.lifecycleScope
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.mivano.R
 import com.mivano.data.SubscriptionRepository
+import com.mivano.data.fetchAppUpdateInfo
 import com.mivano.data.models.AppUpdateResponse
 
 import kotlinx.coroutines.Dispatchers
