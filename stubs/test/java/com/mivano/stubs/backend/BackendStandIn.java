@@ -142,6 +142,20 @@ public final class BackendStandIn implements AutoCloseable {
     return endpointFor(requireUser(uuid)).host;
   }
 
+  /** Sets the announcement the subscription, VPN status and broadcast answers carry. */
+  public void announce(String id, String text) {
+    JsonObject o = new JsonObject();
+    o.addProperty("id", id);
+    o.addProperty("text", text);
+    announcement = o;
+  }
+
+  /** Publishes a build for the update check. */
+  public void publishUpdate(int versionCode, String url) {
+    latestVersionCode = versionCode;
+    downloadUrl = url;
+  }
+
   public List<JsonObject> ingestedEvents() {
     return Collections.unmodifiableList(ingestedEvents);
   }
