@@ -675,6 +675,8 @@ class MainActivity : Hilt_MainActivity() {
 
         @JvmStatic
         fun handleInternetProbeFailure(activity: MainActivity, dialog: DialogInterface, which: Int) {
+            // Closed before the retry, which may fail again at once and offer a new dialog.
+            dialog.dismiss()
             activity.lifecycleScope.launch { activity.retryInternetProbeFromDialog() }
         }
 
@@ -685,6 +687,7 @@ class MainActivity : Hilt_MainActivity() {
 
         @JvmStatic
         fun onProbeFollowUpFirstClick(activity: MainActivity, dialog: DialogInterface, which: Int) {
+            dialog.dismiss()
             activity.lifecycleScope.launch { activity.retryInternetProbeManually() }
         }
 

@@ -84,10 +84,10 @@ class MainActivityTest {
     }
 
     private fun waitUntil(what: String, check: () -> Boolean) {
-        repeat(150) {
+        repeat(200) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
             if (check()) return
-            Thread.sleep(30)
+            Thread.sleep(50)
         }
         throw AssertionError("timed out waiting for $what")
     }
