@@ -7,7 +7,6 @@ import android.widget.TextView
 import com.mivano.stubs.vpn.ShadowVpnServiceBuilder
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -100,7 +99,7 @@ class InfoScreensTest {
         host.waitUntil("logout") { info.isFinishing }
         host.deliverServiceIntents()
 
-        assertFalse(host.engineListening())
+        host.waitUntil("tunnel down") { !host.engineListening() }
         assertTrue(host.backend.devices(uuid).isEmpty())
         assertNull(host.prefs.userUuid)
         val next = shadowOf(info).nextStartedActivity

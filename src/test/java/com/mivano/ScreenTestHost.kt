@@ -120,7 +120,7 @@ class ScreenTestHost {
         assertTrue(manager.loadConfig(LINK))
         assertEquals(VpnStartResult.Success, manager.startVpn())
         assertEquals(1, deliverServiceIntents())
-        waitUntil("tunnel up") { engineListening() }
+        waitUntil("tunnel up") { manager.isConnected.value && engineListening() }
     }
 
     fun engineListening(): Boolean =
