@@ -1,17 +1,10 @@
 #!/usr/bin/env bash
-# Build step run by Maven before compiling: the sources that compile, the AARs' classes on the
-# class path, and the app's resources linked by Debian's aapt with every library's R class.
-# Usage: android.sh TARGET_DIR [EXCLUDED_SOURCES]
+# Build step run by Maven before compiling: the AARs' classes on the class path, and the app's
+# resources linked by Debian's aapt with every library's R class.
+# Usage: android.sh TARGET_DIR
 set -euo pipefail
 root=$(cd "$(dirname "$0")/.." && pwd)
 target=$1
-excluded=${2:-}
-
-# Sources: src/main/java and src/test/java less the files listed in the pom's excluded.sources.
-rm -rf "$target/src/main" "$target/src/test" && mkdir -p "$target/src/main" "$target/src/test"
-cp -r "$root/src/main/java/." "$target/src/main/"
-[ -d "$root/src/test/java" ] && cp -r "$root/src/test/java/." "$target/src/test/"
-for f in ${excluded//,/ }; do rm -f "$target/src/main/$f" "$target/src/test/$f"; done
 
 # AAR classes: main ones into target/classes, test-only ones into target/test-classes.
 # Resources of the main AARs: copies rewritten for aapt v1 (see BUILD-NOTES).

@@ -43,6 +43,8 @@ class SubscriptionRepositoryTest {
         prefs.clear()
         // The app reaches the stand-in only through its API mirror list.
         prefs.mergeApiMirrorsFromServer(listOf(backend.baseUrl()))
+        // As the stand-in's broadcast says: no direct pay route (no wait for a non-VPN network).
+        prefs.paymentWebRequiresDirect = false
         repository = AppModule.provideSubscriptionRepository(AppModule.provideApiService(), prefs)
     }
 
