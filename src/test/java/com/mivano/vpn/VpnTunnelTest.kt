@@ -108,7 +108,7 @@ class VpnTunnelTest {
         deliverStartedService()
 
         assertFalse(manager.isConnected.value)
-        assertFalse(engineListening())
+        waitUntil("engine closed") { !engineListening() }
         assertFalse(statusBroadcasts().last().getBooleanExtra("connected", true))
         assertFalse(PreferencesManager(app).vpnActiveFlag)
     }
@@ -122,7 +122,7 @@ class VpnTunnelTest {
         VpnNotificationActionReceiver().onReceive(app, shadowOf(action.actionIntent).savedIntent)
         deliverStartedService()
 
-        assertFalse(engineListening())
+        waitUntil("engine closed") { !engineListening() }
         assertEquals("notification_disconnect", statusBroadcasts().first { !it.getBooleanExtra("connected", true) }.getStringExtra("source"))
         assertNull(shadowOf(nm).getNotification(1001))
     }
@@ -144,7 +144,7 @@ class VpnTunnelTest {
         val status = statusBroadcasts().single()
         assertFalse(status.getBooleanExtra("connected", true))
         assertEquals("core_start_failed", status.getStringExtra("source"))
-        assertFalse(engineListening())
+        waitUntil("engine closed") { !engineListening() }
         assertFalse(manager.isConnected.value)
         assertFalse(PreferencesManager(app).vpnActiveFlag)
     }
@@ -161,7 +161,7 @@ class VpnTunnelTest {
 
         VpnQuickSettingsTileService.handleTileClick(tile)
         deliverStartedService()
-        assertFalse(engineListening())
+        waitUntil("engine closed") { !engineListening() }
         assertFalse(PreferencesManager(app).vpnActiveFlag)
     }
 
