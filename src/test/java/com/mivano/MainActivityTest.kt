@@ -229,15 +229,25 @@ class MainActivityTest {
         user()
         prefs.selectedApps = setOf("org.example.browser")
         val main = launch()
+        connect(main)
+        val starts = statusStarts()
 
         main.binding.modeToggle.performClick()
         assertEquals("selected", prefs.vpnMode)
         assertEquals("Выбранные приложения", main.binding.modeValue.text.toString())
+        // The running tunnel is restarted with the new mode.
+        waitUntil("reconnected") {
+            deliverVpnServiceIntents()
+            statusStarts() > starts && main.vpnManager.isConnected.value
+        }
 
         main.binding.modeToggle.performClick()
         assertEquals("all", prefs.vpnMode)
         assertEquals("Весь трафик", main.binding.modeValue.text.toString())
     }
+
+    private fun statusStarts() =
+        shadowOf(app).broadcastIntents.count { it.action == "com.mivano.vpn.VPN_STATUS" && it.getBooleanExtra("connected", false) }
 
     @Test
     fun infoAppSelectionAndSubscriptionButtonsOpenTheirScreens() {

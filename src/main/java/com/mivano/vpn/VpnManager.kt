@@ -541,6 +541,8 @@ class VpnManager(private val context: Context) {
         _isConnecting.value = false
         _uploadSpeed.value = 0L
         _downloadSpeed.value = 0L
+        // The stop a policy change caused is reported too; the pending reconnect keeps the flag on.
+        if (scheduledReconnectRunnable != null) prefs.setVpnActiveFlagSync(true)
     }
 
     companion object {

@@ -39,7 +39,7 @@ class AppStart {
         BackendStandIn().use { backend ->
             // The device's only setting: the app's API mirror list points at the stand-in.
             val app = DeviceStart.startApplication { a ->
-                PreferencesManager(a).apply { clear() }.mergeApiMirrorsFromServer(listOf(backend.baseUrl()))
+                PreferencesManager(a).mergeApiMirrorsFromServer(listOf(backend.baseUrl()))
             }
             // The user has allowed the camera; scans are answered with `scan TEXT`.
             shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
