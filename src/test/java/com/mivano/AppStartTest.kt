@@ -28,9 +28,12 @@ import org.robolectric.annotation.experimental.LazyApplication.LazyLoad
 class AppStartTest {
 
     private val backend = BackendStandIn()
+    private val hostHandler = Thread.getDefaultUncaughtExceptionHandler()
 
     @After
     fun tearDown() {
+        // The app's crash logger chains onto the handler it found; later tests get the host's back.
+        Thread.setDefaultUncaughtExceptionHandler(hostHandler)
         backend.close()
     }
 

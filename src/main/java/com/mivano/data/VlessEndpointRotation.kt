@@ -119,6 +119,7 @@ object VlessEndpointRotation {
         }
         response.error?.takeIf { it.isNotBlank() }?.let { throw IOException("rotate: $it") }
         prefs.mergeApiMirrorsFromServer(response.apiMirrors)
+        VlessTcpRealityCache.ingest(prefs, response.vlessTcp, "rotate")
         val body = prefs.ingestTlsPrimaryAfterRotateCommit(
             response.config.sanitizeUserConfigPayloadFromApi(response.configFormat),
         )

@@ -8,6 +8,7 @@ import com.mivano.stubs.keystore.InMemoryAndroidKeyStore
 import com.mivano.ui.MainViewModel
 import com.mivano.utils.ApiErrorRu
 import com.mivano.utils.PreferencesManager
+import java.io.IOException
 import java.net.InetAddress
 import java.net.ServerSocket
 import kotlinx.coroutines.runBlocking
@@ -74,12 +75,15 @@ class SubscriptionRepositoryTest {
     }
 
     @Test
-    fun configOfUserWithoutSubscriptionFailsWithTheServersStatus() {
-        val uuid = backend.addUser("idle@mail.test")
+    fun configFetchWithNoMirrorAnsweringFailsWithApiErrorRusUserConfigText() {
+        val uuid = activeUser()
+        val dead = ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { "http://127.0.0.1:${it.localPort}/" }
+        prefs.mergeApiMirrorsFromServer(listOf(dead))
 
-        val e = assertThrows(HttpException::class.java) { runBlocking { repository.getConfig(uuid, "xhttp") } }
+        val e = assertThrows(IOException::class.java) { runBlocking { repository.getConfig(uuid, "xhttp") } }
 
-        assertEquals(403, e.code())
+        assertTrue(e.message!!.startsWith("user-config"))
+        assertTrue(ApiErrorRu.fromException(e).endsWith("(Технически: не все зеркала смогли отдать валидный user-config.)"))
         assertEquals(null, prefs.materializeActiveVpnConfigBodyForCurrentLane())
     }
 
