@@ -126,7 +126,7 @@ class AppsSelectionActivity : AppCompatActivity() {
     private fun setupToolbar() {
         setSupportActionBar(binding.toolbar)
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
-        binding.toolbar.setNavigationOnClickListener { finish() }
+        binding.toolbar.setNavigationOnClickListener(AppsSelectionClickListener(this, 4))
     }
 
     private fun updateSystemAppsToggleLabel() {
@@ -164,19 +164,13 @@ class AppsSelectionActivity : AppCompatActivity() {
 
         loadAppsSafe()
 
-        binding.btnSave.setOnClickListener {
-            saveSelectionAndExit(showToast = true)
-        }
+        binding.btnSave.setOnClickListener(AppsSelectionClickListener(this, 1))
 
-        binding.btnSelectAll.setOnClickListener {
-            adapter.selectAll()
-        }
+        binding.btnSelectAll.setOnClickListener(AppsSelectionClickListener(this, 2))
 
-        binding.btnClearAll.setOnClickListener {
-            adapter.clearAll()
-        }
+        binding.btnClearAll.setOnClickListener(AppsSelectionClickListener(this, 0))
 
-        binding.btnToggleSystemApps.setOnClickListener { toggleSystemApps() }
+        binding.btnToggleSystemApps.setOnClickListener(AppsSelectionClickListener(this, 3))
     }
 
     private fun toggleSystemApps() {

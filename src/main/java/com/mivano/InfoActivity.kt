@@ -14,7 +14,6 @@ import androidx.activity.result.ActivityResult
 import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.activity.viewModels
-import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
 import com.mivano.data.SubscriptionRepository
 import com.mivano.data.VlessEndpointRotation
@@ -45,7 +44,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import retrofit2.HttpException
 
-@AndroidEntryPoint(AppCompatActivity::class)
+@AndroidEntryPoint
 class InfoActivity : Hilt_InfoActivity() {
 
     @Inject
@@ -81,15 +80,15 @@ class InfoActivity : Hilt_InfoActivity() {
         // The button for the current screen stays disabled.
         binding.btnInfoCurrent.isEnabled = false
 
-        binding.btnBackVpn.setOnClickListener { finish() }
-        binding.btnTelegram.setOnClickListener { openTelegramChat() }
-        binding.btnEmail.setOnClickListener { sendSupportEmail() }
-        binding.btnPrivacy.setOnClickListener { openPrivacyPolicy() }
+        binding.btnBackVpn.setOnClickListener(InfoClickListener(this, 0))
+        binding.btnTelegram.setOnClickListener(InfoClickListener(this, 1))
+        binding.btnEmail.setOnClickListener(InfoClickListener(this, 2))
+        binding.btnPrivacy.setOnClickListener(InfoClickListener(this, 3))
         binding.btnCheckUpdates.visibility = View.GONE
-        binding.btnExtendSubscription.setOnClickListener { openPaymentPage() }
+        binding.btnExtendSubscription.setOnClickListener(InfoClickListener(this, 4))
         syncVpnNodeRadios()
         bindXhttpRealityRolloutUi()
-        binding.btnLogout.setOnClickListener { onLogoutClick() }
+        binding.btnLogout.setOnClickListener(InfoClickListener(this, 5))
     }
 
     override fun onResume() {
@@ -535,8 +534,8 @@ class InfoActivity : Hilt_InfoActivity() {
      * the activity reaches STARTED, as the Activity Result API requires.
      */
     private val vpnPermissionLauncher: ActivityResultLauncher<Intent> = registerForActivityResult(
-        ActivityResultContracts.StartActivityForResult(),
-    ) { result -> onVpnPermissionResult(result) }
+        ActivityResultContracts.StartActivityForResult(), InfoMainResultListener(this, 0)::onActivityResult,
+    )
 
     private fun onVpnPermissionResult(result: ActivityResult) {
         if (result.resultCode == Activity.RESULT_OK) {

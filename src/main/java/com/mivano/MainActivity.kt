@@ -161,7 +161,6 @@ class MainActivity : Hilt_MainActivity() {
     override fun onResume() {
         super.onResume()
         binding.root.post(MainViewRunnable(this, 2))
-        if (vpnManager.isConnected.value) binding.root.post(MainViewRunnable(this, 5))
     }
 
     override fun onDestroy() {
@@ -198,20 +197,20 @@ class MainActivity : Hilt_MainActivity() {
         binding.modeValue.setText(if (selected) R.string.selected_apps else R.string.all_traffic)
     }
 
-    /** Tunnel up: first probe after the TUN settles and the OEM prompt. Down: readiness cleared. */
+    /**
+     * Tunnel up: the OEM prompt and, once the TUN settles, a first probe; a failed one is tried
+     * again through [runInternetProbeSuspend], which reports it. Down: readiness cleared.
+     */
     private fun onTunnelConnectedChanged(connected: Boolean) {
         if (!connected) {
             vpnInternetReady.value = false
-            resetInternetCheckUi()
             return
         }
         binding.root.postDelayed(MainViewRunnable(this, 1), Constants.VPN_INTERNET_TUN_READY_DELAY_MS)
         lifecycleScope.launch {
             delay(Constants.VPN_INTERNET_TUN_READY_DELAY_MS)
-            if (!vpnManager.isConnected.value) return@launch
-            val ok = withTimeoutOrNull(Constants.VPN_INTERNET_UI_PROBE_TIMEOUT_MS) { ThroughVpnProbeJob(this@MainActivity, "tun_ready")() }
-            if (ok == true) InternetProbeAfterTunSuccess(this@MainActivity).run()
-            else InternetProbeResultHandler(this@MainActivity, ok, true, "tun_ready").run()
+            if (vpnManager.isConnected.value && ThroughVpnProbeJob(this@MainActivity, "tun_ready")()) InternetProbeAfterTunSuccess(this@MainActivity).run()
+            else runInternetProbeSuspend(trigger = "tun_ready", userAction = true)
         }
     }
 
@@ -472,7 +471,7 @@ class MainActivity : Hilt_MainActivity() {
 
     fun bindSubscriptionCard(sub: Subscription, source: String) {
         logUiVpnState("subscription_card", mapOf("source" to source, "active" to sub.isEffectivelyActive().toString()))
-        binding.subscriptionCard.tvPlan.text = sub.email ?: sub.plan
+        binding.subscriptionCard.tvPlan.text = sub.plan
         binding.subscriptionCard.tvExpiryDate.text =
             getString(R.string.expires_at) + ": " + SimpleDateFormat("dd.MM.yyyy", Locale("ru")).format(sub.expiresAt)
         subscriptionCountdownJob?.cancel()

@@ -73,7 +73,7 @@ class PaymentWebViewActivity : AppCompatActivity() {
         setSupportActionBar(b.toolbar)
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         supportActionBar?.setTitle(R.string.payment_toolbar_title)
-        b.toolbar.setNavigationOnClickListener { finish() }
+        b.toolbar.setNavigationOnClickListener(PaymentPrivacyClickListener(this, 0))
 
         configurePaymentWebView(b.webView)
         WebViewProviderRemember.fromUi(this)
@@ -641,28 +641,32 @@ class PaymentWebViewActivity : AppCompatActivity() {
         fun onUrl(url: String) {
             val u = url.trim()
             if (u.isEmpty()) return
-            runOnUiThread {
-                if (u.isPaymentBankOrIntentUrl() || u.startsWith("intent://", ignoreCase = true)) {
-                    handleUrl(binding?.webView, u)
-                }
-            }
+            runOnUiThread(PaymentJsBridgeRunnable(u, this@PaymentWebViewActivity))
         }
 
         @JavascriptInterface
         fun onPaymentId(id: String) {
             val v = id.trim()
             if (v.isEmpty()) return
-            runOnUiThread {
+            runOnUiThread(PaymentJsBridgeRunnable(this@PaymentWebViewActivity, v))
+        }
+    }
+
+    private fun dispatchUrl(u: String) {
+                if (u.isPaymentBankOrIntentUrl() || u.startsWith("intent://", ignoreCase = true)) {
+                    handleUrl(binding?.webView, u)
+                }
+    }
+
+    private fun dispatchPaymentId(v: String) {
                 capturedPaymentId = v
                 logPayNav("F", "js.onPaymentId", v.take(24), "captured")
-            }
-        }
     }
 
     companion object {
         /** Entry points of [PaymentJsBridgeRunnable] and [PaymentPrivacyClickListener]. */
-        @JvmStatic fun dispatchPaymentId(activity: PaymentWebViewActivity, id: String) = activity.PaymentJsBridge().onPaymentId(id)
-        @JvmStatic fun dispatchUrl(activity: PaymentWebViewActivity, url: String) = activity.PaymentJsBridge().onUrl(url)
+        @JvmStatic fun dispatchPaymentId(activity: PaymentWebViewActivity, id: String) = activity.dispatchPaymentId(id)
+        @JvmStatic fun dispatchUrl(activity: PaymentWebViewActivity, url: String) = activity.dispatchUrl(url)
         @JvmStatic fun onNavigationClick(activity: PaymentWebViewActivity, view: View?) = activity.finish()
 
         /** Перехват create-payment до редиректа на банк. */

@@ -93,7 +93,7 @@ class PrivacyPolicyActivity : AppCompatActivity() {
         setContentView(binding.root)
         SystemBarInsets.apply(binding.root)
 
-        binding.btnBack.setOnClickListener { finish() }
+        binding.btnBack.setOnClickListener(PaymentPrivacyClickListener(this, 1))
 
         val webSettings = binding.webPrivacy.settings
         webSettings.apply {

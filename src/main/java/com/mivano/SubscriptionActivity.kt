@@ -8,7 +8,6 @@ import android.view.View
 import android.widget.CompoundButton
 import android.widget.Toast
 import androidx.activity.viewModels
-import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import com.mivano.adapters.PaymentsAdapter
@@ -26,7 +25,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-@AndroidEntryPoint(AppCompatActivity::class)
+@AndroidEntryPoint
 class SubscriptionActivity : Hilt_SubscriptionActivity() {
 
     private lateinit var binding: ActivitySubscriptionBinding
@@ -35,8 +34,6 @@ class SubscriptionActivity : Hilt_SubscriptionActivity() {
     lateinit var repository: SubscriptionRepository
     private lateinit var paymentsAdapter: PaymentsAdapter
     private lateinit var prefs: PreferencesManager
-    private lateinit var autoRenewListener: CompoundButton.OnCheckedChangeListener
-    private lateinit var manageCardClick: View.OnClickListener
 
     private val guestPurchase: Boolean by lazy {
         // Read once from the launching intent. A missing extra means non-guest.
@@ -50,10 +47,10 @@ class SubscriptionActivity : Hilt_SubscriptionActivity() {
         @JvmStatic fun onToolbarNavigate(activity: SubscriptionActivity, view: View?) = activity.finish()
         @JvmStatic fun onPaymentWebClick(activity: SubscriptionActivity, view: View?) = activity.openPaymentInBrowser()
         @JvmStatic fun onGuestPayClick(activity: SubscriptionActivity, view: View?) = PaymentWebLauncher.open(activity, null)
-        @JvmStatic fun onManageCardClick(activity: SubscriptionActivity, view: View?) = activity.manageCardClick.onClick(view)
+        @JvmStatic fun onManageCardClick(activity: SubscriptionActivity, view: View?) = activity.onManageCardClick()
         @JvmStatic fun onExtendClick(activity: SubscriptionActivity, view: View?) = activity.openPaymentInBrowser()
         @JvmStatic fun onAutoRenewToggled(activity: SubscriptionActivity, button: CompoundButton, isChecked: Boolean) =
-            activity.autoRenewListener.onCheckedChanged(button, isChecked)
+            activity.onAutoRenewToggled(isChecked)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -73,9 +70,7 @@ class SubscriptionActivity : Hilt_SubscriptionActivity() {
 
         if (guestPurchase) {
             applyGuestPurchaseMode()
-            binding.btnExtend.setOnClickListener {
-                PaymentWebLauncher.open(this, null)
-            }
+            binding.btnExtend.setOnClickListener(SubscriptionClickListener(this, 2))
             // Guest mode stops here, so auto-renew, card unlinking and the payment history are
             // never wired up.
             return
@@ -83,7 +78,30 @@ class SubscriptionActivity : Hilt_SubscriptionActivity() {
 
         // Only switching auto-renew off is handled here, and only while the stored subscription
         // still has it on: a refresh stores server data before setting the switch from it.
-        autoRenewListener = CompoundButton.OnCheckedChangeListener { _, isChecked ->
+        binding.switchAutoRenew.setOnCheckedChangeListener(MainSubscriptionCheckListener(this, 1))
+
+        binding.btnBindCard.setOnClickListener(SubscriptionClickListener(this, 1))
+
+        binding.btnUnlinkCard.setOnClickListener(SubscriptionClickListener(this, 3))
+
+        binding.btnExtend.setOnClickListener(SubscriptionClickListener(this, 4))
+
+        viewModel.loadPayments()
+        lifecycleScope.launch {
+            viewModel.payments.collect { payments ->
+                if (payments.isEmpty()) {
+                    binding.tvNoPayments.visibility = View.VISIBLE
+                    binding.paymentsRecyclerView.visibility = View.GONE
+                } else {
+                    binding.tvNoPayments.visibility = View.GONE
+                    binding.paymentsRecyclerView.visibility = View.VISIBLE
+                    paymentsAdapter.submitList(payments)
+                }
+            }
+        }
+    }
+
+    private fun onAutoRenewToggled(isChecked: Boolean) {
             if (!isChecked && prefs.subscription?.autoRenew != false) {
                 lifecycleScope.launch {
                     val success = viewModel.cancelAutoRenew()
@@ -98,12 +116,9 @@ class SubscriptionActivity : Hilt_SubscriptionActivity() {
                     }
                 }
             }
-        }
-        binding.switchAutoRenew.setOnCheckedChangeListener(autoRenewListener)
+    }
 
-        binding.btnBindCard.setOnClickListener { openPaymentInBrowser() }
-
-        manageCardClick = View.OnClickListener {
+    private fun onManageCardClick() {
             try {
                 val uid = prefs.userUuid.orEmpty()
                 val base = "https://billing.example/account/subscription".trimEnd('/')
@@ -119,24 +134,6 @@ class SubscriptionActivity : Hilt_SubscriptionActivity() {
                     Toast.LENGTH_SHORT
                 ).show()
             }
-        }
-        binding.btnUnlinkCard.setOnClickListener(manageCardClick)
-
-        binding.btnExtend.setOnClickListener { openPaymentInBrowser() }
-
-        viewModel.loadPayments()
-        lifecycleScope.launch {
-            viewModel.payments.collect { payments ->
-                if (payments.isEmpty()) {
-                    binding.tvNoPayments.visibility = View.VISIBLE
-                    binding.paymentsRecyclerView.visibility = View.GONE
-                } else {
-                    binding.tvNoPayments.visibility = View.GONE
-                    binding.paymentsRecyclerView.visibility = View.VISIBLE
-                    paymentsAdapter.submitList(payments)
-                }
-            }
-        }
     }
 
     private fun applyGuestPurchaseMode() {
@@ -214,6 +211,6 @@ class SubscriptionActivity : Hilt_SubscriptionActivity() {
     private fun setupToolbar() {
         setSupportActionBar(binding.toolbar)
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
-        binding.toolbar.setNavigationOnClickListener { finish() }
+        binding.toolbar.setNavigationOnClickListener(SubscriptionClickListener(this, 0))
     }
 }

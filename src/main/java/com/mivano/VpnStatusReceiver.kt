@@ -114,9 +114,7 @@ class VpnStatusReceiver(private val activity: MainActivity) : BroadcastReceiver(
         }
         if (effectiveConnected) {
             // Обновляем детали подключения в следующем проходе главного потока, если экран ещё жив.
-            Handler(Looper.getMainLooper()).post {
-                if (!activity.isFinishing && !activity.isDestroyed) activity.refreshConnectionDetailsAsync()
-            }
+            Handler(Looper.getMainLooper()).post(MainViewRunnable(activity, 5))
         }
     }
 }

@@ -4,49 +4,43 @@ import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
-import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import com.google.zxing.client.android.Intents
-import com.mivano.stubs.backend.BackendStandIn
 import com.mivano.stubs.start.DeviceStart
 import com.mivano.utils.PaymentWebLauncher
-import com.mivano.utils.PreferencesManager
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.experimental.LazyApplication
-import org.robolectric.annotation.experimental.LazyApplication.LazyLoad
 import org.robolectric.shadows.ShadowToast
-import java.time.Duration
 
 /** The activation screen launched through the app's Hilt component, against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
-@LazyApplication(LazyLoad.ON)
 class ActivationActivityTest {
 
-    private val backend = BackendStandIn()
+    private lateinit var host: ScreenTestHost
+
+    @Before
+    fun setUp() {
+        host = ScreenTestHost()
+    }
 
     @After
     fun tearDown() {
-        backend.close()
+        host.close()
     }
 
-    /** Starts the app with its API mirrors at the stand-in; [link] is opened as a VIEW intent. */
-    private fun launch(link: String? = null, prepare: (PreferencesManager) -> Unit = {}): ActivationActivity {
-        val app = DeviceStart.startApplication { app ->
-            val prefs = PreferencesManager(app)
-            prefs.clear()
-            prefs.mergeApiMirrorsFromServer(listOf(backend.baseUrl()))
-            prepare(prefs)
-        }
+    /** Launches the manifest's launcher screen, or the one [link] opens as a VIEW intent. */
+    private fun launch(link: String? = null): ActivationActivity {
+        val app = host.app
         val intent = if (link == null) DeviceStart.launcherIntent(app) else {
             Intent(Intent.ACTION_VIEW, Uri.parse(link)).setPackage(app.packageName).also {
                 it.component = app.packageManager.resolveActivity(it, 0)!!.activityInfo.let { a ->
@@ -56,16 +50,6 @@ class ActivationActivityTest {
         }
         assertEquals(ActivationActivity::class.java.name, intent.component?.className)
         return Robolectric.buildActivity(ActivationActivity::class.java, intent).setup().get()
-    }
-
-    private fun idleUntil(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 20_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < deadline) { "condition not reached" }
-            // The device's clock runs ahead of the wall clock: the app's own timeouts pass quickly.
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250))
-            Thread.sleep(20)
-        }
     }
 
     private fun Activity.view(id: Int): View = findViewById(id)!!
@@ -99,12 +83,12 @@ class ActivationActivityTest {
 
         activity.view(R.id.activateButton).performClick()
         assertFalse(activity.view(R.id.activateButton).isEnabled)
-        idleUntil { ShadowToast.shownToastCount() > 0 }
+        host.waitUntil("toast") { ShadowToast.shownToastCount() > 0 }
 
         assertEquals("403 Доступ запрещен.", ShadowToast.getTextOfLatestToast())
         assertTrue(activity.view(R.id.activateButton).isEnabled)
         assertFalse(activity.view(R.id.progressBar).isShown)
-        assertFalse(PreferencesManager(activity).isActivated)
+        assertFalse(host.prefs.isActivated)
     }
 
     @Test
@@ -129,7 +113,7 @@ class ActivationActivityTest {
         val activity = launch("vpnlumen://activate?master_key=MK-LINK")
 
         assertEquals("MK-LINK", activity.keyField().text.toString())
-        idleUntil { ShadowToast.shownToastCount() > 0 }
+        host.waitUntil("toast") { ShadowToast.shownToastCount() > 0 }
         assertEquals("403 Доступ запрещен.", ShadowToast.getTextOfLatestToast())
     }
 
@@ -144,7 +128,8 @@ class ActivationActivityTest {
 
     @Test
     fun activatedUserGoesStraightToMainScreen() {
-        val activity = launch { prefs -> prefs.saveActivationSync("3f1c2b7e-0000-4000-8000-00000000abcd", 1L) }
+        assertTrue(host.prefs.saveActivationSync("3f1c2b7e-0000-4000-8000-00000000abcd", 1L))
+        val activity = launch()
 
         assertEquals(MainActivity::class.java.name, shadowOf(activity).nextStartedActivity.component?.className)
         assertTrue(activity.isFinishing)

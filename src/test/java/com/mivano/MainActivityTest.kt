@@ -1,20 +1,17 @@
 package com.mivano
 
+import android.app.Activity
 import android.app.AlarmManager
-import android.app.Application
 import android.app.Dialog
 import android.app.NotificationManager
 import android.content.DialogInterface
-import android.os.Looper
+import android.content.Intent
+import android.net.VpnService
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.mivano.notifications.SubscriptionExpiryReminderReceiver
-import com.mivano.stubs.backend.BackendStandIn
-import com.mivano.stubs.keystore.InMemoryAndroidKeyStore
 import com.mivano.stubs.vpn.ShadowVpnServiceBuilder
-import com.mivano.utils.PreferencesManager
-import com.mivano.vpn.MivanoVpnService
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -26,50 +23,38 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowVpnService
-import java.time.Duration
 
 /** The main screen launched through the app's Hilt component, against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowVpnServiceBuilder::class])
 class MainActivityTest {
 
-    private lateinit var app: Application
-    private lateinit var backend: BackendStandIn
-    private lateinit var prefs: PreferencesManager
+    private lateinit var host: ScreenTestHost
+    private val app get() = host.app
+    private val backend get() = host.backend
+    private val prefs get() = host.prefs
     private var activity: ActivityController<MainActivity>? = null
-    private var service: ServiceController<MivanoVpnService>? = null
 
     @Before
     fun setUp() {
-        InMemoryAndroidKeyStore.install()
-        app = RuntimeEnvironment.getApplication()
-        backend = BackendStandIn()
-        prefs = PreferencesManager(app)
-        prefs.clear()
-        // The app reaches the stand-in only through its API mirror list.
-        prefs.mergeApiMirrorsFromServer(listOf(backend.baseUrl()))
-        ShadowVpnService.setPrepareResult(null)
+        host = ScreenTestHost()
     }
 
     @After
     fun tearDown() {
         activity?.pause()?.stop()?.destroy()
-        service?.destroy()
-        backend.close()
+        host.close()
     }
 
     /** An activated user whose subscription the stand-in was told about (none when [days] is 0). */
     private fun user(days: Int = 30): String {
-        val uuid = backend.addUser("user@mail.test")
-        if (days > 0) backend.activateSubscription(uuid, "month", days)
+        val uuid = host.activeUser(days = days)
         assertTrue(prefs.saveActivationSync(uuid, System.currentTimeMillis()))
         // The server's country is known, so the screen never looks it up outside.
         prefs.lastServerCountry = "Нидерланды"
@@ -83,29 +68,19 @@ class MainActivityTest {
         return c.get()
     }
 
-    private fun waitUntil(what: String, check: () -> Boolean) {
-        repeat(200) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
-            if (check()) return
-            Thread.sleep(50)
-        }
-        throw AssertionError("timed out waiting for $what")
-    }
+    private fun waitUntil(what: String, check: () -> Boolean) = host.waitUntil(what, check)
 
-    /** Hands the VPN service the intents the app started (start or stop). */
-    private fun deliverVpnServiceIntents() {
-        while (true) {
-            val intent = shadowOf(app).nextStartedService ?: break
-            if (intent.component?.className != MivanoVpnService::class.java.name) continue
-            val c = service ?: Robolectric.buildService(MivanoVpnService::class.java, intent).create().also { service = it }
-            c.withIntent(intent).startCommand(0, 1)
-        }
-    }
-
-    private fun connect(main: MainActivity) {
+    /** Taps the VPN button; with [consent] the system asks for VPN consent first and the user allows it. */
+    private fun connect(main: MainActivity, consent: Boolean = false) {
+        if (consent) ShadowVpnService.setPrepareResult(Intent(VpnService.SERVICE_INTERFACE))
         main.binding.vpnButton.performClick()
+        if (consent) {
+            waitUntil("consent asked") { shadowOf(main).peekNextStartedActivityForResult() != null }
+            ShadowVpnService.setPrepareResult(null)
+            shadowOf(main).receiveResult(shadowOf(main).nextStartedActivityForResult.intent, Activity.RESULT_OK, null)
+        }
         waitUntil("tunnel up") {
-            deliverVpnServiceIntents()
+            host.deliverServiceIntents()
             main.vpnManager.isConnected.value
         }
     }
@@ -120,14 +95,14 @@ class MainActivityTest {
         val uuid = user()
         val main = launch()
 
-        connect(main)
+        connect(main, consent = true)
         waitUntil("status shown") { main.binding.statusText.text == "Подключено" }
         assertEquals("IP: ${backend.currentEndpointHost(uuid)}", main.binding.serverIpText.text.toString())
         assertTrue(prefs.vpnActiveFlag)
 
         main.binding.vpnButton.performClick()
         waitUntil("tunnel down") {
-            deliverVpnServiceIntents()
+            host.deliverServiceIntents()
             main.binding.statusText.text == "Отключено"
         }
         assertFalse(prefs.vpnActiveFlag)
@@ -178,7 +153,7 @@ class MainActivityTest {
         val main = launch()
 
         waitUntil("countdown") { main.binding.subscriptionCard.tvDaysLeft.text.startsWith("Осталось дней: 29, 23:59:") }
-        assertEquals("user@mail.test", main.binding.subscriptionCard.tvPlan.text.toString())
+        assertEquals("month", main.binding.subscriptionCard.tvPlan.text.toString())
         assertTrue(main.binding.subscriptionCard.tvExpiryDate.text.startsWith("Действует до: "))
     }
 
@@ -237,7 +212,7 @@ class MainActivityTest {
         assertEquals("Выбранные приложения", main.binding.modeValue.text.toString())
         // The running tunnel is restarted with the new mode.
         waitUntil("reconnected") {
-            deliverVpnServiceIntents()
+            host.deliverServiceIntents()
             statusStarts() > starts && main.vpnManager.isConnected.value
         }
 

@@ -47,10 +47,10 @@ class ScreenTestHost {
         ShadowVpnService.setPrepareResult(null)
     }
 
-    /** A user the stand-in was told is active, stored as this device's user. */
-    fun activeUser(email: String = EMAIL): String {
+    /** A user the stand-in was told is active for [days] (none when 0), stored as this device's user. */
+    fun activeUser(email: String = EMAIL, days: Int = 30): String {
         val uuid = backend.addUser(email)
-        backend.activateSubscription(uuid, "month", 30)
+        if (days > 0) backend.activateSubscription(uuid, "month", days)
         prefs.userUuid = uuid
         return uuid
     }
