@@ -209,8 +209,10 @@ class MainActivity : Hilt_MainActivity() {
         binding.root.postDelayed(MainViewRunnable(this, 1), Constants.VPN_INTERNET_TUN_READY_DELAY_MS)
         lifecycleScope.launch {
             delay(Constants.VPN_INTERNET_TUN_READY_DELAY_MS)
-            if (vpnManager.isConnected.value && ThroughVpnProbeJob(this@MainActivity, "tun_ready")()) InternetProbeAfterTunSuccess(this@MainActivity).run()
-            else runInternetProbeSuspend(trigger = "tun_ready", userAction = true)
+            if (!vpnManager.isConnected.value) return@launch
+            val ok = withTimeoutOrNull(Constants.VPN_INTERNET_UI_PROBE_TIMEOUT_MS) { ThroughVpnProbeJob(this@MainActivity, "tun_ready")() }
+            if (ok == true) InternetProbeAfterTunSuccess(this@MainActivity).run()
+            else InternetProbeResultHandler(this@MainActivity, ok, true, "tun_ready").run()
         }
     }
 
