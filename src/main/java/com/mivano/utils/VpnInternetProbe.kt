@@ -5,6 +5,7 @@ import android.net.ConnectivityManager
 import android.net.Network
 import android.net.NetworkCapabilities
 import android.os.Build
+import com.mivano.BuildConfig
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.json.JSONObject
@@ -34,12 +35,6 @@ object VpnInternetProbe {
     private const val CLASH_DELAY_OK_FILE = "clash-delay-ok"
     private const val RECENT_BOX_LOG_MS = 60_000L
 
-    /** Candidate URLs, one a line: the Clash delay uses the first, the HTTPS probes all. */
-    private const val PROBE_URLS = """
-        https://www.google.com/generate_204
-        https://cp.cloudflare.com/generate_204
-    """
-
     suspend fun probeThroughVpn(appContext: Context, scenario: String): Boolean =
         probeThroughVpnBody(scenario, appContext)
 
@@ -53,7 +48,7 @@ object VpnInternetProbe {
     }
 
     internal fun buildProbeUrlList(): List<String> =
-        PROBE_URLS.lines().map(BuildProbeUrlListFromConfigMap).filter(BuildProbeUrlListFromConfigFilter)
+        BuildConfig.VPN_INTERNET_PROBE_URLS.split(',').map(BuildProbeUrlListFromConfigMap).filter(BuildProbeUrlListFromConfigFilter)
 
     internal fun clearnetProbeClient(): OkHttpClient =
         OkHttpClient.Builder()
@@ -95,7 +90,8 @@ object VpnInternetProbe {
     }
 
     internal suspend fun probeCoreOutboundViaClashDelay(ctx: Context, scenario: String): Boolean {
-        val url = PROBE_URLS.lines().map(ClashCoreDelayHeadMap).first(ClashCoreDelayHeadFilter)
+        // The Clash delay uses the first of the configured candidates, the HTTPS probes all.
+        val url = BuildConfig.VPN_INTERNET_PROBE_URLS.split(',').map(ClashCoreDelayHeadMap).first(ClashCoreDelayHeadFilter)
         val delay = clashOutboundDelayMs(ctx, url)
         OffLog.i("VpnInternetProbe", "clash delay=${delay ?: "null"} scenario=${scenario.take(48)}")
         return delay != null

@@ -16,28 +16,13 @@ import com.mivano.vpn.core.libbox.StringIterator
 class CoreClient {
     private var commandClient: CommandClient? = null
     private var onStatusListener: ((CoreStatus) -> Unit)? = null
-    private var port = CommandClientOptions().port
 
-    /** Points the client at the core's command server on [port]; used by the next [startListening]. */
-    fun connect(port: Int) {
-        this.port = port
-    }
-
-    fun disconnect() {
-        stopListening()
-    }
-
-    fun startListening(onStatus: (CoreStatus) -> Unit) {
-        // The listener is replaced even when a client already exists. A repeat call only changes
-        // who receives updates.
-        onStatusListener = onStatus
-        if (commandClient != null) return
-
-        val handler = object : CommandClientHandler {
+    private val handler = object : CommandClientHandler {
             // Connect and disconnect events carry zeroed counters. Only writeStatus reports
             // traffic numbers.
             override fun connected() { emit(true) }
-            override fun disconnected(message: String) { emit(false) }
+            // The core closed the link (stop or reload): the next connect opens a new client.
+            override fun disconnected(message: String) { commandClient = null; emit(false) }
             override fun clearLogs() {}
             override fun writeLogs(logs: LogIterator) {}
             override fun writeStatus(msg: StatusMessage) {
@@ -58,10 +43,13 @@ class CoreClient {
             override fun writeConnectionEvents(events: ConnectionEvents) {}
         }
 
+    /** Connects to the core's command server on [port] unless a client is up; status goes to the listener. */
+    fun connect(port: Int) {
+        if (commandClient != null) return
         try {
             val options = CommandClientOptions().apply {
                 statusInterval = 1000L
-                port = this@CoreClient.port
+                this.port = port
                 addCommand(1)
             }
             commandClient = Libbox.newCommandClient(
@@ -70,9 +58,19 @@ class CoreClient {
             )
             commandClient?.connect()
         } catch (_: Exception) {
-            // A failed setup leaves no client, so a later startListening call tries again.
+            // A failed setup leaves no client, so a later connect call tries again.
             commandClient = null
         }
+    }
+
+    fun disconnect() {
+        stopListening()
+    }
+
+    fun startListening(onStatus: (CoreStatus) -> Unit) {
+        // The listener is replaced even when a client already exists. A repeat call only changes
+        // who receives updates.
+        onStatusListener = onStatus
     }
 
     fun stopListening() {

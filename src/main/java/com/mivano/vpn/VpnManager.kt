@@ -18,7 +18,7 @@ import com.mivano.utils.DebugSevenCeeaLogger
 import com.mivano.utils.OffLog
 import com.mivano.utils.PreferencesManager
 import com.mivano.utils.VpnSecureLog
-import com.mivano.vpn.core.libbox.CommandClientOptions
+import com.mivano.utils.VpnServicePresence
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -51,11 +51,22 @@ class VpnManager(private val context: Context) {
     val downloadSpeed: StateFlow<Long> = _downloadSpeed
     /** Status of the running core, from its command server. */
     private val coreClient = CoreClient()
-    /** Retries the core status connection each second until the core answers or the start ends. */
+    /** Start time of the connecting state, for [CORE_STATUS_START_GRACE_MS]. */
+    private var connectingSinceMs = 0L
+    /**
+     * Keeps the core status connection each second while connecting or while the VPN flag is on (a
+     * core reload closes it); a start whose :vpn service is gone after the grace ends disconnected.
+     */
     private val coreStatusConnectRunnable = object : Runnable {
         override fun run() {
-            if (!_isConnecting.value) return
-            coreClient.startListening(::onCoreStatus)
+            if (!_isConnecting.value && !prefs.vpnActiveFlag) return
+            if (_isConnecting.value && SystemClock.elapsedRealtime() - connectingSinceMs > CORE_STATUS_START_GRACE_MS &&
+                !VpnServicePresence.isVpnProcessOrServiceAlive(appContext)
+            ) {
+                markDisconnectedFromService()
+                return
+            }
+            coreClient.connect(Constants.GRPC_PORT)
             reconnectHandler.postDelayed(this, 1000L)
         }
     }
@@ -315,7 +326,9 @@ class VpnManager(private val context: Context) {
             return VpnStartResult.ForegroundServiceFailed(e.message)
         }
         _isConnecting.value = true
-        coreClient.connect(CommandClientOptions().port)
+        connectingSinceMs = SystemClock.elapsedRealtime()
+        coreClient.startListening(::onCoreStatus)
+        reconnectHandler.removeCallbacks(coreStatusConnectRunnable)
         reconnectHandler.post(coreStatusConnectRunnable)
         appendH53DebugLog("success", emptyMap())
         OffLog.i(TAG, "H53 startVpn ok")
@@ -496,9 +509,6 @@ class VpnManager(private val context: Context) {
     }
 
     /**
-     * Called by the service once the tunnel is up. It clears connecting and sets connected.
-     */
-    /**
      * Status from the core: a running core marks the tunnel connected and its speeds go to the
      * flows and the speed notification; a stopped core marks it disconnected.
      */
@@ -519,6 +529,9 @@ class VpnManager(private val context: Context) {
         VpnForegroundService.updateSpeed(appContext, status.uploadSpeed, status.downloadSpeed)
     }
 
+    /**
+     * Called by the service once the tunnel is up. It clears connecting and sets connected.
+     */
     fun markConnectedFromService() {
         OffLog.i(
             "VpnManager",
@@ -551,6 +564,8 @@ class VpnManager(private val context: Context) {
          * H236: минимальный интервал между остановкой VPN и следующим запуском.
          */
         private const val POST_STOP_OEM_PAUSE_MS = 900L
+        /** Time the :vpn service has to come up before a start whose core does not answer ends. */
+        private const val CORE_STATUS_START_GRACE_MS = 5_000L
         /**
          * Written inside stopCooldownLock, and read under it by pauseAfterRecentVpnStopForOem.
          */

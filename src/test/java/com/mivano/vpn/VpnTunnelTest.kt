@@ -5,8 +5,9 @@ import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
 import android.os.Looper
-import com.mivano.notifications.VpnNotificationActionReceiver
+import android.service.quicksettings.Tile
 import com.mivano.stubs.keystore.InMemoryAndroidKeyStore
+import com.mivano.utils.Constants
 import com.mivano.utils.PreferencesManager
 import com.mivano.vpn.core.libbox.CommandClientOptions
 import org.junit.After
@@ -71,6 +72,10 @@ class VpnTunnelTest {
         throw AssertionError("timed out waiting for $what; status=" + statusBroadcasts().map { it.getStringExtra("source") })
     }
 
+    /** A start or stop intent for the VPN service that [deliverStartedService] has not handed on yet. */
+    private fun tunnelIntentPending() =
+        shadowOf(app).allStartedServices.any { it.component?.className == MivanoVpnService::class.java.name }
+
     private fun statusBroadcasts() =
         shadowOf(app).broadcastIntents.filter { it.action == "com.mivano.vpn.VPN_STATUS" }
 
@@ -96,7 +101,7 @@ class VpnTunnelTest {
         assertEquals(app.packageName, status.`package`)
         assertTrue(PreferencesManager(app).vpnActiveFlag)
         val nm = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-        assertNotNull(shadowOf(nm).getNotification(1001))
+        assertNotNull(shadowOf(nm).getNotification(Constants.VPN_TUN_NOTIFICATION_ID))
     }
 
     @Test
@@ -117,14 +122,15 @@ class VpnTunnelTest {
     fun notificationDisconnectStopsTunnel() {
         connect(VpnManager(app))
         val nm = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-        val action = shadowOf(nm).getNotification(1001).actions.first()
+        val action = shadowOf(nm).getNotification(Constants.VPN_TUN_NOTIFICATION_ID).actions.first()
 
-        VpnNotificationActionReceiver().onReceive(app, shadowOf(action.actionIntent).savedIntent)
+        action.actionIntent.send()
+        shadowOf(Looper.getMainLooper()).idle()
         deliverStartedService()
 
         waitUntil("engine closed") { !engineListening() }
         assertEquals("notification_disconnect", statusBroadcasts().first { !it.getBooleanExtra("connected", true) }.getStringExtra("source"))
-        assertNull(shadowOf(nm).getNotification(1001))
+        assertNull(shadowOf(nm).getNotification(Constants.VPN_TUN_NOTIFICATION_ID))
     }
 
     @Test
@@ -145,6 +151,7 @@ class VpnTunnelTest {
         assertFalse(status.getBooleanExtra("connected", true))
         assertEquals("core_start_failed", status.getStringExtra("source"))
         waitUntil("engine closed") { !engineListening() }
+        waitUntil("start ended") { !manager.isConnecting.value }
         assertFalse(manager.isConnected.value)
         assertFalse(PreferencesManager(app).vpnActiveFlag)
     }
@@ -153,15 +160,19 @@ class VpnTunnelTest {
     fun tileClickTogglesTunnel() {
         assertTrue(VpnManager(app).loadConfig(LINK))
         val tile = Robolectric.buildService(VpnQuickSettingsTileService::class.java).create().get()
+        tile.onStartListening()
+        assertEquals(Tile.STATE_INACTIVE, tile.qsTile.state)
 
-        VpnQuickSettingsTileService.handleTileClick(tile)
+        tile.onClick()
+        waitUntil("start sent") { tunnelIntentPending() }
         deliverStartedService()
-        waitUntil("tunnel up") { PreferencesManager(app).vpnActiveFlag }
-        assertTrue(engineListening())
+        waitUntil("tunnel up") { PreferencesManager(app).vpnActiveFlag && engineListening() }
+        assertEquals(Tile.STATE_ACTIVE, tile.qsTile.state)
 
-        VpnQuickSettingsTileService.handleTileClick(tile)
+        tile.onClick()
+        waitUntil("stop sent") { tunnelIntentPending() }
         deliverStartedService()
-        waitUntil("engine closed") { !engineListening() }
+        waitUntil("engine closed") { !engineListening() && tile.qsTile.state == Tile.STATE_INACTIVE }
         assertFalse(PreferencesManager(app).vpnActiveFlag)
     }
 
@@ -171,7 +182,8 @@ class VpnTunnelTest {
         val vpnProc = android.app.ActivityManager.RunningAppProcessInfo(app.packageName + ":vpn", 4242, null)
         shadowOf(am).setProcesses(listOf(vpnProc))
 
-        VpnDexRefreshReceiver().onReceive(app, Intent(Intent.ACTION_MY_PACKAGE_REPLACED))
+        app.sendBroadcast(Intent(Intent.ACTION_MY_PACKAGE_REPLACED).setPackage(app.packageName))
+        shadowOf(Looper.getMainLooper()).idle()
 
         assertTrue(ShadowProcess.wasKilled(4242))
     }

@@ -1,12 +1,13 @@
 // Stand-in for the native VPN engine library (libbox) that the app drives. It parses the config
 // it is given, refuses one without an outbound tagged `proxy`, holds the running state, opens the
-// tun through the platform interface, and reports status (running, traffic counters) to command
-// clients over a loopback socket. It forwards no traffic.
+// tun through the platform interface, counts what apps send into it, and reports status (running,
+// traffic counters) to command clients over a loopback socket. It forwards no traffic.
 package com.mivano.vpn.core.libbox
 
 import org.json.JSONArray
 import org.json.JSONObject
 import java.io.BufferedReader
+import java.io.FileInputStream
 import java.io.InputStreamReader
 import java.io.PrintWriter
 import java.net.InetAddress
@@ -16,8 +17,8 @@ import java.util.concurrent.atomic.AtomicLong
 
 /** Entry points of the engine. */
 object Libbox {
-    /** Loopback port the command server of the running service listens on. */
-    const val COMMAND_SERVER_PORT = 39151
+    /** Loopback port the command server of the running service listens on (the app's GRPC_PORT). */
+    const val COMMAND_SERVER_PORT = 17079
 
     @Volatile
     internal var localDnsTransport: LocalDNSTransport? = null
@@ -92,8 +93,7 @@ class BoxService internal constructor(
     private var server: ServerSocket? = null
     /** Name of the default interface last reported by the platform ("" for none). */
     @Volatile
-    var defaultInterface = ""
-        private set
+    private var defaultInterface = ""
     private val interfaceListener = object : InterfaceUpdateListener {
         override fun updateDefaultInterface(interfaceName: String, interfaceIndex: Int, isExpensive: Boolean, isConstrained: Boolean) {
             defaultInterface = interfaceName
@@ -114,12 +114,21 @@ class BoxService internal constructor(
         server = ss
         isRunning = true
         Thread({ acceptLoop(ss) }, "libbox-command").apply { isDaemon = true }.start()
+        Thread({ countTunUplink() }, "libbox-tun").apply { isDaemon = true }.start()
     }
 
-    /** Adds bytes seen on the tun to the counters. */
-    fun addTraffic(uplink: Long, downlink: Long) {
-        uplinkTotal.addAndGet(uplink)
-        downlinkTotal.addAndGet(downlink)
+    /** Counts the bytes apps send into the tun it was given as uplink traffic, while running. */
+    private fun countTunUplink() {
+        runCatching {
+            FileInputStream("/proc/self/fd/$tunFd").use { input ->
+                val buf = ByteArray(32 * 1024)
+                while (isRunning) {
+                    val n = input.read(buf)
+                    if (n < 0) break
+                    uplinkTotal.addAndGet(n.toLong())
+                }
+            }
+        }
     }
 
     fun close() {
@@ -150,7 +159,7 @@ class BoxService internal constructor(
                 val down = downlinkTotal.get()
                 out.println(
                     JSONObject()
-                        .put("running", true)
+                        .put("running", isRunning)
                         .put("uplinkTotal", up)
                         .put("downlinkTotal", down)
                         .put("uplink", (up - lastUp) * 1000 / interval)
