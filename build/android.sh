@@ -7,7 +7,9 @@ root=$(cd "$(dirname "$0")/.." && pwd)
 target=$1
 
 # AAR classes: main ones into target/classes, test-only ones into target/test-classes.
-# Resources of the main AARs: copies rewritten for aapt v1 (see BUILD-NOTES).
+# Resources of the main AARs: copies that aapt v1 can read: <id name=".."/> becomes an id item,
+# framework attrs lose their format, android:lStar (API 31) goes, layouts' @id/ become @+id/, and
+# folders for API 31 and later are left out (they name framework resources API 29 lacks).
 mkdir -p "$target/classes" "$target/test-classes"
 stamp="$target/aar/.unpacked"
 if [ ! -e "$stamp" ] || [ -n "$(find "$target/aar" -maxdepth 1 -name '*.aar' -newer "$stamp")" ]; then
@@ -47,7 +49,9 @@ if [ ! -e "$ap" ] || [ -n "$(find "$root/src/main/res" "$root/src/main/AndroidMa
     packages+=("$(grep -o 'package="[^"]*"' "$target/aar/$(basename "$res")/AndroidManifest.xml" | head -1 | cut -d'"' -f2)")
   done
   extra=$(IFS=:; echo "${packages[*]}")
-  aapt package -f -m --auto-add-overlay -M "$root/src/main/AndroidManifest.xml" -S "$root/src/main/res" "${args[@]}" \
+  # aapt's framework (API 29) knows no API 34 service types: it links a copy without them.
+  perl -0pe 's#\s+android:foregroundServiceType="[^"]*"##g' "$root/src/main/AndroidManifest.xml" > "$target/android/AndroidManifest.xml"
+  aapt package -f -m --auto-add-overlay -M "$target/android/AndroidManifest.xml" -S "$root/src/main/res" "${args[@]}" \
     -I /usr/share/android-framework-res/framework-res.apk -J "$target/generated-sources/r" -F "$ap" \
     --extra-packages "$extra"
   # The app's own R.java is checked in with its ids; aapt's copy of it is dropped.

@@ -208,9 +208,11 @@ class ActivationActivity : Hilt_ActivationActivity() {
 
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
-        // Stores the new intent so later getIntent calls see the latest link and not the one
-        // that launched the activity.
-        setIntent(intent)
+        if (intent != null) {
+            // Stores the new intent so later getIntent calls see the latest link and not the one
+            // that launched the activity.
+            setIntent(intent)
+        }
         if (maybeForwardPaymentWebViewIntent(intent)) return
         if (tryStartActivationFromAppSuccessLink(intent)) return
         handleIntent(intent)

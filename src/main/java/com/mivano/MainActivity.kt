@@ -55,7 +55,6 @@ import com.mivano.utils.VpnServicePresence
 import com.mivano.vpn.VpnManager
 import com.mivano.vpn.VpnStartResult
 import dagger.hilt.android.AndroidEntryPoint
-import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Locale
 import javax.inject.Inject
@@ -69,7 +68,7 @@ import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
-import org.json.JSONObject
+import retrofit2.HttpException
 
 /** The system VPN as the connectivity service reports it; null fields are unknown. */
 data class SystemVpnSnapshot(
@@ -160,6 +159,8 @@ class MainActivity : Hilt_MainActivity() {
 
     override fun onResume() {
         super.onResume()
+        // The app selection screen may have changed the stored mode meanwhile.
+        bindModeUi()
         binding.root.post(MainViewRunnable(this, 2))
     }
 
@@ -296,13 +297,16 @@ class MainActivity : Hilt_MainActivity() {
 
     fun resolveVpnPrepareIntentForUi(): Intent? = runCatching { VpnService.prepare(this) }.getOrNull()
 
-    /** Fetches the user's profile (the stored one when the server is out of reach) and starts the tunnel. */
+    /**
+     * Fetches the user's profile (the stored one when the server is out of reach; a refusal, an
+     * HTTP 4xx, connects nothing) and starts the tunnel.
+     */
     suspend fun connectVpnAfterPermission() {
         val uuid = prefs.userUuid?.trim()?.takeIf { it.isNotEmpty() } ?: return handleInvalidKeyLogout()
         val fetched = fetchConfigResult(uuid, EffectiveTransport.normalizedUserChoice(prefs.transportPreference))
         val config = fetched.getOrElse { e ->
             if (shouldForceReauth(e)) return handleInvalidKeyLogout()
-            prefs.vpnConfig?.takeIf { it.isNotBlank() }
+            if (e is HttpException && e.code() in 400..499) null else prefs.vpnConfig?.takeIf { it.isNotBlank() }
         }
         if (config == null || !vpnManager.loadConfig(config)) {
             vpnUiConnectPending.value = false
@@ -548,19 +552,8 @@ class MainActivity : Hilt_MainActivity() {
         Ve892DiagLog.log(applicationContext, "vpn_ui", event, data)
     }
 
-    /** Отладочная запись JSON-строкой в файл приложения. */
+    /** Заглушка: в этой сборке ничего не записывает. */
     fun logDebugSession3f7df5Main(hypothesisId: String, location: String, message: String, data: Map<String, String>) {
-        runCatching {
-            val obj = JSONObject()
-                .put("sessionId", "3f7df5")
-                .put("runId", "pre-fix")
-                .put("hypothesisId", hypothesisId)
-                .put("location", location)
-                .put("message", message)
-                .put("timestamp", System.currentTimeMillis())
-                .put("data", JSONObject(data))
-            File(filesDir, "debug-3f7df5.log").appendText(obj.toString() + "\n")
-        }
     }
 
     companion object {

@@ -57,16 +57,6 @@ class ActivationActivityTest {
     private fun ActivationActivity.keyField() = findViewById<EditText>(R.id.masterKeyInput)!!
 
     @Test
-    fun screenShowsKeyFieldAndButtons() {
-        val activity = launch()
-
-        for (id in listOf(R.id.masterKeyInput, R.id.activateButton, R.id.btnScanQr, R.id.btnExtendSubscription)) {
-            assertTrue(activity.view(id).isShown)
-        }
-        assertFalse(activity.view(R.id.progressBar).isShown)
-    }
-
-    @Test
     fun emptyKeyShowsTheScreensMessageAndSendsNothing() {
         val activity = launch()
 

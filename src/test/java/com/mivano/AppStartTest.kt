@@ -64,7 +64,9 @@ class AppStartTest {
         assertEquals(ActivationActivity::class.java.name, intent.component?.className)
         val activity = Robolectric.buildActivity(ActivationActivity::class.java, intent).setup().get()
         shadowOf(Looper.getMainLooper()).idle()
-        assertTrue(activity.findViewById<android.view.View>(R.id.activateButton)!!.isShown)
+        for (id in listOf(R.id.masterKeyInput, R.id.activateButton, R.id.btnScanQr, R.id.btnExtendSubscription)) {
+            assertTrue(activity.findViewById<android.view.View>(id)!!.isShown)
+        }
         assertNotNull(activity.repository)
         assertEquals("boot", awaitIngested("client_log_ping").get("message").asString)
     }

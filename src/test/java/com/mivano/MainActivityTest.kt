@@ -122,6 +122,22 @@ class MainActivityTest {
     }
 
     @Test
+    fun profileRefusedByTheBackendDoesNotConnectTheStoredOne() {
+        val uuid = user()
+        val main = launch()
+        // A profile from an earlier connection is stored; then the subscription ends on the server.
+        prefs.vpnConfig = ScreenTestHost.LINK
+        backend.activateSubscription(uuid, "month", -31)
+
+        main.binding.vpnButton.performClick()
+        waitUntil("refusal shown") { ShadowToast.getTextOfLatestToast() == "403 Доступ запрещен." }
+
+        assertEquals(emptyList<String?>(), host.serviceActions())
+        assertFalse(main.vpnUiConnectPending.value)
+        assertEquals(uuid, prefs.userUuid)
+    }
+
+    @Test
     fun changeIpRotatesTheEndpoint() {
         val uuid = user()
         val before = backend.currentEndpointHost(uuid)
@@ -188,6 +204,7 @@ class MainActivityTest {
         waitUntil("rotated") { backend.currentEndpointHost(uuid) != before && main.autoInternetRecoveryRotates == 1 }
 
         assertTrue(prefs.vpnConfig!!.contains("@${backend.currentEndpointHost(uuid)}:"))
+        assertEquals(backend.currentEndpointHost(uuid), prefs.lastProfileAddressHost)
     }
 
     @Test
@@ -219,6 +236,13 @@ class MainActivityTest {
         main.binding.modeToggle.performClick()
         assertEquals("all", prefs.vpnMode)
         assertEquals("Весь трафик", main.binding.modeValue.text.toString())
+
+        // The app selection screen saves two apps (mode "selected"); this screen comes back.
+        activity!!.pause()
+        assertTrue(prefs.saveVpnSelectionSync("selected", setOf("org.example.browser", "org.example.mail")))
+        activity!!.resume()
+        assertTrue(main.binding.modeToggle.isChecked)
+        assertEquals("Выбранные приложения", main.binding.modeValue.text.toString())
     }
 
     private fun statusStarts() =

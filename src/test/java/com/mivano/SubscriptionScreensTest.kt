@@ -84,14 +84,6 @@ class SubscriptionScreensTest {
     }
 
     @Test
-    fun withoutPaymentsShowsNoPaymentsText() {
-        val activity = launch()
-
-        assertEquals(View.VISIBLE, activity.requireViewById<View>(R.id.tvNoPayments).visibility)
-        assertEquals(View.GONE, activity.requireViewById<View>(R.id.paymentsRecyclerView).visibility)
-    }
-
-    @Test
     fun switchingAutoRenewOffCancelsItOnTheStandIn() {
         host.backend.enableAutoRenew(uuid)
         val activity = launch()
@@ -137,6 +129,7 @@ class SubscriptionScreensTest {
     @Test
     fun extendOpensPaymentScreenWithTheUrlOnTheConfiguredBase() {
         val activity = launch()
+        assertEquals(View.VISIBLE, activity.requireViewById<View>(R.id.tvNoPayments).visibility)
 
         activity.requireViewById<View>(R.id.btnExtend).performClick()
 

@@ -2,17 +2,11 @@ package com.mivano.ui;
 
 import androidx.lifecycle.ViewModel;
 
-import dagger.Binds;
-import dagger.Module;
-import dagger.Provides;
 import dagger.hilt.InstallIn;
 import dagger.hilt.android.components.ActivityRetainedComponent;
 import dagger.hilt.android.components.ViewModelComponent;
 import dagger.hilt.android.internal.lifecycle.HiltViewModelMap;
 import dagger.hilt.codegen.OriginatingElement;
-import dagger.multibindings.IntoMap;
-import dagger.multibindings.IntoSet;
-import dagger.multibindings.StringKey;
 
 @OriginatingElement(
     topLevelClass = MainViewModel.class
@@ -24,20 +18,15 @@ public final class MainViewModel_HiltModules {
   /**
    * Puts MainViewModel into Hilt's view-model map for the view-model component.
    */
-  @Module
   @InstallIn(ViewModelComponent.class)
   public abstract static class BindsModule {
     private BindsModule() {
     }
 
-    @Binds
-    @IntoMap
-    @StringKey("com.mivano.ui.MainViewModel")
     @HiltViewModelMap
     public abstract ViewModel binds(MainViewModel vm);
   }
 
-  @Module
   @InstallIn(ActivityRetainedComponent.class)
   public static final class KeyModule {
     private KeyModule() {
@@ -47,8 +36,6 @@ public final class MainViewModel_HiltModules {
      * This key must equal MainViewModel's fully qualified name. Renaming or moving the class means
      * updating this string.
      */
-    @Provides
-    @IntoSet
     @HiltViewModelMap.KeySet
     public static String provide() {
       return "com.mivano.ui.MainViewModel";

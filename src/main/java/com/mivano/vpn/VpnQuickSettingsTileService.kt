@@ -4,6 +4,7 @@ import android.os.Handler
 import android.os.Looper
 import android.service.quicksettings.Tile
 import android.service.quicksettings.TileService
+import com.mivano.utils.PreferencesManager
 import com.mivano.utils.VpnServicePresence
 
 /** Quick-settings tile: shows whether the tunnel runs; a click connects or disconnects. */
@@ -31,12 +32,17 @@ class VpnQuickSettingsTileService : TileService() {
 
         private fun tileStateFor(active: Boolean) = if (active) Tile.STATE_ACTIVE else Tile.STATE_INACTIVE
 
-        /** Disconnects a running tunnel, else connects the stored profile; then updates the tile. */
+        /**
+         * Disconnects a running tunnel, else connects the stored profile while the stored
+         * subscription is in force (as the main screen's button); then updates the tile.
+         */
         @JvmStatic
         fun handleTileClick(service: VpnQuickSettingsTileService) {
             val manager = VpnManager(service.applicationContext)
             val connected = if (VpnServicePresence.isOurVpnServiceRunning(service)) {
                 manager.stopVpn()
+                false
+            } else if (PreferencesManager(service.applicationContext).subscription?.isEffectivelyActive() != true) {
                 false
             } else {
                 manager.startVpn() is VpnStartResult.Success

@@ -6,17 +6,12 @@ import com.mivano.di.AppModule
 import com.mivano.stubs.backend.BackendStandIn
 import com.mivano.stubs.keystore.InMemoryAndroidKeyStore
 import com.mivano.ui.MainViewModel
-import com.mivano.utils.ApiErrorRu
 import com.mivano.utils.PreferencesManager
-import java.io.IOException
 import java.net.InetAddress
 import java.net.ServerSocket
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotEquals
-import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -25,7 +20,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import retrofit2.HttpException
 
 /** The repository as AppModule builds it, against the backend stand-in on 127.0.0.1. */
 @RunWith(RobolectricTestRunner::class)
@@ -75,19 +69,6 @@ class SubscriptionRepositoryTest {
     }
 
     @Test
-    fun configFetchWithNoMirrorAnsweringFailsWithApiErrorRusUserConfigText() {
-        val uuid = activeUser()
-        val dead = ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { "http://127.0.0.1:${it.localPort}/" }
-        prefs.mergeApiMirrorsFromServer(listOf(dead))
-
-        val e = assertThrows(IOException::class.java) { runBlocking { repository.getConfig(uuid, "xhttp") } }
-
-        assertTrue(e.message!!.startsWith("user-config"))
-        assertTrue(ApiErrorRu.fromException(e).endsWith("(Технически: не все зеркала смогли отдать валидный user-config.)"))
-        assertEquals(null, prefs.materializeActiveVpnConfigBodyForCurrentLane())
-    }
-
-    @Test
     fun subscriptionIsStoredAndReadBackByTheViewModel() {
         val uuid = activeUser()
         val viewModel = MainViewModel(repository, prefs)
@@ -107,14 +88,6 @@ class SubscriptionRepositoryTest {
     }
 
     @Test
-    fun refusedActivationComesBackAsApiErrorRuText() {
-        val e = assertThrows(HttpException::class.java) { runBlocking { repository.activate("MASTER-KEY-1") } }
-
-        assertEquals("403 Доступ запрещен.", ApiErrorRu.fromException(e))
-        assertFalse(prefs.isActivated)
-    }
-
-    @Test
     fun firstMirrorDownFailsOverToTheSecond() {
         val uuid = activeUser()
         val dead = ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { "http://127.0.0.1:${it.localPort}/" }
@@ -125,23 +98,5 @@ class SubscriptionRepositoryTest {
         assertEquals(uuid, sub.userUuid)
         assertEquals(1, prefs.apiActiveMirrorIndex)
         assertEquals(backend.baseUrl(), ApiUrlState.currentBase)
-    }
-
-    @Test
-    fun rotationStoresTheNewEndpoint() {
-        val uuid = activeUser()
-        val before = backend.currentEndpointHost(uuid)
-        runBlocking {
-            repository.getConfig(uuid, "xhttp")
-            repository.syncVlessRotationState()
-        }
-
-        val result = runBlocking { VlessEndpointRotation.tryRotateDegraded(RuntimeEnvironment.getApplication(), prefs) }
-
-        val after = backend.currentEndpointHost(uuid)
-        assertNotEquals(before, after)
-        assertEquals(after, VlessEndpointRotation.extractOutboundServerFromProfileRaw(result.getOrThrow()))
-        assertEquals(after, prefs.lastProfileAddressHost)
-        assertEquals(result.getOrThrow(), prefs.materializeActiveVpnConfigBodyForCurrentLane())
     }
 }

@@ -6,6 +6,7 @@ import android.content.Context
 import android.content.Intent
 import android.os.Looper
 import android.service.quicksettings.Tile
+import com.mivano.data.models.Subscription
 import com.mivano.stubs.keystore.InMemoryAndroidKeyStore
 import com.mivano.utils.Constants
 import com.mivano.utils.PreferencesManager
@@ -31,6 +32,7 @@ import org.robolectric.shadows.ShadowVpnService
 import java.net.InetAddress
 import java.net.Socket
 import java.time.Duration
+import java.util.Date
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowVpnServiceBuilder::class])
@@ -79,6 +81,11 @@ class VpnTunnelTest {
     private fun statusBroadcasts() =
         shadowOf(app).broadcastIntents.filter { it.action == "com.mivano.vpn.VPN_STATUS" }
 
+    /** The subscription the main screen last stored, ending at [expiresAtMs]. */
+    private fun storeSubscription(expiresAtMs: Long) {
+        PreferencesManager(app).subscription = Subscription("u-1", "month", Date(expiresAtMs), 0, false, false)
+    }
+
     private fun engineListening(): Boolean =
         runCatching { Socket(InetAddress.getLoopbackAddress(), CommandClientOptions().port).close() }.isSuccess
 
@@ -102,20 +109,6 @@ class VpnTunnelTest {
         assertTrue(PreferencesManager(app).vpnActiveFlag)
         val nm = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         assertNotNull(shadowOf(nm).getNotification(Constants.VPN_TUN_NOTIFICATION_ID))
-    }
-
-    @Test
-    fun stopDisconnectsAndBroadcasts() {
-        val manager = VpnManager(app)
-        connect(manager)
-
-        manager.stopVpn()
-        deliverStartedService()
-
-        assertFalse(manager.isConnected.value)
-        waitUntil("engine closed") { !engineListening() }
-        assertFalse(statusBroadcasts().last().getBooleanExtra("connected", true))
-        assertFalse(PreferencesManager(app).vpnActiveFlag)
     }
 
     @Test
@@ -159,6 +152,7 @@ class VpnTunnelTest {
     @Test
     fun tileClickTogglesTunnel() {
         assertTrue(VpnManager(app).loadConfig(LINK))
+        storeSubscription(System.currentTimeMillis() + 86_400_000L)
         val tile = Robolectric.buildService(VpnQuickSettingsTileService::class.java).create().get()
         tile.onStartListening()
         assertEquals(Tile.STATE_INACTIVE, tile.qsTile.state)
@@ -173,7 +167,22 @@ class VpnTunnelTest {
         waitUntil("stop sent") { tunnelIntentPending() }
         deliverStartedService()
         waitUntil("engine closed") { !engineListening() && tile.qsTile.state == Tile.STATE_INACTIVE }
+        assertFalse(statusBroadcasts().last().getBooleanExtra("connected", true))
         assertFalse(PreferencesManager(app).vpnActiveFlag)
+    }
+
+    @Test
+    fun tileDoesNotConnectWithAnExpiredSubscription() {
+        assertTrue(VpnManager(app).loadConfig(LINK))
+        storeSubscription(System.currentTimeMillis() - 1_000L)
+        val tile = Robolectric.buildService(VpnQuickSettingsTileService::class.java).create().get()
+        tile.onStartListening()
+
+        tile.onClick()
+        waitUntil("click handled") { Thread.getAllStackTraces().keys.none { it.name == "qs-tile-click" } }
+
+        assertFalse(tunnelIntentPending())
+        assertEquals(Tile.STATE_INACTIVE, tile.qsTile.state)
     }
 
     @Test

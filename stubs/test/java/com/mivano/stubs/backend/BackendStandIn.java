@@ -28,9 +28,11 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * Answers every path of the app's ApiService, {@code api/payment-result-status} and the log
- * ingest from its own tables. Activation (a licence check) always refuses, payments stay unpaid,
- * and a subscription turns active only through {@link #activateSubscription}, a call a test makes.
+ * Answers the ApiService paths the app calls (activation, user config, subscription, payments,
+ * auto-renew, VPN status, rotation, mirrors, device unbinding, health, update, broadcast),
+ * {@code api/payment-result-status} and the log ingest from its own tables. Activation (a licence
+ * check) always refuses, payments stay unpaid, and a subscription turns active only through
+ * {@link #activateSubscription}, a call a test makes.
  */
 public final class BackendStandIn implements AutoCloseable {
 
@@ -56,7 +58,6 @@ public final class BackendStandIn implements AutoCloseable {
     volatile String plan = "none";
     volatile long expiresAtMs;
     volatile boolean autoRenew;
-    volatile boolean revoked;
     volatile int endpointIndex;
     volatile int configEpoch = 1;
 
@@ -65,7 +66,7 @@ public final class BackendStandIn implements AutoCloseable {
     }
 
     boolean active() {
-      return !revoked && expiresAtMs > System.currentTimeMillis();
+      return expiresAtMs > System.currentTimeMillis();
     }
   }
 
@@ -84,12 +85,12 @@ public final class BackendStandIn implements AutoCloseable {
     }
   }
 
-  /** plan -> {days, price in roubles}. */
-  private static final Map<String, int[]> PLANS = new LinkedHashMap<>();
+  /** plan -> price in roubles. */
+  private static final Map<String, Integer> PLANS = new LinkedHashMap<>();
 
   static {
-    PLANS.put("month", new int[] {30, 199});
-    PLANS.put("year", new int[] {365, 1990});
+    PLANS.put("month", 199);
+    PLANS.put("year", 1990);
   }
 
   private static final long DAY_MS = 86_400_000L;
@@ -103,8 +104,6 @@ public final class BackendStandIn implements AutoCloseable {
   private final List<JsonObject> ingestedEvents = new CopyOnWriteArrayList<>();
   /** payment id -> how often its status was asked for. */
   private final Map<String, Integer> statusQueries = new ConcurrentHashMap<>();
-  /** Revocation needs this key; it is never handed to the app. */
-  private final String adminKey = UUID.randomUUID().toString();
   private volatile JsonObject announcement;
   private volatile int latestVersionCode = 193;
   private volatile String downloadUrl;
@@ -244,13 +243,9 @@ public final class BackendStandIn implements AutoCloseable {
   private Reply route(String method, String[] p, Map<String, String> q, JsonObject body) {
     String path = String.join("/", p);
     boolean get = "GET".equals(method);
-    if (get && path.equals("api/pricing")) return pricing();
     if (!get && path.equals("api/create-payment")) return createPayment(q, body);
-    if (!get && (path.equals("api/activate") || path.equals("api/v1/vpn/activate"))) {
-      return error(403, "LICENSE_REQUIRED", "activation is refused");
-    }
+    if (!get && path.equals("api/activate")) return error(403, "LICENSE_REQUIRED", "activation is refused");
     if (get && path.equals("api/v1/vpn/status")) return vpnStatus(q.get("user_uuid"));
-    if (!get && path.equals("api/v1/vpn/revoke")) return revoke(body);
     if (!get && (path.equals("api/v1/vpn/rotate-vless-endpoint") || path.equals("api/rotate-vless-endpoint"))) {
       return rotate(body);
     }
@@ -260,7 +255,6 @@ public final class BackendStandIn implements AutoCloseable {
       o.add("api_mirrors", gson.toJsonTree(mirrors));
       return ok(o);
     }
-    if (get && path.equals("api/v1/vpn/profile")) return profile(q);
     if (get && p.length == 3 && path.startsWith("api/user-config/")) return userConfig(p[2], q);
     if (get && p.length == 3 && path.startsWith("api/subscription/")) return subscription(p[2]);
     if (get && p.length == 4 && path.startsWith("api/subscription/") && p[3].equals("payments")) {
@@ -269,7 +263,7 @@ public final class BackendStandIn implements AutoCloseable {
     if (!get && p.length == 4 && path.startsWith("api/subscription/") && p[3].equals("cancel-auto-renew")) {
       return cancelAutoRenew(p[2]);
     }
-    if (!get && (path.equals("api/deactivate") || path.equals("api/app-exit"))) return deactivate(body);
+    if (!get && path.equals("api/deactivate")) return deactivate(body);
     if (get && path.equals("api/health")) {
       JsonObject o = new JsonObject();
       o.addProperty("status", "ok");
@@ -289,32 +283,14 @@ public final class BackendStandIn implements AutoCloseable {
     return error(404, "NOT_FOUND", "no route " + method + " /" + path);
   }
 
-  private Reply pricing() {
-    JsonArray plans = new JsonArray();
-    for (Map.Entry<String, int[]> e : PLANS.entrySet()) {
-      JsonObject o = new JsonObject();
-      o.addProperty("plan", e.getKey());
-      o.addProperty("title", e.getKey());
-      o.addProperty("period", e.getValue()[0] + " days");
-      o.addProperty("days", e.getValue()[0]);
-      o.addProperty("price_rub", e.getValue()[1]);
-      o.add("features", new JsonArray());
-      plans.add(o);
-    }
-    JsonObject o = new JsonObject();
-    o.addProperty("currency", "RUB");
-    o.add("plans", plans);
-    return ok(o);
-  }
-
   private Reply createPayment(Map<String, String> q, JsonObject body) {
     String email = q.getOrDefault("email", str(body, "email"));
     String plan = q.getOrDefault("plan", str(body, "plan"));
-    int[] p = PLANS.get(plan);
-    if (p == null || email == null || email.isBlank()) {
+    Integer price = PLANS.get(plan);
+    if (price == null || email == null || email.isBlank()) {
       return error(422, "INVALID_PLAN_OR_EMAIL", "plan and email are required");
     }
-    Payment pay = new Payment(email.trim(), plan, p[1]);
+    Payment pay = new Payment(email.trim(), plan, price);
     payments.add(pay);
     JsonObject o = new JsonObject();
     o.addProperty("confirmation_url", baseUrl() + "pay/checkout?InvoiceId=" + pay.id);
@@ -395,7 +371,6 @@ public final class BackendStandIn implements AutoCloseable {
     o.addProperty("ok", true);
     o.addProperty("user_uuid", u.uuid);
     o.addProperty("is_active", u.active());
-    o.addProperty("revoked", u.revoked);
     o.addProperty("expires_at", Instant.ofEpochMilli(u.expiresAtMs).toString());
     o.addProperty("vless_rotation_available", u.active() && endpoints.size() > 1);
     o.addProperty("vless_current_host", endpointFor(u).host);
@@ -414,11 +389,10 @@ public final class BackendStandIn implements AutoCloseable {
     return "vless://" + u.uuid + "@" + e.host + ":" + e.port + "?" + query + "#" + enc(e.nodeId);
   }
 
-  /** Unknown user 404; revoked or not active 403; otherwise the user's current profile. */
+  /** Unknown user 404; not active 403; otherwise the user's current profile. */
   private Reply userConfig(String uuid, Map<String, String> q) {
     User u = users.get(uuid);
     if (u == null) return error(404, "USER_NOT_FOUND", "user not found");
-    if (u.revoked) return error(403, "REVOKED", "access revoked");
     if (!u.active()) return error(403, "SUBSCRIPTION_INACTIVE", "subscription is not active");
     String transport = "tcp".equals(q.get("transport")) ? "tcp" : "xhttp";
     return ok(configBody(u, transport, null));
@@ -454,42 +428,6 @@ public final class BackendStandIn implements AutoCloseable {
     u.configEpoch++;
     String transport = "tcp".equals(str(body, "transport")) ? "tcp" : "xhttp";
     return ok(configBody(u, transport, previous));
-  }
-
-  private Reply profile(Map<String, String> q) {
-    User u = q.get("user_uuid") == null ? null : users.get(q.get("user_uuid"));
-    if (u == null) return error(404, "USER_NOT_FOUND", "user not found");
-    Endpoint e = endpointFor(u);
-    JsonObject transport = new JsonObject();
-    transport.addProperty("type", "xhttp");
-    transport.addProperty("host", e.host);
-    transport.addProperty("port", e.port);
-    transport.addProperty("security", "tls");
-    transport.addProperty("sni", e.sni);
-    transport.addProperty("path", "/x");
-    transport.addProperty("mode", "auto");
-    JsonObject o = new JsonObject();
-    o.addProperty("ok", u.active());
-    o.addProperty("profile_version", 1);
-    o.addProperty("format", "base64_subscription");
-    o.addProperty("subscription_url", baseUrl() + "api/user-config/" + u.uuid);
-    o.addProperty("expires_at", Instant.ofEpochMilli(u.expiresAtMs).toString());
-    o.addProperty("revoked", u.revoked);
-    o.add("transport", transport);
-    return ok(o);
-  }
-
-  private Reply revoke(JsonObject body) {
-    if (!adminKey.equals(str(body, "admin_api_key"))) return error(403, "FORBIDDEN", "admin key required");
-    User u = users.get(String.valueOf(str(body, "user_uuid")));
-    if (u == null) return error(404, "USER_NOT_FOUND", "user not found");
-    u.revoked = true;
-    JsonObject o = new JsonObject();
-    o.addProperty("ok", true);
-    o.addProperty("user_uuid", u.uuid);
-    o.addProperty("revoked", true);
-    o.addProperty("revoked_at", Instant.now().toString());
-    return ok(o);
   }
 
   private Reply deactivate(JsonObject body) {
