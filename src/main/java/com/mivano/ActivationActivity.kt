@@ -140,9 +140,9 @@ class ActivationActivity : Hilt_ActivationActivity() {
         val autoKey = intent.getStringExtra(Extra.ACTIVATE_KEY)?.trim()?.takeIf { it.isNotEmpty() }
 
         // This call runs first and, when it handles the link, stops the already-activated
-        // redirect. An explicit ACTIVATE_KEY extra also skips the redirect, so a supplied key
-        // always re-activates even on an activated device.
-        if (!tryStartActivationFromAppSuccessLink(intent) && autoKey == null && prefs.isActivated && prefs.userUuid?.isNotBlank() == true) {
+        // redirect. Like the link's key, an ACTIVATE_KEY extra does not replace the session of an
+        // activated device, which goes on to MainActivity.
+        if (!tryStartActivationFromAppSuccessLink(intent) && prefs.isActivated && prefs.userUuid?.isNotBlank() == true) {
             startActivity(Intent(this, MainActivity::class.java))
             finish()
             return

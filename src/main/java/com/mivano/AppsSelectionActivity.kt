@@ -37,6 +37,7 @@ class AppsSelectionActivity : AppCompatActivity() {
     private lateinit var binding: ActivityAppsSelectionBinding
     private lateinit var adapter: AppsAdapter
     private var showSystemApps = false
+    private var appsLoaded = false
     private lateinit var prefs: PreferencesManager
     private lateinit var vpnManager: VpnManager
 
@@ -83,6 +84,7 @@ class AppsSelectionActivity : AppCompatActivity() {
                 // The new list replaces any filtered view, so a non-empty search text is applied
                 // again.
                 adapter.submitList(list)
+                appsLoaded = true
                 val query = binding.searchInput.text?.toString() ?: ""
                 if (query.isNotEmpty()) {
                     adapter.filter(query)
@@ -176,8 +178,8 @@ class AppsSelectionActivity : AppCompatActivity() {
     private fun toggleSystemApps() {
         showSystemApps = !showSystemApps
         updateSystemAppsToggleLabel()
-        // This passes the adapter's current ticks, not the saved ones.
-        loadAppsSafe(adapter.getSelectedApps())
+        // Once a list has loaded, this passes the adapter's current ticks, not the saved ones.
+        loadAppsSafe(adapter.getSelectedApps().takeIf { appsLoaded })
     }
 
     override fun onSaveInstanceState(outState: Bundle) {

@@ -4,6 +4,7 @@ import android.widget.Toast
 import com.mivano.debug.SessionRuntimeLog
 import com.mivano.utils.ApiErrorRu
 import com.mivano.utils.VpnSecureLog
+import kotlinx.coroutines.CancellationException
 
 internal suspend fun MainActivity.runChangeIpClick() {
     // Read before rotating, so the rotation gets the tunnel state as it was when the click began.
@@ -30,6 +31,8 @@ internal suspend fun MainActivity.runChangeIpClick() {
                     "activeMirrorIndex" to prefs.apiActiveMirrorIndex.toString(),
                 ),
             )
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             // Errors that need re-authentication log the user out instead of showing the error
             // toast.

@@ -47,6 +47,7 @@ import org.json.JSONObject
  */
 class PaymentWebViewActivity : AppCompatActivity() {
 
+    @Volatile
     private var capturedPaymentId: String? = null
 
     private var clearnetBound = false
@@ -54,6 +55,7 @@ class PaymentWebViewActivity : AppCompatActivity() {
     private var binding: ActivityPaymentWebviewBinding? = null
     private var closed = false
     private var leftForBankApp = false
+    @Volatile
     private var paySessionEmail: String? = null
     private var paymentResultPollStarted = false
 
@@ -265,6 +267,8 @@ class PaymentWebViewActivity : AppCompatActivity() {
             val host = req.url.host?.lowercase() ?: return null
             if (!isPaymentBypassHost(host)) return null
             if (isPaymentCloudPaymentsHost(host)) return null
+            // The request body cannot be read here, so only GETs are fetched again.
+            if (!req.method.equals("GET", ignoreCase = true)) return null
             val net = clearnetNetwork ?: return null
             return try {
                 fetchPaymentResourceViaClearnet(net, req)
@@ -320,15 +324,18 @@ class PaymentWebViewActivity : AppCompatActivity() {
         for ((key, value) in request.requestHeaders) {
             conn.setRequestProperty(key, value)
         }
+        val cookies = CookieManager.getInstance()
+        cookies.getCookie(request.url.toString())?.let { conn.setRequestProperty("Cookie", it) }
         val code = conn.responseCode
+        conn.headerFields.forEach { (k, v) -> if (k.equals("Set-Cookie", true)) v.forEach { cookies.setCookie(request.url.toString(), it) } }
         val stream = (if (code >= 400) conn.errorStream else null) ?: conn.inputStream
-        val bytes = stream?.readBytes() ?: ByteArray(0)
+        val bytes = stream?.use { it.readBytes() } ?: ByteArray(0)
         val path = request.url.path?.lowercase()
         if ((path ?: "").contains("create-payment")) {
             capturePaymentIdFromCreatePaymentJson(String(bytes, Charsets.UTF_8))
         }
         val mime = conn.contentType?.substringBefore(';')?.trim().orEmpty().ifBlank { "text/html" }
-        val encoding = conn.contentEncoding?.trim().orEmpty().ifBlank { "utf-8" }
+        val encoding = conn.contentType?.substringAfter("charset=", "")?.substringBefore(';')?.trim().orEmpty().ifBlank { "utf-8" }
         val headers = conn.headerFields.mapNotNull { (key, values) ->
             if (key != null && key.isNotBlank() && values != null && values.isNotEmpty()) {
                 key to values.joinToString(", ")
@@ -336,6 +343,7 @@ class PaymentWebViewActivity : AppCompatActivity() {
                 null
             }
         }.toMap()
+        conn.disconnect()
         return WebResourceResponse(
             mime,
             encoding,
@@ -705,6 +713,7 @@ class PaymentWebViewActivity : AppCompatActivity() {
               function isBank(u){
                 if(!u) return false;
                 u=String(u).toLowerCase();
+                if(u.indexOf('http:')===0||u.indexOf('https:')===0) return false;
                 return u.indexOf('intent:')===0||u.indexOf('tinkoff')>=0||u.indexOf('tbank')>=0
                   ||u.indexOf('bank1')===0||u.indexOf('sbp:')===0||u.indexOf('sberpay')>=0;
               }
@@ -716,7 +725,7 @@ class PaymentWebViewActivity : AppCompatActivity() {
               document.addEventListener('click',function(e){
                 var t=e.target;
                 for(var i=0;i<6&&t;i++){
-                  if(t.tagName==='A'&&t.href){ notify(t.href); break; }
+                  if(t.tagName==='A'&&t.href){ notify(t.href); if(isBank(t.href)) e.preventDefault(); break; }
                   t=t.parentElement;
                 }
               }, true);

@@ -39,7 +39,7 @@ class ActivationActivityTest {
     }
 
     /** Launches the manifest's launcher screen, or the one [link] opens as a VIEW intent. */
-    private fun launch(link: String? = null): ActivationActivity {
+    private fun launch(link: String? = null, key: String? = null): ActivationActivity {
         val app = host.app
         val intent = if (link == null) DeviceStart.launcherIntent(app) else {
             Intent(Intent.ACTION_VIEW, Uri.parse(link)).setPackage(app.packageName).also {
@@ -49,6 +49,7 @@ class ActivationActivityTest {
             }
         }
         assertEquals(ActivationActivity::class.java.name, intent.component?.className)
+        key?.let { intent.putExtra(ActivationActivity.Extra.ACTIVATE_KEY, it) }
         return Robolectric.buildActivity(ActivationActivity::class.java, intent).setup().get()
     }
 
@@ -117,12 +118,15 @@ class ActivationActivityTest {
     }
 
     @Test
-    fun activatedUserGoesStraightToMainScreen() {
+    fun activatedUserGoesStraightToMainScreenEvenWithAnotherAppsKey() {
         assertTrue(host.prefs.saveActivationSync("3f1c2b7e-0000-4000-8000-00000000abcd", 1L))
-        val activity = launch()
+        val activity = launch(key = "MK-FOREIGN")
 
         assertEquals(MainActivity::class.java.name, shadowOf(activity).nextStartedActivity.component?.className)
         assertTrue(activity.isFinishing)
+        host.settle()
+        assertEquals("3f1c2b7e-0000-4000-8000-00000000abcd", host.prefs.userUuid)
+        assertEquals(0, ShadowToast.shownToastCount())
     }
 
     @Test

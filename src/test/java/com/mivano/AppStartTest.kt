@@ -11,6 +11,7 @@ import java.io.File
 import java.util.concurrent.atomic.AtomicReference
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
@@ -69,6 +70,21 @@ class AppStartTest {
         }
         assertNotNull(activity.repository)
         assertEquals("boot", awaitIngested("client_log_ping").get("message").asString)
+    }
+
+    @Test
+    fun settingsTheMasterKeyCannotReadAreWipedAndTheActivationScreenOpens() {
+        val app = DeviceStart.startApplication { app ->
+            // A keyset the master key cannot read, as after a restore; then a new process start.
+            app.getSharedPreferences("vpn_secure_prefs", 0).edit()
+                .putString("__androidx_security_crypto_encrypted_prefs_key_keyset__", "00").commit()
+            PreferencesManager::class.java.getDeclaredField("sharedEncryptedPrefsInstance").apply { isAccessible = true }.set(null, null)
+        }
+
+        val activity = Robolectric.buildActivity(ActivationActivity::class.java, DeviceStart.launcherIntent(app)).setup().get()
+
+        assertTrue(activity.findViewById<android.view.View>(R.id.activateButton)!!.isShown)
+        assertFalse(PreferencesManager(app).isActivated)
     }
 
     @Test

@@ -14,6 +14,9 @@ import com.mivano.data.models.VpnEndpointDto
 import java.lang.reflect.Type
 import java.text.SimpleDateFormat
 import java.time.Instant
+import java.time.LocalDateTime
+import java.time.OffsetDateTime
+import java.time.ZoneOffset
 import java.util.Date
 import java.util.Locale
 import java.util.TimeZone
@@ -272,9 +275,16 @@ object ApiGson {
                 // shapes in the order below, and only when all fail is the parse an error.
                 Date(Instant.parse(s).toEpochMilli())
             } catch (e: Exception) {
-                runCatching { dateOnly.parse(s) }.getOrNull()
-                    ?: runCatching { prefsLegacyDate24.parse(s) }.getOrNull()
-                    ?: runCatching { prefsLegacyDate12.parse(s) }.getOrNull()
+                // An ISO time with an offset, or with no zone (read as UTC), before the date-only
+                // shape, which would take just its leading date.
+                runCatching { Date.from(OffsetDateTime.parse(s).toInstant()) }.getOrNull()
+                    ?: runCatching { Date.from(LocalDateTime.parse(s).toInstant(ZoneOffset.UTC)) }.getOrNull()
+                    // The shared formatters are not thread-safe.
+                    ?: synchronized(ApiGson) {
+                        runCatching { dateOnly.parse(s) }.getOrNull()
+                            ?: runCatching { prefsLegacyDate24.parse(s) }.getOrNull()
+                            ?: runCatching { prefsLegacyDate12.parse(s) }.getOrNull()
+                    }
                     ?: throw JsonParseException("cannot parse date: $s")
             }
         }

@@ -5,6 +5,7 @@ import android.os.SystemClock
 import com.mivano.utils.OffLog
 import com.mivano.utils.PaymentWebBypassConfig
 import com.mivano.utils.PreferencesManager
+import kotlinx.coroutines.CancellationException
 import retrofit2.HttpException
 
 /**
@@ -124,8 +125,10 @@ object ApiMirrorRouting {
             val out = try {
                 block()
             } catch (e: Throwable) {
-                // Client errors other than 429 are rethrown at once without trying other mirrors.
-                // A 429, a 5xx or a non-HTTP failure moves on to the next mirror.
+                // A cancelled caller and client errors other than 429 are rethrown at once without
+                // trying other mirrors. A 429, a 5xx or a non-HTTP failure moves on to the next
+                // mirror.
+                if (e is CancellationException) throw e
                 if (e is HttpException &&
                     e.code() in 400..499 &&
                     e.code() != 429

@@ -1,11 +1,15 @@
 package com.mivano.data
 
 import com.mivano.VpnSecureApp
+import java.util.concurrent.atomic.AtomicInteger
 
 /**
  * Pay-API без VPN: на время [block] pay-запросы привязываются к сети вне VPN.
  */
 object PayApiClearnet {
+    /** Calls inside [withBinding] now; the last one to end clears the binding. */
+    private val active = AtomicInteger()
+
     suspend fun <T> withBinding(block: suspend () -> T): T {
         val ctx = try {
             VpnSecureApp.instance
@@ -24,6 +28,7 @@ object PayApiClearnet {
         // On timeout after 8000 ms, lookup failure or no app instance, pick is null and block runs
         // without a binding.
         PayApiForcedNetworkHolder.network = pick
+        active.incrementAndGet()
         try {
             ApiClient.evictPayConnectionPool()
         } catch (_: Throwable) {
@@ -31,8 +36,8 @@ object PayApiClearnet {
         try {
             return block()
         } finally {
-            // This clears the binding even when block throws.
-            PayApiForcedNetworkHolder.network = null
+            // This clears the binding even when block throws, once no other call still runs.
+            if (active.decrementAndGet() == 0) PayApiForcedNetworkHolder.network = null
         }
     }
 }

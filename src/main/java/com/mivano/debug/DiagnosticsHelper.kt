@@ -3,6 +3,7 @@ package com.mivano.debug
 import android.content.Context
 import android.net.VpnService
 import android.os.Build
+import com.mivano.utils.VpnServicePresence
 import org.json.JSONObject
 import java.io.File
 import java.net.HttpURLConnection
@@ -21,7 +22,7 @@ class DiagnosticsHelper(private val context: Context) {
         val deviceInfo = "Model: ${Build.MANUFACTURER} ${Build.MODEL}"
         val androidInfo = "Android: ${Build.VERSION.RELEASE} (API ${Build.VERSION.SDK_INT})"
         val arch = "ABI: ${Build.SUPPORTED_ABIS.joinToString()}"
-        val vpnStatus = "VPN Active (prepare=null): ${isVpnActive()}"
+        val vpnStatus = "VPN Active (prepare=null, service alive): ${isVpnActive()}"
 
         return buildString {
             appendLine("=== VPN DIAGNOSTICS ===")
@@ -112,8 +113,8 @@ class DiagnosticsHelper(private val context: Context) {
     )
 
     private fun getTunInfo(): String {
-        val ipOut = runShell("ip addr show tun0 || ifconfig tun0")
-        if (ipOut.isNotBlank()) return ipOut
+        val ipOut = runShell("ip addr show tun0 2>/dev/null || ifconfig tun0 2>/dev/null")
+        if (ipOut.isNotBlank() && !ipOut.startsWith("error: ") && !ipOut.startsWith("timeout: ")) return ipOut
 
         val api = runCatching {
             val ni = Collections.list(NetworkInterface.getNetworkInterfaces())
@@ -184,7 +185,7 @@ class DiagnosticsHelper(private val context: Context) {
 
     private fun getBoxInboundSnippet(): String {
         val tail = getBoxLogTail(200)
-        if (tail.contains("not found") || tail.contains("Unable to read")) return tail
+        if (tail == "box.log not found" || tail.startsWith("Unable to read")) return tail
 
         val snippet = tail.lines()
             .filter { line ->
@@ -492,7 +493,7 @@ class DiagnosticsHelper(private val context: Context) {
 
     private fun isVpnActive(): Boolean {
         val prepareIntent = VpnService.prepare(context)
-        return prepareIntent == null
+        return prepareIntent == null && VpnServicePresence.isVpnProcessOrServiceAlive(context)
     }
 
     private fun tailFile(file: File, lines: Int): String {

@@ -56,9 +56,9 @@ object NetHandoffDebugLog {
             c.connectTimeout = 1200
             c.readTimeout = 1200
             c.outputStream.use { it.write(payload.toByteArray(Charsets.UTF_8)) }
-            // Reading the status waits for the reply, up to readTimeout.
-            c.responseCode
-            c.disconnect()
+            // Reading the status waits for the reply, up to readTimeout; the connection is closed
+            // even when that read fails.
+            try { c.responseCode } finally { c.disconnect() }
         }
         runCatching {
             // The payload must parse as a JSON object, or this second post is skipped. put
@@ -74,8 +74,7 @@ object NetHandoffDebugLog {
             c.connectTimeout = 800
             c.readTimeout = 800
             c.outputStream.use { it.write(sessionBody.toByteArray(Charsets.UTF_8)) }
-            c.responseCode
-            c.disconnect()
+            try { c.responseCode } finally { c.disconnect() }
         }
     }
 }

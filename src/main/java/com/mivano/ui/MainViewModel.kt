@@ -43,12 +43,12 @@ class MainViewModel @Inject constructor(
             ?: sub.userEmail?.trim()?.takeIf { it.isNotEmpty() }
             ?: return null
         val lower = candidate.lowercase(Locale.ROOT)
-        // Placeholder addresses count as no email, so a real cached address wins in the merge
-        // below.
+        // Placeholder addresses count as no email, so userEmail, then a real cached address, wins
+        // in the merge below.
         if (lower == "example" || lower == "user@example.com" ||
             lower.endsWith("@example.com") || lower.endsWith("@example.org")
         ) {
-            return null
+            return if (sub.email != null) accountEmailOrNull(sub.copy(email = null)) else null
         }
         return candidate
     }

@@ -133,8 +133,6 @@ object PaymentWebBypassConfig {
         }
         prefs.apiMirrorList.forEach { raw ->
             val host = hostFromUrl(raw) ?: return@forEach
-            // getByName also resolves host names, so a name with an IPv4 address passes too, and
-            // the call may block on a DNS lookup.
             if (isIpv4Literal(host)) out.add(host)
         }
         return out
@@ -150,9 +148,9 @@ object PaymentWebBypassConfig {
         }.getOrNull()
     }
 
-    /** Истина, если хост разрешается в IPv4-адрес. */
+    /** Истина, если хост — IPv4-адрес; имена не разрешаются через DNS. */
     private fun isIpv4Literal(host: String): Boolean =
-        runCatching { InetAddress.getByName(host) as Inet4Address }.isSuccess
+        host.all { it.isDigit() || it == '.' } && runCatching { InetAddress.getByName(host) as Inet4Address }.isSuccess
 
     /**
      * Turns "*.x", ".x" and "x/" into "x", lowercased.

@@ -1793,13 +1793,9 @@ class PreferencesManager(context: Context) {
                         it,
                     )
                     runCatching {
-                        // Only the XML file under dataDir/shared_prefs is removed. The master key
-                        // is rebuilt under the same builder settings on the retry.
-                        File(applicationContext.applicationInfo.dataDir, "shared_prefs/$PREFS_FILE_NAME.xml").let { f ->
-                            if (f.exists()) {
-                                f.delete()
-                            }
-                        }
+                        // Only the prefs file, with its copy cached in memory, is removed. The
+                        // master key is rebuilt under the same builder settings on the retry.
+                        applicationContext.deleteSharedPreferences(PREFS_FILE_NAME)
                     }
                     // This runs while sharedPrefsGuard is already held by sharedEncryptedPrefs.
                     // JVM monitors are reentrant, so this block does not deadlock.

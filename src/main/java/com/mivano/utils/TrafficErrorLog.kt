@@ -99,8 +99,8 @@ object TrafficErrorLog {
     if (!isBoxScanEnabled(context)) return
     sessionCoreStartedAtMs = System.currentTimeMillis()
     // Moves the offset to the current end of file so lines written before this start are never
-    // forwarded.
-    resetBoxLogOffsetToEof(context)
+    // forwarded. It runs on the scan's thread, after any scan already under way.
+    ioExecutor.execute { resetBoxLogOffsetToEof(context) }
     if (!isEnabled(context)) return
     append(context, "event", "core_start", mapOf("sink" to "remote"))
   }

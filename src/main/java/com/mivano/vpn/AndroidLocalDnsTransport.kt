@@ -191,7 +191,7 @@ class AndroidLocalDnsTransport(
             }
             val v4 = addrs.filterIsInstance<Inet4Address>()
             val other = addrs.filterNot { it is Inet4Address }
-            val ordered = other + v4
+            val ordered = v4 + other
             val line =
                 ordered.joinToString(" ") { a -> a.hostAddress?.trim().orEmpty() }.trim()
             // A null hostAddress adds an empty piece. ENOENT is reported only when the whole line

@@ -179,17 +179,17 @@ object QuicH362RuleOrderEnforcer {
         if (r.has("domain_suffix")) {
             val a = r.optJSONArray("domain_suffix")
             if (a != null && a.length() > 0) return true
-            if (r.optString("domain_suffix", "").isNotEmpty()) return true
+            if (a == null && r.optString("domain_suffix", "").isNotEmpty()) return true
         }
         if (r.has("domain")) {
             val a = r.optJSONArray("domain")
             if (a != null && a.length() > 0) return true
-            if (r.optString("domain", "").isNotEmpty()) return true
+            if (a == null && r.optString("domain", "").isNotEmpty()) return true
         }
         if (r.has("ip_cidr")) {
             val a = r.optJSONArray("ip_cidr")
             if (a != null && a.length() > 0) return true
-            if (r.optString("ip_cidr", "").isNotEmpty()) return true
+            if (a == null && r.optString("ip_cidr", "").isNotEmpty()) return true
         }
         return false
     }

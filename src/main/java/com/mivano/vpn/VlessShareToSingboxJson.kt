@@ -36,7 +36,8 @@ private val KNOWN_VLESS_URI_QUERY_KEYS: Set<String> =
 
 /**
  * Преобразует VLESS share-link в минимальный sing-box JSON (dns, outbounds, route).
- * Для транспорта, отличного от `xhttp`, тип уходит в поле outbound `network`.
+ * `ws` и `grpc` получают объект transport; для прочих транспортов, кроме `xhttp`, тип уходит в
+ * поле outbound `network`.
  */
 internal fun singboxJsonFromVlessShareLink(raw: String): String? {
     val link =
@@ -65,7 +66,8 @@ internal fun singboxJsonFromVlessShareLink(raw: String): String? {
     val sni = uri.getQueryParameter("sni")?.trim()?.takeIf { it.isNotEmpty() } ?: host
     val sid = uri.getQueryParameter("sid").orEmpty()
     val fingerprint = uri.getQueryParameter("fp")?.trim()?.takeIf { it.isNotEmpty() } ?: "ios"
-    val transport = uri.getQueryParameter("type")?.lowercase()?.takeIf { it.isNotEmpty() } ?: "tcp"
+    // `splithttp` is the older name of `xhttp`.
+    val transport = (uri.getQueryParameter("type")?.lowercase()?.takeIf { it.isNotEmpty() } ?: "tcp").let { if (it == "splithttp") "xhttp" else it }
     val insecureFlag =
         uri.getQueryParameter("allowInsecure")?.trim().equals("true", ignoreCase = true) ||
             uri.getQueryParameter("insecure")?.trim().equals("true", ignoreCase = true)
@@ -159,8 +161,18 @@ internal fun singboxJsonFromVlessShareLink(raw: String): String? {
             }
         }
         outbound.put("transport", networkLayer)
+    } else if (transport == "ws" || transport == "grpc") {
+        // WebSocket and gRPC get their transport object and no flow: vision is for raw TCP only.
+        val v2rayTransport = JSONObject().put("type", transport)
+        if (transport == "grpc") {
+            v2rayTransport.put("service_name", uri.getQueryParameter("serviceName")?.trim().orEmpty())
+        } else {
+            v2rayTransport.put("path", uri.getQueryParameter("path")?.trim()?.takeIf { it.isNotEmpty() } ?: "/")
+            v2rayTransport.put("headers", JSONObject().put("Host", uri.getQueryParameter("host")?.trim()?.takeIf { it.isNotEmpty() } ?: sni))
+        }
+        outbound.put("transport", v2rayTransport)
     } else {
-        // Non-xhttp transports default to the `xtls-rprx-vision` flow.
+        // Other transports default to the `xtls-rprx-vision` flow.
         val flow =
             uri.getQueryParameter("flow")?.trim()?.takeIf { it.isNotEmpty() } ?: "xtls-rprx-vision"
         outbound.put("flow", flow)
@@ -351,8 +363,9 @@ private fun mergeXhttpDownloadFromUriExtraIfPresent(
 ) {
     val extraEnc = uri.getQueryParameter("extra")?.trim().orEmpty()
     if (extraEnc.isEmpty()) return
-    // Decode or JSON parse failures leave the transport untouched.
-    val decoded = runCatching { URLDecoder.decode(extraEnc, StandardCharsets.UTF_8.name()) }.getOrNull() ?: return
+    // The query value is already decoded; only a value still encoded is decoded again. Decode or
+    // JSON parse failures leave the transport untouched.
+    val decoded = if (extraEnc.startsWith("{")) extraEnc else runCatching { URLDecoder.decode(extraEnc, StandardCharsets.UTF_8.name()) }.getOrNull() ?: return
     val extra = runCatching { JSONObject(decoded) }.getOrNull() ?: return
     applyXhttpModeFromPayExtraJson(extra, networkLayer)
     // A `stream-one` mode, including one just taken from `extra`, skips download settings
@@ -394,7 +407,7 @@ internal fun resolveVlessXhttpDlParam(uri: Uri): String? {
     }
     val extraEnc = uri.getQueryParameter("extra")?.trim().orEmpty()
     if (extraEnc.isEmpty()) return null
-    val decoded = runCatching { URLDecoder.decode(extraEnc, StandardCharsets.UTF_8.name()) }.getOrNull() ?: return null
+    val decoded = if (extraEnc.startsWith("{")) extraEnc else runCatching { URLDecoder.decode(extraEnc, StandardCharsets.UTF_8.name()) }.getOrNull() ?: return null
     val extra = runCatching { JSONObject(decoded) }.getOrNull() ?: return null
     extra.optString("dl", "").lowercase().takeIf { it.isNotEmpty() }?.let {
         return it

@@ -171,6 +171,8 @@ object VpnDefaultNetworkMonitor {
             }
             networkCallback = null
             defaultNetwork = null
+            lastNotifiedIface = ""
+            pendingOutageRecovery = false
             registered = false
             listenerRef.set(null)
             appContext.set(null)

@@ -1,6 +1,7 @@
 package com.mivano.vpn
 
 import android.app.Application
+import android.net.Uri
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -53,6 +54,31 @@ class VlessShareToSingboxJsonTest {
         assertEquals("tcp", proxy.getString("network"))
         assertEquals("dns-direct", proxy.getString("domain_resolver"))
         assertEquals("node.example", proxy.getJSONObject("tls").getString("server_name"))
+    }
+
+    @Test
+    fun websocketGrpcAndSplithttpLinksGetTheirTransportObject() {
+        val ws = proxyOutbound(singboxJsonFromVlessShareLink("vless://u@node.example?security=tls&type=ws&path=/ws&host=cdn.example")!!)
+        assertEquals("ws", ws.getJSONObject("transport").getString("type"))
+        assertEquals("/ws", ws.getJSONObject("transport").getString("path"))
+        assertEquals("cdn.example", ws.getJSONObject("transport").getJSONObject("headers").getString("Host"))
+        assertFalse(ws.has("flow") || ws.has("network"))
+        val grpc = proxyOutbound(singboxJsonFromVlessShareLink("vless://u@node.example?security=tls&type=grpc&serviceName=Tun")!!)
+        assertEquals("Tun", grpc.getJSONObject("transport").getString("service_name"))
+        assertFalse(grpc.has("flow") || grpc.has("network"))
+        val split = proxyOutbound(singboxJsonFromVlessShareLink("vless://u@node.example?security=tls&type=splithttp")!!)
+        assertEquals("xhttp", split.getJSONObject("transport").getString("type"))
+    }
+
+    @Test
+    fun extraDownloadSettingsKeepPlusSignsOfTheirJson() {
+        val extra = Uri.encode("""{"downloadSettings":{"address":"dl.example","port":8443,"path":"/d+l"}}""")
+        val proxy = proxyOutbound(
+            singboxJsonFromVlessShareLink("vless://u@203.0.113.7?type=xhttp&security=reality&pbk=PUB&mode=packet-up&extra=$extra")!!
+        )
+        val download = proxy.getJSONObject("transport").getJSONObject("downloadSettings")
+        assertEquals("dl.example", download.getString("server"))
+        assertEquals("/d+l", download.getString("path"))
     }
 
     @Test
