@@ -8,8 +8,8 @@ public final class ActivationClickListener implements View.OnClickListener {
 
     public final ActivationActivity activity;
 
-    public ActivationClickListener(ActivationActivity activationActivity, int i) {
-        this.id = i;
+    public ActivationClickListener(ActivationActivity activationActivity, int id) {
+        this.id = id;
         this.activity = activationActivity;
     }
 

@@ -14,19 +14,19 @@ public final class ActivationResultListener implements ActivityResultCallback {
 
     public final ActivationActivity activity;
 
-    public ActivationResultListener(ActivationActivity activationActivity, int i) {
-        this.id = i;
+    public ActivationResultListener(ActivationActivity activationActivity, int id) {
+        this.id = id;
         this.activity = activationActivity;
     }
 
     @Override // androidx.activity.result.ActivityResultCallback
-    public final void onActivityResult(Object obj) {
+    public final void onActivityResult(Object result) {
         switch (this.id) {
             case 0:
-                ActivationActivity.onScanResult(this.activity, (ScanIntentResult) obj);
+                ActivationActivity.onScanResult(this.activity, (ScanIntentResult) result);
                 return;
             default:
-                ActivationActivity.onCameraPermissionResult(this.activity, (Boolean) obj);
+                ActivationActivity.onCameraPermissionResult(this.activity, (Boolean) result);
                 return;
         }
     }

@@ -8,8 +8,8 @@ public final class AppsSelectionClickListener implements View.OnClickListener {
 
     public final AppsSelectionActivity activity;
 
-    public AppsSelectionClickListener(AppsSelectionActivity appsSelectionActivity, int i) {
-        this.id = i;
+    public AppsSelectionClickListener(AppsSelectionActivity appsSelectionActivity, int id) {
+        this.id = id;
         this.activity = appsSelectionActivity;
     }
 

@@ -8,8 +8,8 @@ public final class InfoClickListener implements View.OnClickListener {
 
     public final InfoActivity activity;
 
-    public InfoClickListener(InfoActivity infoActivity, int i) {
-        this.id = i;
+    public InfoClickListener(InfoActivity infoActivity, int id) {
+        this.id = id;
         this.activity = infoActivity;
     }
 

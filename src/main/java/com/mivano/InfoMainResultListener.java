@@ -10,21 +10,21 @@ public final class InfoMainResultListener implements ActivityResultCallback {
 
     public final AppCompatActivity activity;
 
-    public InfoMainResultListener(AppCompatActivity activity, int i) {
-        this.id = i;
+    public InfoMainResultListener(AppCompatActivity activity, int id) {
+        this.id = id;
         this.activity = activity;
     }
 
     @Override // androidx.activity.result.ActivityResultCallback
-    public final void onActivityResult(Object obj) {
+    public final void onActivityResult(Object result) {
         // The id fixes the cast: 0 needs an InfoActivity, other ids a MainActivity. A mismatch
         // throws ClassCastException when the result arrives.
         switch (this.id) {
             case 0:
-                InfoActivity.handleVpnPermissionResult((InfoActivity) this.activity, (ActivityResult) obj);
+                InfoActivity.handleVpnPermissionResult((InfoActivity) this.activity, (ActivityResult) result);
                 return;
             default:
-                MainActivity.onVpnPermissionResult((MainActivity) this.activity, (ActivityResult) obj);
+                MainActivity.onVpnPermissionResult((MainActivity) this.activity, (ActivityResult) result);
                 return;
         }
     }

@@ -8,10 +8,10 @@ public final class MainDelayedRunnable implements Runnable {
 
     public final String value;
 
-    public MainDelayedRunnable(MainActivity mainActivity, String str, int i) {
-        this.id = i;
+    public MainDelayedRunnable(MainActivity mainActivity, String value, int id) {
+        this.id = id;
         this.activity = mainActivity;
-        this.value = str;
+        this.value = value;
     }
 
     @Override // java.lang.Runnable

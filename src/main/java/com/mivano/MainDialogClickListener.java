@@ -8,31 +8,31 @@ public final class MainDialogClickListener implements DialogInterface.OnClickLis
 
     public final MainActivity activity;
 
-    public MainDialogClickListener(MainActivity mainActivity, int i) {
-        this.id = i;
+    public MainDialogClickListener(MainActivity mainActivity, int id) {
+        this.id = id;
         this.activity = mainActivity;
     }
 
     @Override // android.content.DialogInterface.OnClickListener
-    public final void onClick(DialogInterface dialogInterface, int i) {
+    public final void onClick(DialogInterface dialog, int which) {
         // The dialog and the pressed button index pass through unchanged. Ids 0 to 3 cover the
         // probe-failure and follow-up buttons. Any other id confirms subscription expiry, so a new
         // dialog button needs its own case before the default.
         switch (this.id) {
             case 0:
-                MainActivity.handleInternetProbeFailure(this.activity, dialogInterface, i);
+                MainActivity.handleInternetProbeFailure(this.activity, dialog, which);
                 return;
             case 1:
-                MainActivity.onProbeFollowUpSecondClick(this.activity, dialogInterface, i);
+                MainActivity.onProbeFollowUpSecondClick(this.activity, dialog, which);
                 return;
             case 2:
-                MainActivity.onInternetProbeFailureDialogButton(this.activity, dialogInterface, i);
+                MainActivity.onInternetProbeFailureDialogButton(this.activity, dialog, which);
                 return;
             case 3:
-                MainActivity.onProbeFollowUpFirstClick(this.activity, dialogInterface, i);
+                MainActivity.onProbeFollowUpFirstClick(this.activity, dialog, which);
                 return;
             default:
-                MainActivity.onSubscriptionExpiredConfirmed(this.activity, dialogInterface, i);
+                MainActivity.onSubscriptionExpiredConfirmed(this.activity, dialog, which);
                 return;
         }
     }

@@ -10,21 +10,21 @@ public final class MainSubscriptionCheckListener implements CompoundButton.OnChe
 
     public final AppCompatActivity activity;
 
-    public MainSubscriptionCheckListener(AppCompatActivity activity, int i) {
-        this.id = i;
+    public MainSubscriptionCheckListener(AppCompatActivity activity, int id) {
+        this.id = id;
         this.activity = activity;
     }
 
     @Override // android.widget.CompoundButton.OnCheckedChangeListener
-    public final void onCheckedChanged(CompoundButton compoundButton, boolean z) {
+    public final void onCheckedChanged(CompoundButton button, boolean isChecked) {
         // Shared by two activities. Id 0 casts to MainActivity for the mode toggle; any other id
         // casts to SubscriptionActivity for auto-renew. A wrong pairing throws ClassCastException.
         switch (this.id) {
             case 0:
-                MainActivity.onModeToggleChanged((MainActivity) this.activity, compoundButton, z);
+                MainActivity.onModeToggleChanged((MainActivity) this.activity, button, isChecked);
                 return;
             default:
-                SubscriptionActivity.onAutoRenewToggled((SubscriptionActivity) this.activity, compoundButton, z);
+                SubscriptionActivity.onAutoRenewToggled((SubscriptionActivity) this.activity, button, isChecked);
                 return;
         }
     }

@@ -14,9 +14,9 @@ public final class MainViewRunnable implements Runnable {
      */
     public final KeyEvent.Callback target;
 
-    public MainViewRunnable(KeyEvent.Callback view, int i) {
-        this.id = i;
-        this.target = view;
+    public MainViewRunnable(KeyEvent.Callback target, int id) {
+        this.id = id;
+        this.target = target;
     }
 
     @Override // java.lang.Runnable

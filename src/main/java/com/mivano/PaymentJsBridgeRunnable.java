@@ -12,19 +12,19 @@ public final class PaymentJsBridgeRunnable implements Runnable {
      * Argument order selects the action: (activity, string) sets id 0 and dispatches the string as
      * a payment id.
      */
-    public PaymentJsBridgeRunnable(PaymentWebViewActivity paymentWebViewActivity, String str) {
+    public PaymentJsBridgeRunnable(PaymentWebViewActivity paymentWebViewActivity, String payload) {
         this.id = 0;
         this.activity = paymentWebViewActivity;
-        this.payload = str;
+        this.payload = payload;
     }
 
     /**
      * (string, activity) sets id 1 and dispatches the string as a URL. Swapping the arguments
      * swaps the action.
      */
-    public PaymentJsBridgeRunnable(String str, PaymentWebViewActivity paymentWebViewActivity) {
+    public PaymentJsBridgeRunnable(String payload, PaymentWebViewActivity paymentWebViewActivity) {
         this.id = 1;
-        this.payload = str;
+        this.payload = payload;
         this.activity = paymentWebViewActivity;
     }
 

@@ -10,8 +10,8 @@ public final class PaymentPrivacyClickListener implements View.OnClickListener {
 
     public final AppCompatActivity activity;
 
-    public PaymentPrivacyClickListener(AppCompatActivity activity, int i) {
-        this.id = i;
+    public PaymentPrivacyClickListener(AppCompatActivity activity, int id) {
+        this.id = id;
         this.activity = activity;
     }
 

@@ -8,8 +8,8 @@ public final class SubscriptionClickListener implements View.OnClickListener {
 
     public final SubscriptionActivity activity;
 
-    public SubscriptionClickListener(SubscriptionActivity subscriptionActivity, int i) {
-        this.id = i;
+    public SubscriptionClickListener(SubscriptionActivity subscriptionActivity, int id) {
+        this.id = id;
         this.activity = subscriptionActivity;
     }
 
