@@ -561,7 +561,7 @@ class MainActivity : Hilt_MainActivity() {
 
         /** The VPN button: press feedback, then the start-or-stop decision. */
         @JvmStatic
-        fun handleSetupClick(activity: MainActivity, view: View) {
+        fun onVpnButtonClick(activity: MainActivity, view: View) {
             view.scaleX = 0.95f
             view.scaleY = 0.95f
             view.postDelayed(MainViewRunnable(view as CardView, 6), 120L)
@@ -569,8 +569,8 @@ class MainActivity : Hilt_MainActivity() {
         }
 
         @JvmStatic
-        fun launchSetupClickJob(activity: MainActivity) {
-            activity.lifecycleScope.launch { SetupClickJob(activity)() }
+        fun launchVpnButtonClickJob(activity: MainActivity) {
+            activity.lifecycleScope.launch { VpnButtonClickJob(activity)() }
         }
 
         @JvmStatic
@@ -580,7 +580,7 @@ class MainActivity : Hilt_MainActivity() {
 
         /** Change IP, at most once per [Constants.CHANGE_IP_MIN_INTERVAL_MS]. */
         @JvmStatic
-        fun onSetupClickFirst(activity: MainActivity, view: View) {
+        fun onChangeIpClick(activity: MainActivity, view: View) {
             val last = activity.lastChangeIpAtMs
             if (last > 0L && SystemClock.elapsedRealtime() - last < Constants.CHANGE_IP_MIN_INTERVAL_MS) {
                 Toast.makeText(activity, R.string.change_ip_too_often, Toast.LENGTH_SHORT).show()
@@ -591,40 +591,40 @@ class MainActivity : Hilt_MainActivity() {
         }
 
         @JvmStatic
-        fun onSetupClickSecond(activity: MainActivity, view: View) {
+        fun onSelectAppsClick(activity: MainActivity, view: View) {
             activity.startActivity(Intent(activity, AppsSelectionActivity::class.java))
         }
 
         @JvmStatic
-        fun onSetupClickThird(activity: MainActivity, view: View) {
+        fun onInfoPageClick(activity: MainActivity, view: View) {
             activity.startActivity(Intent(activity, InfoActivity::class.java))
         }
 
         @JvmStatic
-        fun onSetupClickFourth(activity: MainActivity, view: View) {
+        fun onSubscriptionCardClick(activity: MainActivity, view: View) {
             activity.startActivity(Intent(activity, SubscriptionActivity::class.java))
         }
 
         @JvmStatic
-        fun onSetupClickFifth(activity: MainActivity, view: View) {
+        fun onShareKeyClick(activity: MainActivity, view: View) {
             activity.showShareKeyDialog()
         }
 
         /** The banner's close button. */
         @JvmStatic
-        fun handleAnnouncementBanner(activity: MainActivity, view: View) {
+        fun onAnnouncementDismissClick(activity: MainActivity, view: View) {
             activity.viewModel.dismissAnnouncementBanner()
         }
 
         /** A tap outside the banner's card closes it too. */
         @JvmStatic
-        fun onAnnouncementBannerClick(activity: MainActivity, view: View) {
+        fun onAnnouncementOverlayClick(activity: MainActivity, view: View) {
             activity.viewModel.dismissAnnouncementBanner()
         }
 
         /** A tap on the card keeps the banner open until it is closed. */
         @JvmStatic
-        fun handleAnnouncementBannerClick(activity: MainActivity, view: View) {
+        fun onAnnouncementCardClick(activity: MainActivity, view: View) {
             activity.announcementAutoDismissJob?.cancel()
         }
 
@@ -668,25 +668,25 @@ class MainActivity : Hilt_MainActivity() {
         }
 
         @JvmStatic
-        fun handleInternetProbeFailure(activity: MainActivity, dialog: DialogInterface, which: Int) {
+        fun onProbeFailureRetryClick(activity: MainActivity, dialog: DialogInterface, which: Int) {
             // Closed before the retry, which may fail again at once and offer a new dialog.
             dialog.dismiss()
             activity.lifecycleScope.launch { activity.retryInternetProbeFromDialog() }
         }
 
         @JvmStatic
-        fun onInternetProbeFailureDialogButton(activity: MainActivity, dialog: DialogInterface, which: Int) {
+        fun onProbeFailureSwitchEndpointClick(activity: MainActivity, dialog: DialogInterface, which: Int) {
             activity.lifecycleScope.launch { activity.rotateEndpointAfterProbeFailure() }
         }
 
         @JvmStatic
-        fun onProbeFollowUpFirstClick(activity: MainActivity, dialog: DialogInterface, which: Int) {
+        fun onMaxRecoveriesRetryClick(activity: MainActivity, dialog: DialogInterface, which: Int) {
             dialog.dismiss()
             activity.lifecycleScope.launch { activity.retryInternetProbeManually() }
         }
 
         @JvmStatic
-        fun onProbeFollowUpSecondClick(activity: MainActivity, dialog: DialogInterface, which: Int) {
+        fun onMaxRecoveriesCancelClick(activity: MainActivity, dialog: DialogInterface, which: Int) {
             dialog.dismiss()
         }
 
@@ -702,13 +702,13 @@ class MainActivity : Hilt_MainActivity() {
         }
 
         @JvmStatic
-        fun runPostedAction(activity: MainActivity) {
+        fun reconcileVpnUiOnResume(activity: MainActivity) {
             if (!activity.isFinishing && !activity.isDestroyed) activity.reconcileVpnUiWithSystemState("on_resume")
         }
 
         /** Background update check; the dialog only for a newer version the user did not put off. */
         @JvmStatic
-        fun runOnCreateDeferredAction(activity: MainActivity) {
+        fun checkForAppUpdateInBackground(activity: MainActivity) {
             activity.lifecycleScope.launch {
                 val info = runCatching { activity.repository.fetchAppUpdateInfo() }.getOrNull() ?: return@launch
                 if (AppUpdateDialogHelper.shouldOfferBackgroundUpdate(info, activity.prefs)) AppUpdateCheckJob(activity, info).run()
@@ -716,7 +716,7 @@ class MainActivity : Hilt_MainActivity() {
         }
 
         @JvmStatic
-        fun onCreateDeferredAction(activity: MainActivity) {
+        fun reconcileVpnUiOnCreate(activity: MainActivity) {
             activity.reconcileVpnUiWithSystemState("on_create")
             if (BuildConfig.DEBUG) activity.lifecycleScope.launch { activity.maybeHandleDebugAutoVpnConnect() }
         }

@@ -15,36 +15,35 @@ public final class MainClickListener implements View.OnClickListener {
 
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
-        // Case order does not follow handler names: 3 calls the first setup handler, 5 the second,
-        // 0 the third, 2 the fourth, 4 the fifth, and 1 handleSetupClick. Ids 6 and 7, and every
+        // Ids 0 to 5 are the screen's buttons and the subscription card. Ids 6 and 7, and every
         // other value, go to the three announcement-banner handlers.
         switch (this.id) {
             case 0:
-                MainActivity.onSetupClickThird(this.activity, view);
+                MainActivity.onInfoPageClick(this.activity, view);
                 return;
             case 1:
-                MainActivity.handleSetupClick(this.activity, view);
+                MainActivity.onVpnButtonClick(this.activity, view);
                 return;
             case 2:
-                MainActivity.onSetupClickFourth(this.activity, view);
+                MainActivity.onSubscriptionCardClick(this.activity, view);
                 return;
             case 3:
-                MainActivity.onSetupClickFirst(this.activity, view);
+                MainActivity.onChangeIpClick(this.activity, view);
                 return;
             case 4:
-                MainActivity.onSetupClickFifth(this.activity, view);
+                MainActivity.onShareKeyClick(this.activity, view);
                 return;
             case 5:
-                MainActivity.onSetupClickSecond(this.activity, view);
+                MainActivity.onSelectAppsClick(this.activity, view);
                 return;
             case 6:
-                MainActivity.handleAnnouncementBanner(this.activity, view);
+                MainActivity.onAnnouncementDismissClick(this.activity, view);
                 return;
             case 7:
-                MainActivity.onAnnouncementBannerClick(this.activity, view);
+                MainActivity.onAnnouncementOverlayClick(this.activity, view);
                 return;
             default:
-                MainActivity.handleAnnouncementBannerClick(this.activity, view);
+                MainActivity.onAnnouncementCardClick(this.activity, view);
                 return;
         }
     }

@@ -20,16 +20,16 @@ public final class MainDialogClickListener implements DialogInterface.OnClickLis
         // dialog button needs its own case before the default.
         switch (this.id) {
             case 0:
-                MainActivity.handleInternetProbeFailure(this.activity, dialog, which);
+                MainActivity.onProbeFailureRetryClick(this.activity, dialog, which);
                 return;
             case 1:
-                MainActivity.onProbeFollowUpSecondClick(this.activity, dialog, which);
+                MainActivity.onMaxRecoveriesCancelClick(this.activity, dialog, which);
                 return;
             case 2:
-                MainActivity.onInternetProbeFailureDialogButton(this.activity, dialog, which);
+                MainActivity.onProbeFailureSwitchEndpointClick(this.activity, dialog, which);
                 return;
             case 3:
-                MainActivity.onProbeFollowUpFirstClick(this.activity, dialog, which);
+                MainActivity.onMaxRecoveriesRetryClick(this.activity, dialog, which);
                 return;
             default:
                 MainActivity.onSubscriptionExpiredConfirmed(this.activity, dialog, which);

@@ -25,19 +25,19 @@ public final class MainViewRunnable implements Runnable {
         // pair throws ClassCastException when run.
         switch (this.id) {
             case 0:
-                MainActivity.launchSetupClickJob((MainActivity) this.target);
+                MainActivity.launchVpnButtonClickJob((MainActivity) this.target);
                 return;
             case 1:
                 MainActivity.runOemBatteryExemptionAfterTun((MainActivity) this.target);
                 return;
             case 2:
-                MainActivity.runPostedAction((MainActivity) this.target);
+                MainActivity.reconcileVpnUiOnResume((MainActivity) this.target);
                 return;
             case 3:
-                MainActivity.runOnCreateDeferredAction((MainActivity) this.target);
+                MainActivity.checkForAppUpdateInBackground((MainActivity) this.target);
                 return;
             case 4:
-                MainActivity.onCreateDeferredAction((MainActivity) this.target);
+                MainActivity.reconcileVpnUiOnCreate((MainActivity) this.target);
                 return;
             case 5:
                 MainActivity.refreshConnectionDetailsIfAlive((MainActivity) this.target);

@@ -15,7 +15,7 @@ import com.mivano.utils.DebugSevenCeeaLogger
 /**
  * Обработка нажатия главной кнопки VPN: остановка активного подключения или запуск нового.
  */
-class SetupClickJob(
+class VpnButtonClickJob(
     private val activity: MainActivity
 ) {
     /**
