@@ -8,7 +8,7 @@ import android.view.View
 internal class InternetProbeResultHandler(
     private val activity: MainActivity,
     private val ok: Boolean?,
-    private val showFailureSnackbar: Boolean,
+    private val offerFollowUp: Boolean,
     private val scenario: String,
 ) {
     fun run() {
@@ -24,7 +24,7 @@ internal class InternetProbeResultHandler(
                 internetProbeFailStreak++
                 binding.internetCheckText.text = getString(R.string.internet_check_timeout)
                 binding.internetCheckText.visibility = View.VISIBLE
-                if (showFailureSnackbar) {
+                if (offerFollowUp) {
                     showInternetProbeFailureFollowUp(scenario)
                 }
             } else if (!shouldSuppressInternetProbeFailUi()) {
@@ -35,7 +35,7 @@ internal class InternetProbeResultHandler(
                 } else {
                     binding.internetCheckText.text = getString(R.string.internet_check_fail)
                     binding.internetCheckText.visibility = View.VISIBLE
-                    if (showFailureSnackbar) {
+                    if (offerFollowUp) {
                         showInternetProbeFailureFollowUp(scenario)
                     }
                 }
