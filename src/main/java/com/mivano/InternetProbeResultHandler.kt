@@ -1,6 +1,7 @@
 package com.mivano
 
 import android.view.View
+import com.mivano.utils.Constants
 
 /**
  * ok is true on success, null on timeout, false on a failed probe.
@@ -29,7 +30,7 @@ internal class InternetProbeResultHandler(
                 }
             } else if (!shouldSuppressInternetProbeFailUi()) {
                 internetProbeFailStreak++
-                if (vpnInternetReady.value && internetProbeFailStreak < 3) {
+                if (vpnInternetReady.value && internetProbeFailStreak < Constants.VPN_INTERNET_UI_FAIL_STREAK_BEFORE_FAIL_TEXT) {
                     binding.internetCheckText.text = getString(R.string.internet_check_ok)
                     binding.internetCheckText.visibility = View.VISIBLE
                 } else {
