@@ -373,7 +373,7 @@ class MainActivity : Hilt_MainActivity() {
             }
             val countryRu = withContext(Dispatchers.IO) { ConnectionEndpointDisplay.fetchCountryNameRu(applicationContext, displayIp) }
             if (countryRu == null) {
-                ConnectionDetailsGeoKeyStep(this@MainActivity, displayIp).run()
+                ConnectionDetailsIpOnlyStep(this@MainActivity, displayIp).run()
                 return@launch
             }
             prefs.lastServerCountry = countryRu

@@ -1,15 +1,15 @@
 package com.mivano
 
-internal class ConnectionDetailsGeoKeyStep(
+internal class ConnectionDetailsIpOnlyStep(
     private val activity: MainActivity,
-    private val geoKey: String,
+    private val displayIp: String,
 ) {
     /**
      * Only the IP line changes; the country text is left as is.
      */
     fun run() {
         with(activity) {
-            binding.serverIpText.text = buildServerIpLine(geoKey)
+            binding.serverIpText.text = buildServerIpLine(displayIp)
         }
     }
 }
