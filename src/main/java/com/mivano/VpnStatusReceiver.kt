@@ -77,7 +77,7 @@ class VpnStatusReceiver(private val activity: MainActivity) : BroadcastReceiver(
                 )
             )
         }
-        // Logged before line 87 writes the flag, so prefBefore holds the previous value.
+        // Logged before the flag is written below, so prefBefore holds the previous value.
         activity.logUiVpnState(
             "status_receiver",
             mapOf(
