@@ -20,7 +20,7 @@ class VpnStatusReceiver(private val activity: MainActivity) : BroadcastReceiver(
         // Отключение при уже снятом флаге: только синхронизируем состояние и выходим.
         if (!statusConnected && !activity.prefs.vpnActiveFlag) {
             runCatching { activity.prefs.setVpnActiveFlagSync(false) }
-            activity.vpnManager?.markDisconnectedFromService()
+            activity.vpnManager.markDisconnectedFromService()
             return
         }
         val flagOn = activity.prefs.vpnActiveFlag
@@ -36,7 +36,7 @@ class VpnStatusReceiver(private val activity: MainActivity) : BroadcastReceiver(
         // Подключение засчитывается, только если жив :vpn, TUN наш или подключение ещё идёт.
         val falseBroadcastRaceOk = vpnProcessAlive ||
             ownerMatchesUs ||
-            activity.vpnManager!!.isConnecting.value ||
+            activity.vpnManager.isConnecting.value ||
             activity.vpnUiConnectPending.value
 
         // All three parts must hold. Example: connected=true, :vpn dead, foreign owner and nothing
