@@ -28,9 +28,9 @@ class VpnStatusReceiver(private val activity: MainActivity) : BroadcastReceiver(
         // False when probe or its ownerUid is null; only an exact uid match counts as our TUN.
         val ownerMatchesUs = probe?.ownerUid != null && probe.ownerUid == activity.applicationInfo.uid
         // Владелец TUN неизвестен, но процесс :vpn/сервис ещё жив.
-        val orphanerOkKeep = (probe == null || probe.ownerUid == null) && vpnProcessAlive
+        val unknownOwnerVpnAlive = (probe == null || probe.ownerUid == null) && vpnProcessAlive
         // These sources count as trust on their own, even with no owner match and the flag off.
-        val extraTrustByFlag = source == "openTun_success" ||
+        val trustedSource = source == "openTun_success" ||
             source == "onCreate_takeover" ||
             source == "soft_recycle_tun_ready"
         // Подключение засчитывается, только если жив :vpn, TUN наш или подключение ещё идёт.
@@ -43,7 +43,7 @@ class VpnStatusReceiver(private val activity: MainActivity) : BroadcastReceiver(
         // connecting gives false, so the flag is cleared.
         val effectiveConnected = statusConnected &&
             falseBroadcastRaceOk &&
-            (ownerMatchesUs || orphanerOkKeep || extraTrustByFlag || flagOn)
+            (ownerMatchesUs || unknownOwnerVpnAlive || trustedSource || flagOn)
 
         if (statusConnected && !effectiveConnected) {
             Ve892DiagLog.log(
