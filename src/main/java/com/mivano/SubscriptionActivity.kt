@@ -183,10 +183,7 @@ class SubscriptionActivity : Hilt_SubscriptionActivity() {
                     "Ваш ключ недействителен"
                 !it.isActive && it.code?.equals("SUBSCRIPTION_EXPIRED", ignoreCase = true) == true ->
                     "0"
-                else -> {
-                    val rawDaysLeft = it.daysLeft.toString()
-                    rawDaysLeft
-                }
+                else -> it.daysLeft.toString()
             }
             binding.switchAutoRenew.isChecked = it.autoRenew
         }

@@ -24,8 +24,8 @@ class VpnStateCollector(
         activity.binding.statusText.text = statusText
 
         if (isConnected) {
-            val country = activity.prefs.lastServerCountry.trim().toString()
-            val ip = activity.prefs.lastServerIpForCountry.trim().toString()
+            val country = activity.prefs.lastServerCountry.trim()
+            val ip = activity.prefs.lastServerIpForCountry.trim()
             activity.logUiVpnState(
                 "observer_connected",
                 mapOf(
