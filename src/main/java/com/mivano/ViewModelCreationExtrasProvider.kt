@@ -3,7 +3,7 @@ package com.mivano
 import androidx.activity.ComponentActivity
 import androidx.lifecycle.viewmodel.CreationExtras
 
-/** Якщо extrasProducer відсутній або повернув null, береться defaultViewModelCreationExtras. */
+/** Without an extrasProducer, the owner's defaultViewModelCreationExtras are used. */
 class ViewModelCreationExtrasProvider(
     private val extrasProducer: (() -> CreationExtras)?,
     private val owner: ComponentActivity,
