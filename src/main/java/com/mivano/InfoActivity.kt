@@ -218,7 +218,6 @@ class InfoActivity : Hilt_InfoActivity() {
         val uuid = prefs.userUuid ?: throw IllegalStateException("Нет user_uuid — выполните активацию заново.")
         val requested = "xhttp"
         prefs.lastRequestedTransport = requested
-        prefs.lastRequestedTransport = requested
         val json = withContext(Dispatchers.IO) {
             repository.getConfig(uuid, requested)
         }.let { raw ->

@@ -83,13 +83,12 @@ class PaymentWebViewActivity : AppCompatActivity() {
         b.webView.webChromeClient = paymentWebChromeClient()
 
         showProgress(true)
-        val loadUrl = url
         lifecycleScope.launch {
             bindPaymentWebClearnetNetworkAwait()
             withContext(Dispatchers.Main) {
                 if (isFinishing) return@withContext
-                b.webView.loadUrl(loadUrl)
-                logPayNav("A", "onCreate.load", loadUrl, "stay_webview")
+                b.webView.loadUrl(url)
+                logPayNav("A", "onCreate.load", url, "stay_webview")
             }
         }
     }
