@@ -24,10 +24,10 @@ object SystemBarInsets {
     fun apply(root: View, marginView: View? = null, extraBottom: Int = 0, applyTopInset: Boolean = true) {
         // Base padding is read once, outside the listener, so each inset dispatch adds to the
         // original values instead of piling onto the last result.
-        val leftDelta = root.paddingLeft
-        val topDelta = root.paddingTop
-        val rightDelta = root.paddingRight
-        val bottomDelta = root.paddingBottom
+        val basePaddingLeft = root.paddingLeft
+        val basePaddingTop = root.paddingTop
+        val basePaddingRight = root.paddingRight
+        val basePaddingBottom = root.paddingBottom
         val baseMargin = marginView?.layoutParams as? ViewGroup.MarginLayoutParams
 
         val baseBottomMargin = baseMargin?.bottomMargin ?: 0
@@ -47,10 +47,10 @@ object SystemBarInsets {
                 // Here root bottom padding stays at its base and the bottom inset goes into the
                 // margin instead.
                 v.setPadding(
-                    leftDelta + left,
-                    if (applyTopInset) topDelta + top else topDelta,
-                    rightDelta + right,
-                    bottomDelta
+                    basePaddingLeft + left,
+                    if (applyTopInset) basePaddingTop + top else basePaddingTop,
+                    basePaddingRight + right,
+                    basePaddingBottom
                 )
                 val lp = marginView.layoutParams as? ViewGroup.MarginLayoutParams
                 if (lp != null) {
@@ -59,10 +59,10 @@ object SystemBarInsets {
                 }
             } else {
                 v.setPadding(
-                    leftDelta + left,
-                    if (applyTopInset) topDelta + top else topDelta,
-                    rightDelta + right,
-                    bottomDelta + bottom + extraBottom
+                    basePaddingLeft + left,
+                    if (applyTopInset) basePaddingTop + top else basePaddingTop,
+                    basePaddingRight + right,
+                    basePaddingBottom + bottom + extraBottom
                 )
             }
             // Insets are returned unconsumed so child views still receive them.
