@@ -53,7 +53,7 @@ class MainViewModel @Inject constructor(
         return candidate
     }
 
-    private fun applyMergedAnnouncement(announcement: com.mivano.data.models.AppAnnouncement?) {
+    private fun applyMergedAnnouncement(announcement: AppAnnouncement?) {
         if (announcement == null) {
             _announcementBanner.value = null
             return

@@ -72,7 +72,7 @@ object SystemBarInsets {
         ViewCompat.requestApplyInsets(root)
     }
 
-    fun enableEdgeToEdge(activity: android.app.Activity) {
+    fun enableEdgeToEdge(activity: Activity) {
         @Suppress("DEPRECATION")
         WindowCompat.setDecorFitsSystemWindows(activity.window, false)
     }
