@@ -374,8 +374,8 @@ class InfoActivity : Hilt_InfoActivity() {
         // Snapshot taken before any stopVpn call, because stopping the tunnel would clear these
         // flags and the restart branch below would never run.
         val wasRunning = prefs.vpnActiveFlag ||
-            vpnManager.isConnected.value == true ||
-            vpnManager.isConnecting.value == true ||
+            vpnManager.isConnected.value ||
+            vpnManager.isConnecting.value ||
             isOurVpnServiceRunning()
         // Set when the retry path has already stopped the tunnel, so the restart branch skips a
         // second stopVpn and a second 1.8 s wait.
@@ -467,8 +467,8 @@ class InfoActivity : Hilt_InfoActivity() {
             ),
         )
         val wasRunning = prefs.vpnActiveFlag ||
-            vpnManager.isConnected.value == true ||
-            vpnManager.isConnecting.value == true ||
+            vpnManager.isConnected.value ||
+            vpnManager.isConnecting.value ||
             isOurVpnServiceRunning()
         var stopSent = false
         try {
