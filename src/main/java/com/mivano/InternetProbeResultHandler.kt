@@ -1,6 +1,7 @@
 package com.mivano
 
 import android.view.View
+import com.mivano.utils.Constants
 
 /**
  * ok is true on success, null on timeout, false on a failed probe.
@@ -8,7 +9,7 @@ import android.view.View
 internal class InternetProbeResultHandler(
     private val activity: MainActivity,
     private val ok: Boolean?,
-    private val showFailureSnackbar: Boolean,
+    private val offerFollowUp: Boolean,
     private val scenario: String,
 ) {
     fun run() {
@@ -24,18 +25,18 @@ internal class InternetProbeResultHandler(
                 internetProbeFailStreak++
                 binding.internetCheckText.text = getString(R.string.internet_check_timeout)
                 binding.internetCheckText.visibility = View.VISIBLE
-                if (showFailureSnackbar) {
+                if (offerFollowUp) {
                     showInternetProbeFailureFollowUp(scenario)
                 }
             } else if (!shouldSuppressInternetProbeFailUi()) {
                 internetProbeFailStreak++
-                if (vpnInternetReady.value && internetProbeFailStreak < 3) {
+                if (vpnInternetReady.value && internetProbeFailStreak < Constants.VPN_INTERNET_UI_FAIL_STREAK_BEFORE_FAIL_TEXT) {
                     binding.internetCheckText.text = getString(R.string.internet_check_ok)
                     binding.internetCheckText.visibility = View.VISIBLE
                 } else {
                     binding.internetCheckText.text = getString(R.string.internet_check_fail)
                     binding.internetCheckText.visibility = View.VISIBLE
-                    if (showFailureSnackbar) {
+                    if (offerFollowUp) {
                         showInternetProbeFailureFollowUp(scenario)
                     }
                 }

@@ -20,7 +20,7 @@ class VpnStatusReceiver(private val activity: MainActivity) : BroadcastReceiver(
         // Отключение при уже снятом флаге: только синхронизируем состояние и выходим.
         if (!statusConnected && !activity.prefs.vpnActiveFlag) {
             runCatching { activity.prefs.setVpnActiveFlagSync(false) }
-            activity.vpnManager?.markDisconnectedFromService()
+            activity.vpnManager.markDisconnectedFromService()
             return
         }
         val flagOn = activity.prefs.vpnActiveFlag
@@ -28,22 +28,22 @@ class VpnStatusReceiver(private val activity: MainActivity) : BroadcastReceiver(
         // False when probe or its ownerUid is null; only an exact uid match counts as our TUN.
         val ownerMatchesUs = probe?.ownerUid != null && probe.ownerUid == activity.applicationInfo.uid
         // Владелец TUN неизвестен, но процесс :vpn/сервис ещё жив.
-        val orphanerOkKeep = (probe == null || probe.ownerUid == null) && vpnProcessAlive
+        val unknownOwnerVpnAlive = (probe == null || probe.ownerUid == null) && vpnProcessAlive
         // These sources count as trust on their own, even with no owner match and the flag off.
-        val extraTrustByFlag = source == "openTun_success" ||
+        val trustedSource = source == "openTun_success" ||
             source == "onCreate_takeover" ||
             source == "soft_recycle_tun_ready"
         // Подключение засчитывается, только если жив :vpn, TUN наш или подключение ещё идёт.
         val falseBroadcastRaceOk = vpnProcessAlive ||
             ownerMatchesUs ||
-            activity.vpnManager!!.isConnecting.value ||
+            activity.vpnManager.isConnecting.value ||
             activity.vpnUiConnectPending.value
 
         // All three parts must hold. Example: connected=true, :vpn dead, foreign owner and nothing
         // connecting gives false, so the flag is cleared.
         val effectiveConnected = statusConnected &&
             falseBroadcastRaceOk &&
-            (ownerMatchesUs || orphanerOkKeep || extraTrustByFlag || flagOn)
+            (ownerMatchesUs || unknownOwnerVpnAlive || trustedSource || flagOn)
 
         if (statusConnected && !effectiveConnected) {
             Ve892DiagLog.log(
@@ -77,7 +77,7 @@ class VpnStatusReceiver(private val activity: MainActivity) : BroadcastReceiver(
                 )
             )
         }
-        // Logged before line 87 writes the flag, so prefBefore holds the previous value.
+        // Logged before the flag is written below, so prefBefore holds the previous value.
         activity.logUiVpnState(
             "status_receiver",
             mapOf(
