@@ -10,7 +10,7 @@ import android.widget.Toast
 import com.mivano.debug.DebugF88e72Log
 import com.mivano.debug.Ve892DiagLog
 import com.mivano.debug.VpnPowerDiagLog
-import com.mivano.utils.DebugSevenCeeaLogger
+import com.mivano.utils.Debug7ceeaLog
 
 /**
  * Обработка нажатия главной кнопки VPN: остановка активного подключения или запуск нового.
@@ -56,7 +56,7 @@ class SetupClickJob(
         } catch (_: Throwable) {
             false
         }
-        DebugSevenCeeaLogger.append(
+        Debug7ceeaLog.append(
             activity.applicationContext,
             hypothesisId = "H6-BTN",
             location = "MainActivity.vpnButton.onClick",

@@ -191,7 +191,7 @@ val cm = ctx.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManag
         // #endregion
         // #region agent log
         runCatching {
-            DebugSevenCeeaLogger.append(
+            Debug7ceeaLog.append(
                 ctx,
                 "H-E",
                 "VpnInternetProbe.probeThroughVpn",
@@ -249,7 +249,7 @@ val cm = ctx.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManag
         )
         // #region agent log
         runCatching {
-        DebugSevenCeeaLogger.append(
+        Debug7ceeaLog.append(
                 ctx,
                 "H-E",
                 "VpnInternetProbe.probeThroughVpn",
@@ -404,7 +404,7 @@ val cm = ctx.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManag
     // #endregion
     // #region agent log
     runCatching {
-        DebugSevenCeeaLogger.append(
+        Debug7ceeaLog.append(
             ctx,
             "H-E",
             "VpnInternetProbe.probeThroughVpn",

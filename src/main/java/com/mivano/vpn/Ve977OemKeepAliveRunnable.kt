@@ -2,7 +2,7 @@ package com.mivano.vpn
 
 import android.os.Build
 
-import com.mivano.utils.DebugSevenCeeaLogger
+import com.mivano.utils.Debug7ceeaLog
 import com.mivano.utils.OemVpnCompatVe977
 import com.mivano.utils.TrafficErrorLog
 
@@ -77,7 +77,7 @@ class Ve977OemKeepAliveRunnable(
                 service.updateVpnForegroundNotification(MivanoVpnService.ForegroundVpnState.CONNECTED)
             }
         }
-        DebugSevenCeeaLogger.append(
+        Debug7ceeaLog.append(
             service.applicationContext,
             "H-BAT",
             "MivanoVpnService.ve977OemKeepAlive",

@@ -14,7 +14,7 @@ import com.mivano.debug.Debug180ee6Log
 import com.mivano.debug.Ve892DiagLog
 import com.mivano.debug.VpnPowerDiagLog
 import com.mivano.utils.Constants
-import com.mivano.utils.DebugSevenCeeaLogger
+import com.mivano.utils.Debug7ceeaLog
 import com.mivano.utils.OffLog
 import com.mivano.utils.PreferencesManager
 import com.mivano.utils.VpnSecureLog
@@ -410,7 +410,7 @@ class VpnManager(private val context: Context) {
         } catch (_: Throwable) {
             // Ошибку записи флага игнорируем.
         }
-        DebugSevenCeeaLogger.append(
+        Debug7ceeaLog.append(
             appContext,
             "H3-STOP",
             "VpnManager.stopVpn",

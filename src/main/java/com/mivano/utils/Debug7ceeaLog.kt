@@ -5,13 +5,13 @@ import android.content.Context
 /**
  * Празна реализация: записите не се пазят.
  */
-object DebugSevenCeeaLogger {
+object Debug7ceeaLog {
     /**
      * Every argument is ignored and nothing is stored. Calls cost only the evaluation of their
      * arguments.
      */
     fun append(
-        @Suppress("UNUSED_PARAMETER") ctx: Context,
+        @Suppress("UNUSED_PARAMETER") context: Context,
         @Suppress("UNUSED_PARAMETER") hypothesisId: String,
         @Suppress("UNUSED_PARAMETER") location: String,
         @Suppress("UNUSED_PARAMETER") message: String,
