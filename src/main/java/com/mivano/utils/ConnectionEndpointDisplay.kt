@@ -14,7 +14,7 @@ import java.util.Locale
 import java.util.concurrent.TimeUnit
 
 /**
- * IPv4 на endpoint-а и държавата му за показване в интерфейса.
+ * The endpoint's IPv4 and its country, for display in the UI.
  */
 object ConnectionEndpointDisplay {
 
@@ -30,7 +30,7 @@ object ConnectionEndpointDisplay {
             followRedirects(true)
         }
         if (net != null) {
-            // Сокетите и DNS заявките минават през подадената мрежа.
+            // Sockets and DNS lookups go through the given network.
             val socketFactoryNet = net.socketFactory
             builder.socketFactory(socketFactoryNet)
             builder.dns(object : Dns {
@@ -55,7 +55,7 @@ object ConnectionEndpointDisplay {
         return builder.build()
     }
 
-    /** ISO код от JSON отговор: първо [field], после countryCode и country_code. */
+    /** ISO code from a JSON answer: first [field], then countryCode and country_code. */
     private fun fetchIsoViaJsonField(client: OkHttpClient, url: String, field: String = "country_code"): String? {
         val request = Request.Builder().apply {
             url(url)
@@ -80,7 +80,7 @@ object ConnectionEndpointDisplay {
         }
     }
 
-    /** ISO код като чист текст; приемат се само 2–3 знака. */
+    /** ISO code as plain text; only 2–3 characters are accepted. */
     private fun fetchIsoViaPlainBody(client: OkHttpClient, url: String): String? {
         val request = Request.Builder().apply {
             url(url)
@@ -96,8 +96,8 @@ object ConnectionEndpointDisplay {
     }
 
     /**
-     * Руско наименование на страната по IPv4.
-     * Доставчиците се питат поред, докато някой върне валиден двубуквен код.
+     * Russian name of the country of an IPv4 address.
+     * The providers are asked in turn until one returns a valid two-letter code.
      */
     fun fetchCountryNameRu(context: Context, ipv4: String): String? {
         val ip = ipv4.trim()
@@ -127,7 +127,7 @@ object ConnectionEndpointDisplay {
         return null
     }
 
-    /** IPv4 от host/IP или от anti-loop CIDR на хоста. */
+    /** IPv4 from a host or IP, or from the host's anti-loop CIDR. */
     fun ipv4FromHostOrNull(hostOrIp: String?): String? {
         val trimmed = hostOrIp?.trim().orEmpty()
         if (trimmed.isEmpty()) return null
@@ -138,7 +138,7 @@ object ConnectionEndpointDisplay {
     }
 
     /**
-     * Първо IPv4 от самия хост, иначе чрез [dnsLookup].
+     * The IPv4 of the host itself first, otherwise through [dnsLookup].
      */
     fun resolveDisplayIpv4(
         hostOrIp: String,

@@ -14,9 +14,9 @@ object Constants {
     const val NOTIFICATION_CHANNEL_ID = "vpn_channel"
 
     const val VPN_TUN_NOTIFICATION_ID = 1002
-    /** Интент от VPN notification → главен интерфейс. */
+    /** Intent from the VPN notification to the main screen. */
     const val NOTIFICATION_OPEN_APP_REQUEST_CODE = 1003
-    /** Интент от VPN notification за прекъсване на VPN. */
+    /** Intent from the VPN notification that disconnects the VPN. */
     const val NOTIFICATION_DISCONNECT_REQUEST_CODE = 1004
 
     const val KEY_VPN_CONFIG = "vpn_config"
@@ -34,19 +34,19 @@ object Constants {
     const val VPN_TUN_MTU_MIN = 1100
     const val VPN_TUN_MTU_MAX = 1280
 
-    /** Минимален интервал между две смени на IP. */
+    /** Minimum interval between two IP changes. */
     const val CHANGE_IP_MIN_INTERVAL_MS = 45_000L
 
-    /** Минимален интервал между проверките при resume. */
+    /** Minimum interval between the checks on resume. */
     const val VPN_ON_RESUME_PROBE_MIN_INTERVAL_MS = 600_000L
 
     const val MIVANO_CONFIG_JSON = "config.json"
     const val MIVANO_CONFIG_RAW = "config.in"
 
-    /** Пауза след старт на VPN преди проверката на интернет. */
+    /** Pause after the VPN starts, before the internet check. */
     const val VPN_INTERNET_TUN_READY_DELAY_MS = 4500L
 
-    /** Период на периодичната проверка на интернет през VPN. */
+    /** Period of the periodic internet check through the VPN. */
     const val VPN_INTERNET_PERIODIC_INTERVAL_MS = 30 * 60 * 1000L
 
     const val VPN_INTERNET_FAILS_BEFORE_OFFER = 2
@@ -63,9 +63,9 @@ object Constants {
 
     const val VPN_INTERNET_UI_FAIL_STREAK_BEFORE_FAIL_TEXT = 3
 
-    /** Максимум автоматични ротации за една сесия. */
+    /** Maximum number of automatic rotations in one session. */
     const val VPN_INTERNET_AUTO_ROTATE_MAX_PER_SESSION = 2
 
-    /** Лок за четене и запис на конфигурационните файлове. */
+    /** Lock for reading and writing the config files. */
     val mivanoConfigIoLock = Any()
 }

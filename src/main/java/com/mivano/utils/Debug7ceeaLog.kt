@@ -3,7 +3,7 @@ package com.mivano.utils
 import android.content.Context
 
 /**
- * Празна реализация: записите не се пазят.
+ * Empty implementation: entries are not kept.
  */
 object Debug7ceeaLog {
     /**

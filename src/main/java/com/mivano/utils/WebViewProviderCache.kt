@@ -12,7 +12,7 @@ object WebViewProviderCache {
 
     private const val FILE_NAME = "webview_provider.pkg"
 
-    /** Bilinen WebView sağlayıcı paketleri; bu sırayla denenir. */
+    /** Known WebView provider packages, tried in this order. */
     private val knownProviders = listOf(
         "com.google.android.webview",
         "com.google.android.webview.beta",
@@ -27,7 +27,7 @@ object WebViewProviderCache {
         "com.hihonor.browser",
     )
 
-    /** Paketin cihazda kurulu olup olmadığını PackageManager ile denetler. */
+    /** Asks PackageManager whether the package is installed on the device. */
     private fun isPackageInstalled(context: Context, pkg: String): Boolean {
         // A blank name counts as not installed, without asking PackageManager.
         if (pkg.isBlank()) return false
@@ -59,7 +59,7 @@ object WebViewProviderCache {
         }.getOrDefault(false)
 
     /**
-     * Ana süreç: [android.webkit.WebView.getCurrentWebViewPackage] sonucunu dosyaya yazar.
+     * Main process: writes the result of [android.webkit.WebView.getCurrentWebViewPackage] to the file.
      */
     fun rememberPackageName(context: Context, pkg: String) {
         if (isVpnProcess()) return
@@ -69,7 +69,7 @@ object WebViewProviderCache {
     }
 
     /**
-     * Dosyadaki paket hâlâ kuruluysa onu, değilse [knownProviders] içinde kurulu ilk paketi döndürür.
+     * The package from the file while it is still installed, otherwise the first installed one in [knownProviders].
      */
     fun resolveInstalled(context: Context): String {
         val fromFile =

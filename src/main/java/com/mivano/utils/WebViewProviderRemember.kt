@@ -2,7 +2,7 @@ package com.mivano.utils
 
 import android.content.Context
 
-/** Sistem WebView sağlayıcısının paket adını önbelleğe yazar. */
+/** Writes the package name of the system WebView provider to the cache. */
 object WebViewProviderRemember {
 
     fun fromUi(context: Context) {
