@@ -9,6 +9,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
 
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
+import com.mivano.BuildConfig
 import com.mivano.R
 import com.mivano.data.SubscriptionRepository
 import com.mivano.data.fetchAppUpdateInfo
@@ -24,8 +25,7 @@ object AppUpdateDialogHelper {
         info: AppUpdateResponse,
         prefs: PreferencesManager,
     ): Boolean {
-        // 193 is the version code of this build
-        if (info.latestVersionCode <= 193) {
+        if (info.latestVersionCode <= BuildConfig.VERSION_CODE) {
             return false
         }
         val url = info.downloadUrl.trim()
@@ -46,12 +46,11 @@ object AppUpdateDialogHelper {
         info: AppUpdateResponse,
         prefs: PreferencesManager,
     ) {
-        // current version code and version name of this build
         val message = activity.getString(
             R.string.app_update_message,
             info.latestVersionCode,
-            193,
-            "1.1.191",
+            BuildConfig.VERSION_CODE,
+            BuildConfig.VERSION_NAME,
         )
         val builder =
             MaterialAlertDialogBuilder(activity)
@@ -106,7 +105,7 @@ object AppUpdateDialogHelper {
                         .show()
                     return@withContext
                 }
-                if (info.latestVersionCode <= 193) {
+                if (info.latestVersionCode <= BuildConfig.VERSION_CODE) {
                     Toast.makeText(activity, R.string.app_update_up_to_date, Toast.LENGTH_SHORT)
                         .show()
                     return@withContext

@@ -16,7 +16,7 @@ class NotificationHelper(private val context: Context) {
 
     fun createNotificationChannel() {
         val channel = NotificationChannel(
-            "vpn_channel",
+            Constants.NOTIFICATION_CHANNEL_ID,
             "VPN Service",
             NotificationManager.IMPORTANCE_LOW
         ).apply {
@@ -31,7 +31,7 @@ class NotificationHelper(private val context: Context) {
     fun createVpnNotification(title: String, content: String): NotificationCompat.Builder {
         // The id "vpn_channel" must match the channel registered in createNotificationChannel. On
         // Android 8+ a notification posted to an unregistered channel is not shown.
-        val builder = NotificationCompat.Builder(context, "vpn_channel")
+        val builder = NotificationCompat.Builder(context, Constants.NOTIFICATION_CHANNEL_ID)
         builder.setContentTitle(title)
         builder.setContentText(content)
         builder.setSmallIcon(R.drawable.ic_shield)
@@ -56,7 +56,7 @@ class NotificationHelper(private val context: Context) {
         // FLAG_UPDATE_CURRENT reuses a matching PendingIntent and replaces its extras.
         return PendingIntent.getBroadcast(
             context,
-            1004,
+            Constants.NOTIFICATION_DISCONNECT_REQUEST_CODE,
             intent,
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE,
         )

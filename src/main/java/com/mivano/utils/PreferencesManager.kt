@@ -744,7 +744,7 @@ class PreferencesManager(context: Context) {
     fun getCachedTunMtu(networkKey: String): Int {
         val key = mtuCacheStorageKey(networkKey)
         val v = getPrefs().getInt(key, 0)
-        return if (v in 1100..1280) v else 0
+        return if (v in Constants.VPN_TUN_MTU_MIN..Constants.VPN_TUN_MTU_MAX) v else 0
     }
 
     var diagTcpOnlyArmed: Boolean
@@ -1394,7 +1394,7 @@ class PreferencesManager(context: Context) {
      * Values outside 1100..1280 are ignored, and the previously cached value stays.
      */
     fun putCachedTunMtu(networkKey: String, mtu: Int) {
-        if (mtu in 1100..1280) {
+        if (mtu in Constants.VPN_TUN_MTU_MIN..Constants.VPN_TUN_MTU_MAX) {
             getPrefs().edit().putInt(mtuCacheStorageKey(networkKey), mtu).apply()
         }
     }

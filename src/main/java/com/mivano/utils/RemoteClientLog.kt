@@ -2,6 +2,7 @@ package com.mivano.utils
 
 import android.content.Context
 import com.google.gson.Gson
+import com.mivano.BuildConfig
 import com.mivano.VpnSecureApp
 import com.mivano.data.ApiClient
 import com.mivano.data.ApiMirrorRouting
@@ -289,8 +290,8 @@ object RemoteClientLog {
         val body = ClientLogIngestRequest(
             deviceId = uid,
             userUuidMasked = masterUuid,
-            appVersion = "1.1.191",
-            appVersionCode = 193,
+            appVersion = BuildConfig.VERSION_NAME,
+            appVersionCode = BuildConfig.VERSION_CODE,
             batchId = batchUuid,
             events = wireEvents,
         )
