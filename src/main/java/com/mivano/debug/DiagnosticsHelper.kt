@@ -3,6 +3,7 @@ package com.mivano.debug
 import android.content.Context
 import android.net.VpnService
 import android.os.Build
+import com.mivano.BuildConfig
 import com.mivano.utils.VpnServicePresence
 import org.json.JSONObject
 import java.io.File
@@ -160,7 +161,7 @@ class DiagnosticsHelper(private val context: Context) {
     private fun getConnectivityTests(): String {
         val sb = StringBuilder()
         // The known VPN node list is empty in this build.
-        val vpnNodes = "".split(',')
+        val vpnNodes = BuildConfig.VPN_KNOWN_NODE_IPS.split(',')
             .map { it.trim() }
             .filter { it.isNotEmpty() }
         if (vpnNodes.isEmpty()) {

@@ -2,6 +2,7 @@ package com.mivano.utils
 
 import android.content.Context
 
+import com.mivano.BuildConfig
 import com.mivano.data.VlessEndpointRotation
 
 import java.io.File
@@ -124,7 +125,7 @@ object VpnApiMetadataMerge {
 
     /** IPv4 из списка узлов сборки; в этой сборке список пуст. */
     fun buildKnownDialIpv4SetFromConfig(): Set<String> {
-        val raw = "".trim()
+        val raw = BuildConfig.VPN_KNOWN_NODE_IPS.trim()
         if (raw.isEmpty()) return emptySet()
         return raw.split(',').mapNotNull { normalizeOutboundHintIpv4(it) }.toSet()
     }
