@@ -127,10 +127,8 @@ object ApiGson {
                     ),
                 clientXhttpExtra =
                     run {
-                        val m =
-                            obj.get("client_xhttp_extra")?.takeIf { it.isJsonObject }?.asJsonObject
-                                ?: obj.get("clientXhttpExtra")?.takeIf { it.isJsonObject }?.asJsonObject
-                        m
+                        obj.get("client_xhttp_extra")?.takeIf { it.isJsonObject }?.asJsonObject
+                            ?: obj.get("clientXhttpExtra")?.takeIf { it.isJsonObject }?.asJsonObject
                     },
                 telegramXhttpInboundPolicy =
                     optTrim(

@@ -31,8 +31,7 @@ object ConnectionEndpointDisplay {
         }
         if (net != null) {
             // Sockets and DNS lookups go through the given network.
-            val socketFactoryNet = net.socketFactory
-            builder.socketFactory(socketFactoryNet)
+            builder.socketFactory(net.socketFactory)
             builder.dns(object : Dns {
                 override fun lookup(hostname: String): List<InetAddress> {
                     // The lookup goes through the given network first; an exception or an empty

@@ -1344,8 +1344,7 @@ class PreferencesManager(context: Context) {
         if (vless != null) {
             return vless
         }
-        val fb = payApiRealityFallbackDial?.substringBefore(':')?.trim()?.takeIf { it.isNotEmpty() }
-        return fb
+        return payApiRealityFallbackDial?.substringBefore(':')?.trim()?.takeIf { it.isNotEmpty() }
     }
 
     /**

@@ -405,8 +405,7 @@ object RemoteClientLog {
 
     private fun sanitizeData(extra: Map<String, String>): Map<String, String> {
         val out = LinkedHashMap<String, String>(extra.size)
-        for ((k, v) in extra) {
-            val key = k
+        for ((key, v) in extra) {
             val kl = key.lowercase()
             // The key match ignores case, so "userUUID" or "AuthToken" has its whole value
             // replaced.

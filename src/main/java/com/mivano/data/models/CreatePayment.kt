@@ -5,8 +5,7 @@ import android.net.Uri
 fun CreatePaymentResponse.resolveAmountRub(fallbackPriceRub: Int): Double {
     // A missing, zero or negative amount falls back to the plan price, e.g. 0.0 with 990 gives
     // 990.0.
-    val cents = amountRub?.takeIf { it > 0.0 } ?: return fallbackPriceRub.toDouble()
-    return cents
+    return amountRub?.takeIf { it > 0.0 } ?: fallbackPriceRub.toDouble()
 }
 
 fun CreatePaymentResponse.resolveInvoiceId(): String? {
