@@ -43,9 +43,9 @@ object ApiUrlState {
         builder.encodedPath("/")
         builder.query(null)
         builder.fragment(null)
-        val as_str = builder.build().toString()
+        val url = builder.build().toString()
         // A slash is appended only when missing, which keeps exactly one trailing slash as
         // Retrofit requires.
-        return if (as_str.endsWith("/")) as_str else "$as_str/"
+        return if (url.endsWith("/")) url else "$url/"
     }
 }

@@ -5,5 +5,5 @@ internal object ClashCoreDelayHeadFilter : (String) -> Boolean {
     /**
      * Rejects only the empty string; whitespace-only lines pass unless trimmed first.
      */
-    override fun invoke(it: String) = it.isNotEmpty()
+    override fun invoke(url: String) = url.isNotEmpty()
 }

@@ -5,5 +5,5 @@ internal object ClashCoreDelayHeadMap : (String) -> String {
     /**
      * Whitespace-only lines trim down to empty strings.
      */
-    override fun invoke(it: String) = it.trim()
+    override fun invoke(url: String) = url.trim()
 }

@@ -1262,9 +1262,9 @@ class PreferencesManager(context: Context) {
     /** Порог полноты тела user-config: короче для VLESS-URI, длиннее для legacy sing-box JSON. */
     fun isUserConfigEmittedBodyCompleteVe940(bodyBytes: Int = lastFullUserConfigBodyBytes): Boolean {
         if (bodyBytes <= 0) return false
-        val old810Vs811 = isPayApiTelegramFullXhttpVe811Effective() ||
+        val ve811Route = isPayApiTelegramFullXhttpVe811Effective() ||
             isExplicitPayApiTelegramVe811RouteHint(payApiTelegramRouteHint)
-        return if (old810Vs811) {
+        return if (ve811Route) {
             bodyBytes >= MIN_VLESS_URI_USER_CONFIG_BYTES_VE940
         } else {
             bodyBytes >= MIN_LEGACY_SINGBOX_USER_CONFIG_BYTES_VE940

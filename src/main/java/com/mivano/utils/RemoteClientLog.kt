@@ -148,11 +148,11 @@ object RemoteClientLog {
         // A heartbeat needs both the enable and heartbeat markers, and the disable marker must be
         // absent.
         if (level == Level.HEARTBEAT) {
-            val cheap = resolveContext(context) ?: return
-            if (!heartbeatsEnabled(cheap)) return
+            val ctx = resolveContext(context) ?: return
+            if (!heartbeatsEnabled(ctx)) return
         } else {
-            val cheap = resolveContext(context) ?: return
-            if (!isEnabled(cheap)) return
+            val ctx = resolveContext(context) ?: return
+            if (!isEnabled(ctx)) return
         }
         // Secrets are masked before truncation, so a cut at 400 chars never leaves an unmasked
         // value behind.
@@ -274,8 +274,8 @@ object RemoteClientLog {
         }
         if (batch.isEmpty()) return
         val prefs = PreferencesManager(context)
-        val uid = prefs.getOrCreatePayApiBindingDeviceId()
-        val masterUuid = maskUuid(prefs.userUuid)
+        val deviceId = prefs.getOrCreatePayApiBindingDeviceId()
+        val maskedUserUuid = maskUuid(prefs.userUuid)
         val batchUuid = UUID.randomUUID().toString()
         val wireEvents = batch.map { e ->
             ClientLogEventDto(
@@ -288,8 +288,8 @@ object RemoteClientLog {
             )
         }
         val body = ClientLogIngestRequest(
-            deviceId = uid,
-            userUuidMasked = masterUuid,
+            deviceId = deviceId,
+            userUuidMasked = maskedUserUuid,
             appVersion = BuildConfig.VERSION_NAME,
             appVersionCode = BuildConfig.VERSION_CODE,
             batchId = batchUuid,
@@ -301,13 +301,13 @@ object RemoteClientLog {
         // failures.
         lastFlushMs.set(System.currentTimeMillis())
         recordIngestResult(context, ingest)
-        val vepVe = if (ingest.ok) "VE986-INGEST-OK" else "VE986-INGEST-FAIL"
-        val vepMsg = if (ingest.ok) "client_log_ingest_ok" else "client_log_ingest_fail"
+        val marker = if (ingest.ok) "VE986-INGEST-OK" else "VE986-INGEST-FAIL"
+        val message = if (ingest.ok) "client_log_ingest_ok" else "client_log_ingest_fail"
         appendDebugSessionNdjson(
             context,
-            vepVe,
+            marker,
             "RemoteClientLog.flushSync",
-            vepMsg,
+            message,
             mapOf(
                 "batch" to batch.size.toString(),
                 "http" to (ingest.httpCode?.toString() ?: "null"),
@@ -345,11 +345,11 @@ object RemoteClientLog {
                 ) {
                     val resp = ApiClient.apiService.ingestClientLogs(body)
                     val acc = resp.accepted
-                    val okSt = resp.status.equals("ok", ignoreCase = true)
-                    val okBy = acc != null && acc > 0
+                    val statusOk = resp.status.equals("ok", ignoreCase = true)
+                    val anyAccepted = acc != null && acc > 0
                     // The batch counts as ok if the status is "ok" in any case, or if accepted >
                     // 0. For example, status "partial" with accepted=3 is ok.
-                    if (!okSt && !okBy) {
+                    if (!statusOk && !anyAccepted) {
                         IngestResult(false, httpCode = 200, error = resp.message?.take(120) ?: "status=${resp.status}")
                     } else {
                         IngestResult(true, httpCode = 200)

@@ -203,7 +203,7 @@ object TrafficErrorLog {
 
   private fun isDisabled(context: Context): Boolean {
     if (markerFile(context, DISABLE_FILENAME).isFile) return true
-    if (markerFile(context, RemoteClientLogDisableMarker()).isFile) return true
+    if (markerFile(context, remoteClientLogDisableFilename()).isFile) return true
     return false
   }
 
@@ -234,5 +234,5 @@ object TrafficErrorLog {
     return a
   }
 
-  private fun RemoteClientLogDisableMarker(): String = "remote_client_log.disable"
+  private fun remoteClientLogDisableFilename(): String = "remote_client_log.disable"
 }
