@@ -57,7 +57,7 @@ object ApiGson {
                     el.isJsonPrimitive && el.asJsonPrimitive.isString -> el.asString
                     // Numbers and booleans keep their JSON text, so 42 becomes "42"; objects and
                     // arrays are serialized to JSON text by the else branch.
-                    el.isJsonPrimitive && el.isJsonPrimitive -> el.asJsonPrimitive.toString()
+                    el.isJsonPrimitive -> el.asJsonPrimitive.toString()
                     else -> el.toString()
                 }
             val mirrors =

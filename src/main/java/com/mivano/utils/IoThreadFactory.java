@@ -13,7 +13,7 @@ public final class IoThreadFactory implements ThreadFactory {
         this.type = type;
     }
 
-    @Override // java.util.concurrent.ThreadFactory
+    @Override
     public final Thread newThread(Runnable r) {
         switch (this.type) {
             case 0:
