@@ -18,7 +18,7 @@ public final class DebugThreadFactory implements ThreadFactory {
             case 0:
                 return DebugA72881Log.createThread(runnable);
             case 1:
-                return DebugAgentLog.createThread(runnable);
+                return Debug6bd393Log.createThread(runnable);
             case 2:
                 return SessionRuntimeLog.createThread(runnable);
             case 3:

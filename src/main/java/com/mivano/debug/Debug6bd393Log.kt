@@ -10,7 +10,7 @@ import java.nio.charset.StandardCharsets
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 
-internal object DebugAgentLog {
+internal object Debug6bd393Log {
     private const val SESSION_ID = "6bd393"
     private const val LOG_FILENAME = "debug-6bd393.log"
     private const val INGEST_URL =
