@@ -82,7 +82,7 @@ object OemVpnCompatVe977 {
     /**
      * 5 × 60000 = 300000 ms.
      */
-    fun clashDelayFreshMaxAgeMs(): Long = 5 * 60_000L
+    fun clashDelayFreshMaxAgeMs(): Long = Constants.VPN_CLASH_DELAY_FRESH_MAX_AGE_MS
 
     /** Один раз открывает системный запрос на снятие ограничений батареи. */
     fun maybeRequestIgnoreBatteryOptimizations(activity: Activity): Boolean {

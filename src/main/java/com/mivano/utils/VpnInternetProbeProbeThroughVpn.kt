@@ -208,9 +208,9 @@ val cm = ctx.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManag
     // The socket factory and DNS both come from the VPN network, so requests and name lookups skip
     // the default network. Each timeout is 5 s except the 8 s one.
     val client = OkHttpClient.Builder()
-        .connectTimeout(5L, TimeUnit.SECONDS)
-        .readTimeout(5L, TimeUnit.SECONDS)
-        .writeTimeout(5L, TimeUnit.SECONDS)
+        .connectTimeout(Constants.VPN_INTERNET_SINGLE_REQUEST_TIMEOUT_SEC.toLong(), TimeUnit.SECONDS)
+        .readTimeout(Constants.VPN_INTERNET_SINGLE_REQUEST_TIMEOUT_SEC.toLong(), TimeUnit.SECONDS)
+        .writeTimeout(Constants.VPN_INTERNET_SINGLE_REQUEST_TIMEOUT_SEC.toLong(), TimeUnit.SECONDS)
         .callTimeout(8L, TimeUnit.SECONDS)
         .socketFactory(vpnNet.socketFactory)
         .dns(OwnedNetworkDns(vpnNet))
