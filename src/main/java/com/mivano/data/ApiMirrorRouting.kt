@@ -9,7 +9,7 @@ import kotlinx.coroutines.CancellationException
 import retrofit2.HttpException
 
 /**
- * Failover по зеркалам pay API из [PreferencesManager.getApiMirrorList]: перебор индексов по кругу,
+ * Failover по зеркалам pay API из [PreferencesManager.apiMirrorList]: перебор индексов по кругу,
  * начиная с активного; при [PaymentWebBypassConfig.paymentWebRequiresDirect] — в обход VPN через
  * [PayApiClearnet].
  *
