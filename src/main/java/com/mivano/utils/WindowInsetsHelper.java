@@ -26,13 +26,14 @@ public abstract class WindowInsetsHelper {
         builder.setInsets(type, insets);
     }
 
-    // 16 = APPEARANCE_LIGHT_NAVIGATION_BARS
     public static void setLightNavigationBars(WindowInsetsController ctrl) {
-        ctrl.setSystemBarsAppearance(16, 16);
+        ctrl.setSystemBarsAppearance(
+                WindowInsetsController.APPEARANCE_LIGHT_NAVIGATION_BARS,
+                WindowInsetsController.APPEARANCE_LIGHT_NAVIGATION_BARS);
     }
 
     public static void clearLightNavigationBars(WindowInsetsController ctrl) {
         // Appearance 0 with mask 16 clears only the light navigation bar bit.
-        ctrl.setSystemBarsAppearance(0, 16);
+        ctrl.setSystemBarsAppearance(0, WindowInsetsController.APPEARANCE_LIGHT_NAVIGATION_BARS);
     }
 }
