@@ -23,8 +23,8 @@ object VpnConfigValidator {
     fun reasonIfInvalidEmittedAfterIngest(emitted: String, activeProfileLane: String): String? {
         // The lane name is trimmed but compared case-sensitively, so only the exact
         // "main_tls_payload" drops the Reality requirement.
-        val enableExclusiveLiberal = !activeProfileLane.trim().equals("main_tls_payload", ignoreCase = false)
-        return validateConfigBody(emitted, requireXhttp = false, requireXhttpReality = enableExclusiveLiberal)
+        val requireReality = !activeProfileLane.trim().equals("main_tls_payload", ignoreCase = false)
+        return validateConfigBody(emitted, requireXhttp = false, requireXhttpReality = requireReality)
     }
 
     fun reasonIfExpandedSingboxViolatesUnifiedPreCore(root: JSONObject): String? = null
