@@ -110,7 +110,7 @@ object VpnApiMetadataMerge {
         }
         // For this lane the hint check is skipped. Elsewhere it applies only when exactly one dial
         // exists.
-        if (pm.userConfigActiveProfileLane() != "reality_xhttp_payload") {
+        if (pm.userConfigActiveProfileLane() != PreferencesManager.USERCONFIG_PROFILE_LANE_REALITY) {
             val hintNorm = normalizeOutboundHintIpv4(pm.lastOutboundHostHint)
             if (hintNorm != null && materialized.size == 1) {
                 val d = materialized.first()

@@ -23,7 +23,7 @@ object VpnConfigValidator {
     fun reasonIfInvalidEmittedAfterIngest(emitted: String, activeProfileLane: String): String? {
         // The lane name is trimmed but compared case-sensitively, so only the exact
         // "main_tls_payload" drops the Reality requirement.
-        val requireReality = !activeProfileLane.trim().equals("main_tls_payload", ignoreCase = false)
+        val requireReality = !activeProfileLane.trim().equals(PreferencesManager.USERCONFIG_PROFILE_LANE_MAIN_TLS, ignoreCase = false)
         return validateConfigBody(emitted, requireXhttp = false, requireXhttpReality = requireReality)
     }
 
