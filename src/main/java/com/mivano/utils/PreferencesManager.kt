@@ -744,7 +744,7 @@ class PreferencesManager(context: Context) {
     fun getCachedTunMtu(networkKey: String): Int {
         val key = mtuCacheStorageKey(networkKey)
         val v = getPrefs().getInt(key, 0)
-        return if (v in 1100..1280) v else 0
+        return if (v in Constants.VPN_TUN_MTU_MIN..Constants.VPN_TUN_MTU_MAX) v else 0
     }
 
     var diagTcpOnlyArmed: Boolean
@@ -1262,9 +1262,9 @@ class PreferencesManager(context: Context) {
     /** Порог полноты тела user-config: короче для VLESS-URI, длиннее для legacy sing-box JSON. */
     fun isUserConfigEmittedBodyCompleteVe940(bodyBytes: Int = lastFullUserConfigBodyBytes): Boolean {
         if (bodyBytes <= 0) return false
-        val old810Vs811 = isPayApiTelegramFullXhttpVe811Effective() ||
+        val ve811Route = isPayApiTelegramFullXhttpVe811Effective() ||
             isExplicitPayApiTelegramVe811RouteHint(payApiTelegramRouteHint)
-        return if (old810Vs811) {
+        return if (ve811Route) {
             bodyBytes >= MIN_VLESS_URI_USER_CONFIG_BYTES_VE940
         } else {
             bodyBytes >= MIN_LEGACY_SINGBOX_USER_CONFIG_BYTES_VE940
@@ -1344,8 +1344,7 @@ class PreferencesManager(context: Context) {
         if (vless != null) {
             return vless
         }
-        val fb = payApiRealityFallbackDial?.substringBefore(':')?.trim()?.takeIf { it.isNotEmpty() }
-        return fb
+        return payApiRealityFallbackDial?.substringBefore(':')?.trim()?.takeIf { it.isNotEmpty() }
     }
 
     /**
@@ -1394,7 +1393,7 @@ class PreferencesManager(context: Context) {
      * Values outside 1100..1280 are ignored, and the previously cached value stays.
      */
     fun putCachedTunMtu(networkKey: String, mtu: Int) {
-        if (mtu in 1100..1280) {
+        if (mtu in Constants.VPN_TUN_MTU_MIN..Constants.VPN_TUN_MTU_MAX) {
             getPrefs().edit().putInt(mtuCacheStorageKey(networkKey), mtu).apply()
         }
     }

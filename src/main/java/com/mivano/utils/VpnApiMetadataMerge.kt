@@ -2,6 +2,7 @@ package com.mivano.utils
 
 import android.content.Context
 
+import com.mivano.BuildConfig
 import com.mivano.data.VlessEndpointRotation
 
 import java.io.File
@@ -109,7 +110,7 @@ object VpnApiMetadataMerge {
         }
         // For this lane the hint check is skipped. Elsewhere it applies only when exactly one dial
         // exists.
-        if (pm.userConfigActiveProfileLane() != "reality_xhttp_payload") {
+        if (pm.userConfigActiveProfileLane() != PreferencesManager.USERCONFIG_PROFILE_LANE_REALITY) {
             val hintNorm = normalizeOutboundHintIpv4(pm.lastOutboundHostHint)
             if (hintNorm != null && materialized.size == 1) {
                 val d = materialized.first()
@@ -124,7 +125,7 @@ object VpnApiMetadataMerge {
 
     /** IPv4 из списка узлов сборки; в этой сборке список пуст. */
     fun buildKnownDialIpv4SetFromConfig(): Set<String> {
-        val raw = "".trim()
+        val raw = BuildConfig.VPN_KNOWN_NODE_IPS.trim()
         if (raw.isEmpty()) return emptySet()
         return raw.split(',').mapNotNull { normalizeOutboundHintIpv4(it) }.toSet()
     }

@@ -3,15 +3,15 @@ package com.mivano.utils
 import android.content.Context
 
 /**
- * Празна реализация: записите не се пазят.
+ * Empty implementation: entries are not kept.
  */
-object DebugSevenCeeaLogger {
+object Debug7ceeaLog {
     /**
      * Every argument is ignored and nothing is stored. Calls cost only the evaluation of their
      * arguments.
      */
     fun append(
-        @Suppress("UNUSED_PARAMETER") ctx: Context,
+        @Suppress("UNUSED_PARAMETER") context: Context,
         @Suppress("UNUSED_PARAMETER") hypothesisId: String,
         @Suppress("UNUSED_PARAMETER") location: String,
         @Suppress("UNUSED_PARAMETER") message: String,
