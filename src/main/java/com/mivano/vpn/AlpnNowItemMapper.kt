@@ -9,5 +9,5 @@ import org.json.JSONArray
 internal class AlpnNowItemMapper(
     private val array: Any,
 ) : (Int) -> CharSequence {
-    override fun invoke(i: Int) = (array as JSONArray).optString(i)
+    override fun invoke(index: Int) = (array as JSONArray).optString(index)
 }

@@ -8,5 +8,5 @@ import org.json.JSONArray
 internal class JsonKeyCsvItemMapper(
     private val array: JSONArray,
 ) : (Int) -> CharSequence {
-    override fun invoke(i: Int) = array.optString(i)
+    override fun invoke(index: Int) = array.optString(index)
 }

@@ -4,8 +4,8 @@ import java.util.function.Consumer;
 
 public final class VpnQuickSettingsConsumer implements Consumer {
     @Override // java.util.function.Consumer
-    public final void accept(Object obj) {
+    public final void accept(Object tileState) {
         // Anything that is not an Integer throws ClassCastException here.
-        VpnQuickSettingsHelper.applyTileState((Integer) obj);
+        VpnQuickSettingsHelper.applyTileState((Integer) tileState);
     }
 }
