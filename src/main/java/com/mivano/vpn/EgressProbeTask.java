@@ -3,21 +3,21 @@ package com.mivano.vpn;
 /**
  * Type 0 runs the 8443 probe, and any other value runs the general probe with the same arguments.
  */
-public final class VpnStartTask implements Runnable {
+public final class EgressProbeTask implements Runnable {
     // selects which probe runs
     public final int type;
     public final MivanoVpnService vpnService;
-    public final String label;
+    public final String host;
     public final int port;
     public final long firstProbeMs;
 
     /**
-     * The argument order differs from the field order: firstProbeMs comes before label and port.
+     * The argument order differs from the field order: firstProbeMs comes before host and port.
      */
-    public VpnStartTask(MivanoVpnService vpnService, long firstProbeMs, String label, int port, int type) {
+    public EgressProbeTask(MivanoVpnService vpnService, long firstProbeMs, String host, int port, int type) {
         this.type = type;
         this.vpnService = vpnService;
-        this.label = label;
+        this.host = host;
         this.port = port;
         this.firstProbeMs = firstProbeMs;
     }
@@ -26,10 +26,10 @@ public final class VpnStartTask implements Runnable {
     public final void run() {
         switch (this.type) {
             case 0:
-                MivanoVpnService.fireParallel8443Probe(this.vpnService, this.label, this.port, this.firstProbeMs);
+                MivanoVpnService.fireParallel8443Probe(this.vpnService, this.host, this.port, this.firstProbeMs);
                 break;
             default:
-                MivanoVpnService.fireParallelProbe(this.vpnService, this.label, this.port, this.firstProbeMs);
+                MivanoVpnService.fireParallelProbe(this.vpnService, this.host, this.port, this.firstProbeMs);
                 break;
         }
     }
