@@ -11,20 +11,20 @@ import java.util.concurrent.Callable;
 public final class VpnOpenCallable implements Callable {
     // selects which open step runs
     public final int type;
-    public final Function0 peer;
+    public final Function0 openOnce;
 
-    public VpnOpenCallable(Function0 peer, int type) {
+    public VpnOpenCallable(Function0 openOnce, int type) {
         this.type = type;
-        this.peer = peer;
+        this.openOnce = openOnce;
     }
 
     @Override // java.util.concurrent.Callable
     public final Object call() {
         switch (this.type) {
             case 0:
-                return MivanoVpnService.invokeOpenOnce(this.peer);
+                return MivanoVpnService.invokeOpenOnce(this.openOnce);
             default:
-                return MivanoVpnService.runAndroidPeerConnIo(this.peer);
+                return MivanoVpnService.runAndroidPeerConnIo(this.openOnce);
         }
     }
 }

@@ -43,7 +43,7 @@ public final class VpnServiceTask implements Runnable {
                 MivanoVpnService.invokeStartVpnCore((MivanoVpnService) this.service);
                 break;
             case 7:
-                MivanoVpnService.recordVpnCoreStartedAtMs2((MivanoVpnService) this.service);
+                MivanoVpnService.recordVpnCoreStartedAtMs((MivanoVpnService) this.service);
                 break;
             case 8:
                 MivanoVpnService.schedulePeriodicEgressProbeTick((MivanoVpnService) this.service);
