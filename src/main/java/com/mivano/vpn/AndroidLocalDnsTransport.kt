@@ -18,8 +18,8 @@ import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicInteger
 
 /**
- * libbox için yerel DNS taşıyıcısı: sorguları VPN dışındaki alt ağ üzerinden çözer.
- * Ham yol `exchange(ExchangeContext, ByteArray)` DNS mesajını seçilen alt ağ üzerinden UDP ile iletir.
+ * Local DNS transport for libbox: resolves queries through the underlying network outside the VPN.
+ * The raw path `exchange(ExchangeContext, ByteArray)` forwards the DNS message over UDP through the chosen network.
  */
 class AndroidLocalDnsTransport(
     context: Context,
@@ -40,7 +40,7 @@ class AndroidLocalDnsTransport(
     private fun selectUnderlyingNetwork(cm: ConnectivityManager): Network? {
         val candidates = cm.allNetworks
         val scored = ArrayList<Pair<Network, Int>>()
-        // İnternet yetenekli, VPN olmayan ağlar puanlanır; en yüksek puanlı ağ seçilir.
+        // Internet-capable networks that are not VPNs are scored; the highest score is picked.
         for (network in candidates) {
             val caps = cm.getNetworkCapabilities(network) ?: continue
             if (!caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)) continue
@@ -173,7 +173,7 @@ class AndroidLocalDnsTransport(
         try {
             val linkDns =
                 cm.getLinkProperties(underlying)?.dnsServers?.filterNotNull().orEmpty()
-            // Önce alt ağın sistem çözücüsü; sonuç boşsa bağlantının DNS sunucularına UDP ile sorulur.
+            // The network's system resolver first; if it finds nothing, the link's DNS servers are asked over UDP.
             var addrs = resolveWithShortDeadline(underlying, trimmed)
             if (addrs.isEmpty()) {
                 if (lookupPathLogBudget.getAndDecrement() > 0) {
