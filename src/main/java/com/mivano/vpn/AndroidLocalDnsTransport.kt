@@ -229,7 +229,7 @@ class AndroidLocalDnsTransport(
                 "fail",
                 mapOf(
                     "class" to e.javaClass.simpleName,
-                    "msg" to e.message.orEmpty().let { it.take(120) },
+                    "msg" to e.message.orEmpty().take(120),
                 ),
             )
             exchangeContext.errnoCode(OsConstants.ENOENT)

@@ -59,13 +59,12 @@ object MobileStartProfileCache {
         val storedFp = runCatching { meta.readText().trim() }.getOrNull() ?: return false
         if (storedFp != fingerprint.trim()) return false
         val config = File(mivanoDir, "config.json")
-        val restored = runCatching {
+        return runCatching {
             synchronized(com.mivano.utils.Constants.mivanoConfigIoLock) {
                 ready.copyTo(config, overwrite = true)
             }
             // The size is checked after the copy, and any exception during the copy yields false.
             config.isFile && config.length() >= MIN_READY_BYTES
         }.getOrDefault(false)
-        return restored
     }
 }

@@ -15,7 +15,7 @@ class Ve706PeerTlsHandshakeSamplerTask(
         // Incremented outside runCatching, so a failed scan still counts toward the 48-tick cap.
         service.ve706PeerTlsSamplerTick++
         runCatching {
-            val stats = com.mivano.utils.VpnInternetProbe.scanVe706PeerTlsHandshakeStats(service.applicationContext)
+            val stats = VpnInternetProbe.scanVe706PeerTlsHandshakeStats(service.applicationContext)
             // A start time later than now gives 0, not a negative value; division truncates, e.g.
             // 125_400 ms gives 125.
             val uptimeSec = (System.currentTimeMillis() - service.lastVpnCoreStartedAtMs).coerceAtLeast(0L) / 1000L

@@ -299,7 +299,7 @@ private fun applyAlpnAndUtls(
         tls.put("alpn", JSONArray().apply { put("h2"); put("http/1.1") })
     }
     // uTLS is skipped for XHTTP without REALITY and for XHTTP with a single explicit h3 ALPN.
-    if (!(streamOneH3Plain) && (transport != "xhttp" || tls.has("reality"))) {
+    if (!streamOneH3Plain && (transport != "xhttp" || tls.has("reality"))) {
         tls.put(
             "utls",
             JSONObject()
@@ -440,8 +440,7 @@ private fun applyVlessUriDlToXhttpTransportVe748(
 
     when (effective) {
         "h2" -> {
-            val mode = "packet-up"
-            networkLayer.put("mode", mode)
+            networkLayer.put("mode", "packet-up")
             val downloadSettings =
                 networkLayer.optJSONObject("downloadSettings")
                     ?: JSONObject().also { networkLayer.put("downloadSettings", it) }
