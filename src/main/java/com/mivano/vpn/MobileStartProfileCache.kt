@@ -58,7 +58,7 @@ object MobileStartProfileCache {
         // An unreadable meta file counts as a cache miss.
         val storedFp = runCatching { meta.readText().trim() }.getOrNull() ?: return false
         if (storedFp != fingerprint.trim()) return false
-        val config = File(mivanoDir, "config.json")
+        val config = File(mivanoDir, com.mivano.utils.Constants.MIVANO_CONFIG_JSON)
         return runCatching {
             synchronized(com.mivano.utils.Constants.mivanoConfigIoLock) {
                 ready.copyTo(config, overwrite = true)

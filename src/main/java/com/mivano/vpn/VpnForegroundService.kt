@@ -8,6 +8,7 @@ import android.os.Build
 import android.os.IBinder
 import android.content.pm.ServiceInfo
 import androidx.core.app.ServiceCompat
+import com.mivano.utils.Constants
 import com.mivano.utils.NotificationHelper
 
 class VpnForegroundService : Service() {
@@ -27,11 +28,11 @@ class VpnForegroundService : Service() {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             // Below API 29, startForeground is called directly.
-            ServiceCompat.startForeground(this, 1001, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE)
+            ServiceCompat.startForeground(this, Constants.NOTIFICATION_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE)
         } else {
             // The id 1001 must match the one in updateNotification so speed updates replace this
             // notification.
-            startForeground(1001, notification)
+            startForeground(Constants.NOTIFICATION_ID, notification)
         }
     }
 
@@ -55,7 +56,7 @@ class VpnForegroundService : Service() {
     private fun updateNotification(upload: Long, download: Long) {
         val content = "↓ ${formatSpeed(download)}/s  ↑ ${formatSpeed(upload)}/s"
         val notification = notificationHelper.createVpnNotification("VPN MivaNo", content)
-        notificationHelper.showNotification(1001, notification)
+        notificationHelper.showNotification(Constants.NOTIFICATION_ID, notification)
     }
 
     /**

@@ -145,8 +145,8 @@ class VpnManager(private val context: Context) {
         // next to an old config.json. Deleting config.json stops a file built from the previous
         // config from being used.
         synchronized(Constants.mivanoConfigIoLock) {
-            File(mivanoDir, "config.in").writeText(outbound)
-            File(mivanoDir, "config.json").delete()
+            File(mivanoDir, Constants.MIVANO_CONFIG_RAW).writeText(outbound)
+            File(mivanoDir, Constants.MIVANO_CONFIG_JSON).delete()
         }
         // Prefs are updated only after the file write succeeds. Any exception returns false and
         // may leave the files changed but prefs not.
@@ -194,8 +194,8 @@ class VpnManager(private val context: Context) {
         val dir = getMivanoDir()
         // A config counts as present if either file exists, so a run holding only config.json
         // still starts.
-        val hasConfig = File(dir, "config.in").exists() ||
-            File(dir, "config.json").exists()
+        val hasConfig = File(dir, Constants.MIVANO_CONFIG_RAW).exists() ||
+            File(dir, Constants.MIVANO_CONFIG_JSON).exists()
         OffLog.i(
             TAG,
             "startVpn: mode=${prefs.vpnMode} selectedApps=${prefs.selectedApps.size} hasConfig=$hasConfig",
