@@ -16,8 +16,7 @@ public abstract class WindowHelper {
     }
 
     public static RoundedCorner topLeftCorner(WindowInsets insets) {
-        // 0 is RoundedCorner.POSITION_TOP_LEFT.
-        return insets.getRoundedCorner(0);
+        return insets.getRoundedCorner(RoundedCorner.POSITION_TOP_LEFT);
     }
 
     public static void setContentFlags(ContentInfo.Builder builder, int flags) {
@@ -33,7 +32,6 @@ public abstract class WindowHelper {
     }
 
     public static RoundedCorner topRightCorner(WindowInsets insets) {
-        // 1 is RoundedCorner.POSITION_TOP_RIGHT.
-        return insets.getRoundedCorner(1);
+        return insets.getRoundedCorner(RoundedCorner.POSITION_TOP_RIGHT);
     }
 }
