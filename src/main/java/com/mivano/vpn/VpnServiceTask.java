@@ -49,7 +49,7 @@ public final class VpnServiceTask implements Runnable {
                 MivanoVpnService.schedulePeriodicEgressProbeTick((MivanoVpnService) this.service);
                 break;
             case 9:
-                MivanoVpnService.runDeferredServiceTask((MivanoVpnService) this.service);
+                MivanoVpnService.onVpnCoreStarted((MivanoVpnService) this.service);
                 break;
             case 10:
                 MivanoVpnService.launchVpnCore((MivanoVpnService) this.service);
