@@ -2,12 +2,11 @@ package com.mivano.vpn
 
 import java.util.LinkedHashSet
 import java.util.Locale
-
-import kotlin.jvm.internal.Ref
+import java.util.concurrent.atomic.AtomicReference
 
 /** Parses `mode=` / `pkg=` lines of the per-app selection snapshot ([MivanoVpnService.readPerAppSelectionSnapshot]). */
 internal class PerAppSelectionParser(
-    private val mode: Ref.ObjectRef<String>,
+    private val mode: AtomicReference<String>,
     private val apps: LinkedHashSet<String>,
 ) : (String) -> Unit {
     override fun invoke(raw: String) {
@@ -15,7 +14,7 @@ internal class PerAppSelectionParser(
         when {
             line.startsWith("mode=") -> {
                 // Anything but exactly selected means all, and the last mode line wins.
-                mode.element = if (line.substringAfter("mode=").trim() == "selected") "selected" else "all"
+                mode.set(if (line.substringAfter("mode=").trim() == "selected") "selected" else "all")
             }
             line.startsWith("pkg=") -> {
                 // Locale.US lowercasing keeps set dedupe independent of the device locale; blank
