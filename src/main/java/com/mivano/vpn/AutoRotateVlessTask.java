@@ -6,14 +6,14 @@ import android.content.Context;
  * Type 0 runs maybeAutoRotateVless and 1 runs the tick. Any other value calls autoRotateVless
  * directly, and all get the same service, context and action.
  */
-public final class VpnContextTask implements Runnable {
+public final class AutoRotateVlessTask implements Runnable {
     // selects which rotation step runs
     public final int type;
     public final MivanoVpnService vpnService;
     public final Context context;
     public final String action;
 
-    public VpnContextTask(MivanoVpnService vpnService, Context context, String action, int type) {
+    public AutoRotateVlessTask(MivanoVpnService vpnService, Context context, String action, int type) {
         this.type = type;
         this.vpnService = vpnService;
         this.context = context;
