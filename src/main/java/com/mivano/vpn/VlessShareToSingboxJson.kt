@@ -413,9 +413,9 @@ internal fun resolveVlessXhttpDlParam(uri: Uri): String? {
         return it
     }
     val dl = extra.optJSONObject("downloadSettings") ?: return null
-    val alpnJa = dl.optJSONObject("tlsSettings")?.optString("alpn", "").orEmpty().trim().lowercase()
+    val alpn = dl.optJSONObject("tlsSettings")?.optString("alpn", "").orEmpty().trim().lowercase()
     // The ALPN is read as one string, so any value containing h2, e.g. "h2,http/1.1", yields `h2`.
-    if (alpnJa.startsWith("h2") || alpnJa.contains("h2")) return "h2"
+    if (alpn.startsWith("h2") || alpn.contains("h2")) return "h2"
     return null
 }
 
