@@ -58,14 +58,13 @@ object MobileStartProfileCache {
         // An unreadable meta file counts as a cache miss.
         val storedFp = runCatching { meta.readText().trim() }.getOrNull() ?: return false
         if (storedFp != fingerprint.trim()) return false
-        val config = File(mivanoDir, "config.json")
-        val restored = runCatching {
+        val config = File(mivanoDir, com.mivano.utils.Constants.MIVANO_CONFIG_JSON)
+        return runCatching {
             synchronized(com.mivano.utils.Constants.mivanoConfigIoLock) {
                 ready.copyTo(config, overwrite = true)
             }
             // The size is checked after the copy, and any exception during the copy yields false.
             config.isFile && config.length() >= MIN_READY_BYTES
         }.getOrDefault(false)
-        return restored
     }
 }

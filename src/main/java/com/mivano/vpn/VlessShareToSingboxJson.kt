@@ -299,7 +299,7 @@ private fun applyAlpnAndUtls(
         tls.put("alpn", JSONArray().apply { put("h2"); put("http/1.1") })
     }
     // uTLS is skipped for XHTTP without REALITY and for XHTTP with a single explicit h3 ALPN.
-    if (!(streamOneH3Plain) && (transport != "xhttp" || tls.has("reality"))) {
+    if (!streamOneH3Plain && (transport != "xhttp" || tls.has("reality"))) {
         tls.put(
             "utls",
             JSONObject()
@@ -413,9 +413,9 @@ internal fun resolveVlessXhttpDlParam(uri: Uri): String? {
         return it
     }
     val dl = extra.optJSONObject("downloadSettings") ?: return null
-    val alpnJa = dl.optJSONObject("tlsSettings")?.optString("alpn", "").orEmpty().trim().lowercase()
+    val alpn = dl.optJSONObject("tlsSettings")?.optString("alpn", "").orEmpty().trim().lowercase()
     // The ALPN is read as one string, so any value containing h2, e.g. "h2,http/1.1", yields `h2`.
-    if (alpnJa.startsWith("h2") || alpnJa.contains("h2")) return "h2"
+    if (alpn.startsWith("h2") || alpn.contains("h2")) return "h2"
     return null
 }
 
@@ -440,8 +440,7 @@ private fun applyVlessUriDlToXhttpTransportVe748(
 
     when (effective) {
         "h2" -> {
-            val mode = "packet-up"
-            networkLayer.put("mode", mode)
+            networkLayer.put("mode", "packet-up")
             val downloadSettings =
                 networkLayer.optJSONObject("downloadSettings")
                     ?: JSONObject().also { networkLayer.put("downloadSettings", it) }

@@ -43,13 +43,13 @@ public final class VpnServiceTask implements Runnable {
                 MivanoVpnService.invokeStartVpnCore((MivanoVpnService) this.service);
                 break;
             case 7:
-                MivanoVpnService.recordVpnCoreStartedAtMs2((MivanoVpnService) this.service);
+                MivanoVpnService.recordVpnCoreStartedAtMs((MivanoVpnService) this.service);
                 break;
             case 8:
                 MivanoVpnService.schedulePeriodicEgressProbeTick((MivanoVpnService) this.service);
                 break;
             case 9:
-                MivanoVpnService.runDeferredServiceTask((MivanoVpnService) this.service);
+                MivanoVpnService.onVpnCoreStarted((MivanoVpnService) this.service);
                 break;
             case 10:
                 MivanoVpnService.launchVpnCore((MivanoVpnService) this.service);
