@@ -22,6 +22,7 @@ import com.mivano.debug.SessionRuntimeLog
 import com.mivano.ui.MainViewModel
 import com.mivano.ui.SystemBarInsets
 import com.mivano.utils.ApiErrorRu
+import com.mivano.utils.Constants
 import com.mivano.utils.EffectiveTransport
 import com.mivano.utils.PaymentWebLauncher
 import com.mivano.utils.PreferencesManager
@@ -75,7 +76,7 @@ class InfoActivity : Hilt_InfoActivity() {
         vpnManager = VpnManager(this)
         prefs = PreferencesManager(this)
 
-        binding.tvAppVersion.text = getString(R.string.info_app_version, "1.1.191")
+        binding.tvAppVersion.text = getString(R.string.info_app_version, BuildConfig.VERSION_NAME)
         binding.btnBackVpn.isEnabled = true
         // The button for the current screen stays disabled.
         binding.btnInfoCurrent.isEnabled = false
@@ -298,7 +299,7 @@ class InfoActivity : Hilt_InfoActivity() {
     private fun hasLocalVpnConfig(): Boolean {
         // Either file counts as a local config.
         val dir = File(filesDir, "mivano")
-        return File(dir, "config.in").exists() || File(dir, "config.json").exists()
+        return File(dir, Constants.MIVANO_CONFIG_RAW).exists() || File(dir, Constants.MIVANO_CONFIG_JSON).exists()
     }
 
     private fun transportSwitchLabel(norm: String): String =
