@@ -452,8 +452,8 @@ class InfoActivity : Hilt_InfoActivity() {
     }
 
     private suspend fun applyTransportChange(newTransport: String) {
-        val t = EffectiveTransport.normalizedUserChoice(newTransport)
-        prefs.lastRequestedTransport = t
+        val requestedTransport = EffectiveTransport.normalizedUserChoice(newTransport)
+        prefs.lastRequestedTransport = requestedTransport
         val endpointPinnedBefore = prefs.manualEndpointPinned
         prefs.manualEndpointPinned = false
         SessionRuntimeLog.log(
@@ -463,7 +463,7 @@ class InfoActivity : Hilt_InfoActivity() {
             "InfoActivity.applyTransportChange",
             "transport_switch_start",
             mapOf(
-                "requested" to t,
+                "requested" to requestedTransport,
                 "manualPinnedBefore" to endpointPinnedBefore.toString(),
             ),
         )
@@ -489,7 +489,7 @@ class InfoActivity : Hilt_InfoActivity() {
                     throw e
                 }
             }
-            notifyIfTransportFallbackApplied(t)
+            notifyIfTransportFallbackApplied(requestedTransport)
             clearMergedConfigCacheForFreshStart()
             prefs.skipTransportConsistencyCheckOnce = true
 
