@@ -74,29 +74,29 @@ object AdaptiveUi {
         val inner = cardRoot.findViewById<ViewGroup>(R.id.subscriptionCardInner)
             ?: (cardRoot as? ViewGroup)?.getChildAt(0) as? ViewGroup
             ?: return mapOf("applied" to false, "reason" to "no_inner")
-        val padPx = applySubscriptionCardCompactDp(dm, 6f)
+        val padPx = dpToPx(dm, 6f)
         inner.setPadding(padPx, padPx, padPx, padPx)
         cardRoot.findViewById<View>(R.id.subscriptionRowExpiry)?.let { row ->
             (row.layoutParams as? ViewGroup.MarginLayoutParams)?.let { lp ->
-                lp.topMargin = applySubscriptionCardCompactDp(dm, 4f)
+                lp.topMargin = dpToPx(dm, 4f)
                 // Reassigning layoutParams makes the view pick up the new margin.
                 row.layoutParams = lp
             }
         }
         cardRoot.findViewById<View>(R.id.subscriptionRowDays)?.let { row ->
             (row.layoutParams as? ViewGroup.MarginLayoutParams)?.let { lp ->
-                lp.topMargin = applySubscriptionCardCompactDp(dm, 2f)
+                lp.topMargin = dpToPx(dm, 2f)
                 row.layoutParams = lp
             }
         }
         cardRoot.findViewById<MaterialButton>(R.id.btnShareKey)?.let { btn ->
             (btn.layoutParams as? ViewGroup.MarginLayoutParams)?.let { lp ->
-                lp.topMargin = applySubscriptionCardCompactDp(dm, 6f)
+                lp.topMargin = dpToPx(dm, 6f)
                 btn.layoutParams = lp
             }
-            val shareMinH = applySubscriptionCardCompactDp(dm, 36f)
+            val shareMinH = dpToPx(dm, 36f)
             btn.minHeight = shareMinH
-            val shareVPad = applySubscriptionCardCompactDp(dm, 2f)
+            val shareVPad = dpToPx(dm, 2f)
             // Only vertical padding changes. Horizontal padding is kept.
             btn.setPadding(btn.paddingLeft, shareVPad, btn.paddingRight, shareVPad)
         }
@@ -110,7 +110,7 @@ object AdaptiveUi {
         )
     }
 
-    private fun applySubscriptionCardCompactDp(dm: DisplayMetrics, dp: Float): Int =
+    private fun dpToPx(dm: DisplayMetrics, dp: Float): Int =
         TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, dm).roundToInt()
 
     /**
