@@ -1,17 +1,17 @@
 package com.mivano
 
-/** Последний известный сервер из настроек + геоключ раннего блока. */
+/** Страна последнего сервера из настроек и адрес сервера из профиля. */
 internal class ConnectionDetailsFromPrefsStep(
     private val activity: MainActivity,
-    private val geoKeyEarly: String,
+    private val server: String,
 ) {
     /**
-     * Country is the last saved server's, trimmed; the IP line shows the early geo key.
+     * Country is the last saved server's, trimmed; the IP line shows the profile's server as is.
      */
     fun run() {
         with(activity) {
             binding.countryText.text = getString(R.string.connection_country) + ": " + prefs.lastServerCountry.trim()
-            binding.serverIpText.text = buildServerIpLine(geoKeyEarly)
+            binding.serverIpText.text = buildServerIpLine(server)
         }
     }
 }

@@ -361,11 +361,11 @@ class MainActivity : Hilt_MainActivity() {
     /** Country and IP of the current server: cached country when the IP is the same, else looked up. */
     fun refreshConnectionDetailsAsync() {
         connectionDetailsRefreshJob?.cancel()
-        val geoKey = VlessEndpointRotation.extractOutboundServerFromProfileRaw(prefs.vpnConfig) ?: return
-        ConnectionDetailsFromPrefsStep(this, geoKey).run()
+        val server = VlessEndpointRotation.extractOutboundServerFromProfileRaw(prefs.vpnConfig) ?: return
+        ConnectionDetailsFromPrefsStep(this, server).run()
         connectionDetailsRefreshJob = lifecycleScope.launch {
-            val displayIp = resolveServerEndpointForDisplay(geoKey)
-            ConnectionDetailsDisplayIpStep(this@MainActivity, displayIp, geoKey).run()
+            val displayIp = resolveServerEndpointForDisplay(server)
+            ConnectionDetailsDisplayIpStep(this@MainActivity, displayIp, server).run()
             val cachedCountry = prefs.lastServerCountry.trim()
             if (cachedCountry.isNotEmpty() && prefs.lastServerIpForCountry == displayIp) {
                 ConnectionDetailsCachedCountryStep(this@MainActivity, cachedCountry, displayIp).run()
