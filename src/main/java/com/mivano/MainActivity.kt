@@ -414,7 +414,7 @@ class MainActivity : Hilt_MainActivity() {
     /** A refused connect claim: try another node while automatic rotations remain. */
     fun maybeRotateNodeWhenNoInternet() {
         if (autoInternetRecoveryRotates >= Constants.VPN_INTERNET_AUTO_ROTATE_MAX_PER_SESSION) return
-        lifecycleScope.launch { rotateEndpointAfterProbeFailure() }
+        lifecycleScope.launch { rotateEndpointForInternetRecovery() }
     }
 
     // ---- Internet checks ----
@@ -676,7 +676,7 @@ class MainActivity : Hilt_MainActivity() {
 
         @JvmStatic
         fun onProbeFailureSwitchEndpointClick(activity: MainActivity, dialog: DialogInterface, which: Int) {
-            activity.lifecycleScope.launch { activity.rotateEndpointAfterProbeFailure() }
+            activity.lifecycleScope.launch { activity.rotateEndpointForInternetRecovery() }
         }
 
         @JvmStatic

@@ -1,6 +1,6 @@
 package com.mivano
 
-internal suspend fun MainActivity.rotateEndpointAfterProbeFailure() {
+internal suspend fun MainActivity.rotateEndpointForInternetRecovery() {
     val vpnOn = vpnManager.isConnected.value
     if (applyVlessEndpointRotation(
             vpnOn = vpnOn,
