@@ -22,6 +22,7 @@ import com.mivano.debug.SessionRuntimeLog
 import com.mivano.ui.MainViewModel
 import com.mivano.ui.SystemBarInsets
 import com.mivano.utils.ApiErrorRu
+import com.mivano.utils.Constants
 import com.mivano.utils.EffectiveTransport
 import com.mivano.utils.PaymentWebLauncher
 import com.mivano.utils.PreferencesManager
@@ -75,7 +76,7 @@ class InfoActivity : Hilt_InfoActivity() {
         vpnManager = VpnManager(this)
         prefs = PreferencesManager(this)
 
-        binding.tvAppVersion.text = getString(R.string.info_app_version, "1.1.191")
+        binding.tvAppVersion.text = getString(R.string.info_app_version, BuildConfig.VERSION_NAME)
         binding.btnBackVpn.isEnabled = true
         // The button for the current screen stays disabled.
         binding.btnInfoCurrent.isEnabled = false
@@ -298,7 +299,7 @@ class InfoActivity : Hilt_InfoActivity() {
     private fun hasLocalVpnConfig(): Boolean {
         // Either file counts as a local config.
         val dir = File(filesDir, "mivano")
-        return File(dir, "config.in").exists() || File(dir, "config.json").exists()
+        return File(dir, Constants.MIVANO_CONFIG_RAW).exists() || File(dir, Constants.MIVANO_CONFIG_JSON).exists()
     }
 
     private fun transportSwitchLabel(norm: String): String =
@@ -451,8 +452,8 @@ class InfoActivity : Hilt_InfoActivity() {
     }
 
     private suspend fun applyTransportChange(newTransport: String) {
-        val t = EffectiveTransport.normalizedUserChoice(newTransport)
-        prefs.lastRequestedTransport = t
+        val requestedTransport = EffectiveTransport.normalizedUserChoice(newTransport)
+        prefs.lastRequestedTransport = requestedTransport
         val endpointPinnedBefore = prefs.manualEndpointPinned
         prefs.manualEndpointPinned = false
         SessionRuntimeLog.log(
@@ -462,7 +463,7 @@ class InfoActivity : Hilt_InfoActivity() {
             "InfoActivity.applyTransportChange",
             "transport_switch_start",
             mapOf(
-                "requested" to t,
+                "requested" to requestedTransport,
                 "manualPinnedBefore" to endpointPinnedBefore.toString(),
             ),
         )
@@ -488,7 +489,7 @@ class InfoActivity : Hilt_InfoActivity() {
                     throw e
                 }
             }
-            notifyIfTransportFallbackApplied(t)
+            notifyIfTransportFallbackApplied(requestedTransport)
             clearMergedConfigCacheForFreshStart()
             prefs.skipTransportConsistencyCheckOnce = true
 
