@@ -227,11 +227,11 @@ object TrafficErrorLog {
    * false.
    */
   private fun markerFile(context: Context, name: String): File {
-    val a = File(context.filesDir, name)
-    if (a.isFile) return a
-    val b = context.getExternalFilesDir(null)?.let { File(it, name) }
-    if (b != null && b.isFile) return b
-    return a
+    val inFiles = File(context.filesDir, name)
+    if (inFiles.isFile) return inFiles
+    val inExt = context.getExternalFilesDir(null)?.let { File(it, name) }
+    if (inExt != null && inExt.isFile) return inExt
+    return inFiles
   }
 
   private fun remoteClientLogDisableFilename(): String = "remote_client_log.disable"
