@@ -42,7 +42,7 @@ object NetHandoffDebugLog {
             runCatching {
                 context.getExternalFilesDir(null)?.let { ext ->
                     File(ext, "debug-9a7560.log").appendText(payload + "\n")
-                    File(ext, "debug-bc72ef.log").appendText(payload + "\n")
+                    File(ext, FILE_NAME).appendText(payload + "\n")
                 }
             }
         }
