@@ -51,7 +51,7 @@ object PaymentWebLauncher {
             .putExtra(EXTRA_PAYMENT_URL, paymentUrl.toString())
         // Starting an activity from a non-Activity context needs FLAG_ACTIVITY_NEW_TASK, otherwise
         // startActivity throws.
-        if (context !is android.app.Activity) {
+        if (context !is Activity) {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         }
         val toastContext = if (context is Activity) context else appContext
