@@ -323,12 +323,12 @@ class PreferencesManager(context: Context) {
     private fun readOrMigrateApiMirrorList(): List<String> {
         val raw = getPrefs().getString(KEY_API_MIRROR_LIST, null)
         if (!raw.isNullOrBlank()) {
-            val ok = runCatching {
+            val stored = runCatching {
                 val t = object : TypeToken<List<String>>() {}.type
                 val list: List<String>? = gson.fromJson(raw, t)
                 (list ?: emptyList()).mapNotNull { normalizeApiBaseForMirror(it) }.distinct()
             }.getOrNull()
-            if (!ok.isNullOrEmpty()) return ok
+            if (!stored.isNullOrEmpty()) return stored
         }
         return migrateLegacyFailoverToMirrorList()
     }
