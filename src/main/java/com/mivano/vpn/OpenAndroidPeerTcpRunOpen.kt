@@ -16,7 +16,7 @@ internal class OpenAndroidPeerTcpRunOpen(
                     .peerJniWireExecutorVe775()
                     .submit(VpnOpenCallable(openOnce, 0))
                     .get(30, TimeUnit.SECONDS) as Long
-            service.useVe803PeerHandlerUnifiedVe803() ->
+            service.useUnifiedPeerHandlerVe803() ->
                 service.runOnPeerWireStyleThreadVe770(openOnce)
             else -> openOnce()
         }
