@@ -3,7 +3,7 @@ package com.mivano.vpn
 import java.util.concurrent.TimeUnit
 
 /** Runs [openOnce] on the serial peer executor, the peer wire thread, or inline. */
-internal class OpenAndroidPeerTcpRunOpen(
+internal class PeerTcpOpenRunner(
     private val service: MivanoVpnService,
     private val openOnce: () -> Long,
 ) : () -> Long {
