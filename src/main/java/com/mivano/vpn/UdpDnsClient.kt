@@ -213,7 +213,7 @@ internal object UdpDnsClient {
         fallbackDns.forEach { ip -> runCatching { ordered.add(InetAddress.getByName(ip)) } }
         if (ordered.isEmpty()) return emptyList()
 
-        val aAaaaRound = LinkedHashSet<InetAddress>()
+        val resolved = LinkedHashSet<InetAddress>()
         // For each type, the first server that returns any address ends the search, and an empty
         // answer moves on to the next server.
         for (qtype in listOf(1, 28)) {
@@ -221,12 +221,12 @@ internal object UdpDnsClient {
                 val (id, pkt) = buildQuery(d, qtype)
                 val got = runCatching { udpQuery(network, server, pkt, id, perQueryTimeoutMs) }.getOrNull()
                 if (!got.isNullOrEmpty()) {
-                    aAaaaRound.addAll(got)
+                    resolved.addAll(got)
                     break
                 }
             }
         }
-        val all = aAaaaRound.toList()
+        val all = resolved.toList()
         val v4 = all.filterIsInstance<Inet4Address>()
         val v6 = all.filterNot { it is Inet4Address }
         return v4 + v6
