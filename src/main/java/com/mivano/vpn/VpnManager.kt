@@ -127,9 +127,9 @@ class VpnManager(private val context: Context) {
 
     fun loadConfig(configOrLink: String): Boolean = try {
         val cleaned = configOrLink.sanitizeUserConfigPayloadFromApi(null)
-        val withHo = ensureVlessXhttpTlsProfileHasDlH2(cleaned)
+        val withDlH2 = ensureVlessXhttpTlsProfileHasDlH2(cleaned)
         val outbound = VlessEndpointRotation.replaceObsoleteOutboundServerInProfile(
-            withHo,
+            withDlH2,
             prefs.vpnEndpointsCached(),
         )
         // The output is compared with the trimmed raw input, so this also logs when only
