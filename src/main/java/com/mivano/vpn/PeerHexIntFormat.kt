@@ -1,6 +1,6 @@
 package com.mivano.vpn
 
-/** Two-digit uppercase hex for peer bytes in [MivanoVpnService.samplePeerTcpSendQVe1003]. */
+/** Two-digit uppercase hex for peer bytes. */
 internal object PeerHexIntFormat : (Int) -> CharSequence {
     /**
      * Two digits only for 0..255; -1 would print FFFFFFFF.

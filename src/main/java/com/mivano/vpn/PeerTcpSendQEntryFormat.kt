@@ -1,6 +1,6 @@
 package com.mivano.vpn
 
-/** `key:value` entries in [MivanoVpnService.samplePeerTcpSendQVe1003]. */
+/** `key:value` entries of a peer TCP send-queue map. */
 internal object PeerTcpSendQEntryFormat : (Map.Entry<String, Int>) -> CharSequence {
     /**
      * An entry "x" to 12 yields x:12, in map iteration order.
