@@ -3,7 +3,7 @@ package com.mivano.vpn
 import java.util.concurrent.TimeUnit
 
 /** Runs [openOnce] on the serial peer executor, the peer wire thread, or inline. */
-internal class OpenAndroidPeerTcpRunOpen(
+internal class PeerTcpOpenRunner(
     private val service: MivanoVpnService,
     private val openOnce: () -> Long,
 ) : () -> Long {
@@ -16,7 +16,7 @@ internal class OpenAndroidPeerTcpRunOpen(
                     .peerJniWireExecutorVe775()
                     .submit(VpnOpenCallable(openOnce, 0))
                     .get(30, TimeUnit.SECONDS) as Long
-            service.useVe803PeerHandlerUnifiedVe803() ->
+            service.useUnifiedPeerHandlerVe803() ->
                 service.runOnPeerWireStyleThreadVe770(openOnce)
             else -> openOnce()
         }
